@@ -11,17 +11,17 @@ import java.util.Random;
  */
 public abstract class AdPolicy {
     static void incrementReviewErrorCount(Context ctx) {
-        SharedPreferences.Editor editor = PreferencesHelper.getPrefs(ctx).edit();
+        SharedPreferences.Editor editor = AppPrefs.getPrefs(ctx).edit();
         editor.putInt("in_app_review_flow_errcount", getReviewErrorCount(ctx) + 1);
         editor.commit();
     }
 
     static int getReviewErrorCount(Context ctx) {
-        return PreferencesHelper.getPrefs(ctx).getInt("in_app_review_flow_errcount", 0);
+        return AppPrefs.getPrefs(ctx).getInt("in_app_review_flow_errcount", 0);
     }
 
     private static int getRpromptTypeFlag(Context ctx) {
-        return PreferencesHelper.getPrefs(ctx).getInt("app_rprompt_type_flag", -1);
+        return AppPrefs.getPrefs(ctx).getInt("app_rprompt_type_flag", -1);
     }
 
     /**
@@ -37,7 +37,7 @@ public abstract class AdPolicy {
     }
 
     private static void setRpromptTypeFlag(Context ctx, int flag) {
-        SharedPreferences.Editor editor = PreferencesHelper.getPrefs(ctx).edit();
+        SharedPreferences.Editor editor = AppPrefs.getPrefs(ctx).edit();
         editor.putInt("app_rprompt_type_flag", flag);
         editor.commit();
     }

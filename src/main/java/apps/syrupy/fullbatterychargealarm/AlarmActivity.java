@@ -1,6 +1,6 @@
 package apps.syrupy.fullbatterychargealarm;
 
-import L0.a0_2;
+import app.attrs.ActivityInitializer;
 
 import android.app.KeyguardManager;
 import android.content.BroadcastReceiver;
@@ -25,14 +25,14 @@ import android.widget.TextView;
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
+import androidx.core.graphics.ColorUtils;
 import androidx.core.os.UserManagerCompat;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.LoadAdError;
+import com.google.android.material.color.MaterialColors;
 import com.ncorti.slidetoact.SlideToActView;
-
-import d2.n_2;
 
 // Activity shown when battery reaches target percentage and alarm is sounding
 // Uses OnBackPressedCallback for back button handling and SlideToActView for user dismissal
@@ -70,18 +70,18 @@ public class AlarmActivity extends AppCompatActivity {
                 if (ringtone != null) {
                     if (!ringtone.isPlaying()) {
                         if (BatteryService.fullChargeMode) {
-                            if (!AppSettings.isPlayOnce(getApplicationContext())) {
+                            if (!AppSettings.isAlarmSoundOnce(getApplicationContext())) {
                                 ringtone.play();
                             } else {
-                                if (AppSettings.isStopVibrationAfterSound(getApplicationContext())) {
+                                if (AppSettings.isStopVibrationWhenSoundEnds(getApplicationContext())) {
                                     cancelVibration(AlarmActivity.this);
                                 }
                             }
                         } else {
-                            if (!BatteryAlarmSettings.isPlayOnce(getApplicationContext())) {
+                            if (!BatteryAlarmSettings.isSoundPlayedOnce(getApplicationContext())) {
                                 ringtone.play();
                             } else {
-                                if (BatteryAlarmSettings.isStopVibrationAfterSound(getApplicationContext())) {
+                                if (BatteryAlarmSettings.isVibrationStoppedWhenSoundEnds(getApplicationContext())) {
                                     cancelVibration(AlarmActivity.this);
                                 }
                             }
@@ -162,11 +162,11 @@ public class AlarmActivity extends AppCompatActivity {
     private void startAlarmSound() {
         // Returning early leaves ringing false, so ringRunnable is never posted and no volume
         // change happens.
-        if ((BatteryService.fullChargeMode && !AppSettings.isSoundEnabled(getApplicationContext())) ||
+        if ((BatteryService.fullChargeMode && !AppSettings.isAlarmSoundEnabled(getApplicationContext())) ||
                 (!BatteryService.fullChargeMode && !BatteryAlarmSettings.isSoundEnabled(getApplicationContext()))) { return; }
-        VolumeController.raiseVolume(this, BatteryService.fullChargeMode ? false : true);
-        String alarm = BatteryService.fullChargeMode ? AppSettings.getRingtoneUri(getApplicationContext()) :
-                BatteryAlarmSettings.getRingtoneUri(getApplicationContext());
+        VolumeController.setAlarmVolume(this, BatteryService.fullChargeMode ? false : true);
+        String alarm = BatteryService.fullChargeMode ? AppSettings.getAlarmSound(getApplicationContext()) :
+                BatteryAlarmSettings.getSound(getApplicationContext());
         // An empty stored URI means the system default alarm sound.
         Uri uri = alarm.equals("") ? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM) :
                 Uri.parse(alarm);
@@ -205,8 +205,8 @@ public class AlarmActivity extends AppCompatActivity {
 
     // Starts vibrating if vibration is enabled for the current alarm type
     private void startVibration() {
-        if ((BatteryService.fullChargeMode && !AppSettings.isVibrationEnabled(getApplicationContext())) ||
-                (!BatteryService.fullChargeMode && !BatteryAlarmSettings.isVibrationEnabled(getApplicationContext()))) { return; }
+        if ((BatteryService.fullChargeMode && !AppSettings.isAlarmVibrate(getApplicationContext())) ||
+                (!BatteryService.fullChargeMode && !BatteryAlarmSettings.isVibrateEnabled(getApplicationContext()))) { return; }
         // Both branches give the same cycle: 1000 ms on, 1000 ms off, repeating from index 0.
         // Before API 26, the pattern starts with a 0 ms delay. From API 26, amplitude 255 marks
         // the on part and 0 the off part. The vibrator field is set in onCreate, before onResume
@@ -307,7 +307,7 @@ public class AlarmActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppSettings.applyDynamicColors(this);
-        L0.c_2.e(this);
+        ActivityInitializer.initialize(this);
         setContentView(R.layout.activity_alarm);
 
         // Turns the screen on, keeps it on and shows the alarm above the lock screen.
@@ -322,15 +322,15 @@ public class AlarmActivity extends AppCompatActivity {
         // Full-charge mode shows the custom percentage if enabled, otherwise the fixed 100% text.
         // The battery-level alarm shows its own percentage.
         if (BatteryService.fullChargeMode) {
-            if (AppSettings.isCustomPercentEnabled(getApplicationContext())) {
+            if (AppSettings.isCustomBatteryPercentageEnabled(getApplicationContext())) {
                 statusText.setText(String.format(getString(R.string.main_alarmactivity_textview_status_custom),
-                        AppSettings.getAlarmPercent(getApplicationContext())));
+                        AppSettings.getCustomBatteryPercentage(getApplicationContext())));
             } else {
                 statusText.setText(R.string.main_alarmactivity_textview_status_100);
             }
         } else {
             statusText.setText(String.format(getString(R.string.main_alarmactivity_textview_status_999),
-                    BatteryAlarmSettings.getAlarmPercent(getApplicationContext())));
+                    BatteryAlarmSettings.getBatteryPercentage(getApplicationContext())));
         }
 
         checkKeyguardLocked();
@@ -358,16 +358,16 @@ public class AlarmActivity extends AppCompatActivity {
                 finishAllTasks(AlarmActivity.this);
             }
         });
-        // White or black text and thumb colours are chosen from a0_2.a on the outer colour. Any
+        // White or black text and thumb colours are chosen from isDark on the outer colour. Any
         // exception leaves the slider's default colours.
-        if (AppSettings.useThemedSlider(this)) {
+        if (AppSettings.isDynamicColorsActive(this)) {
             try {
-                int outer = n_2.c(this,
+                int outer = MaterialColors.getColor(this,
                         R.attr.color_detail_back, "#616161");
-                boolean floating = a0_2.a(outer);
+                boolean floating = isDark(outer);
                 int text = ContextCompat.getColor(this,
                         floating ? android.R.color.white : android.R.color.black);
-                int switch_on = n_2.c(this,
+                int switch_on = MaterialColors.getColor(this,
                         R.attr.color_switch_on, floating ? "#FFFFFF" : "#000000");
                 slideView.setOuterColor(outer);
                 slideView.setInnerColor(switch_on);
@@ -388,6 +388,10 @@ public class AlarmActivity extends AppCompatActivity {
             }
         };
         this.getOnBackPressedDispatcher().addCallback(this, callback);
+    }
+
+    private static boolean isDark(int color) {
+        return ColorUtils.calculateLuminance(color) < 0.5;
     }
 
     static void finishAllTasks(AlarmActivity activity) {
@@ -483,11 +487,11 @@ public class AlarmActivity extends AppCompatActivity {
                     // In default mode it also stays while the status is FULL. With custom percent
                     // 80, a reading of 79 closes it.
                     if (BatteryService.fullChargeMode) {
-                        if (!AppSettings.isCustomPercentEnabled(getApplicationContext())) {
+                        if (!AppSettings.isCustomBatteryPercentageEnabled(getApplicationContext())) {
                             if (Math.round(batteryPct * 100) >= 100) { return; }
                             if (status == BatteryManager.BATTERY_STATUS_FULL) { return; }
                         } else {
-                            int alarmPercent = AppSettings.getAlarmPercent(getApplicationContext());
+                            int alarmPercent = AppSettings.getCustomBatteryPercentage(getApplicationContext());
                             if (Math.round(batteryPct * 100) >= alarmPercent) { return; }
                         }
                         BatteryService.alarmActive = false;
@@ -495,7 +499,7 @@ public class AlarmActivity extends AppCompatActivity {
                     } else {
                         // Battery-level alarm: the screen closes once the level rises above the
                         // target. With target 20, a reading of 20 keeps it open and 21 closes it.
-                        int alarmPercent = BatteryAlarmSettings.getAlarmPercent(getApplicationContext());
+                        int alarmPercent = BatteryAlarmSettings.getBatteryPercentage(getApplicationContext());
                         if (Math.round(batteryPct * 100) > alarmPercent) {
                             BatteryService.alarmActive = false;
                             finishAllTasks(AlarmActivity.this);

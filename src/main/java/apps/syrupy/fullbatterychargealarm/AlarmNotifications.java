@@ -15,9 +15,10 @@ import android.net.Uri;
 import android.os.Build;
 import android.widget.Toast;
 
-import dialog.AlertDialogBuilder;
-import notification.NotificationManagerHelper;
-import notification.NotificationSupport;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 abstract class AlarmNotifications {
     /**
@@ -72,7 +73,7 @@ abstract class AlarmNotifications {
         // successful cancel.
         if (alarmNotificationActive && AppSettings.alwaysAllowed()) {
             try {
-                NotificationManagerHelper.from(ctx.getApplicationContext()).cancel(5);
+                NotificationManagerCompat.from(ctx.getApplicationContext()).cancel(5);
                 alarmNotificationActive = false;
             } catch (Exception e) {
             }
@@ -95,16 +96,16 @@ abstract class AlarmNotifications {
                     Intent intent = new Intent(ctx, MainActivity.class);
                     intent.addFlags(268468224);
                     PendingIntent pIntent = PendingIntent.getActivity(ctx, 5, intent, AppSettings.pendingIntentFlags(0));
-                    Notification notification = new NotificationSupport.Builder(ctx, ctx.getString(R.string.alarm_channel_name))
+                    Notification notification = new NotificationCompat.Builder(ctx, ctx.getString(R.string.alarm_channel_name))
                             .setSmallIcon(R.drawable.alarm_icon).setPriority(2)
-                            .setStyle(new NotificationSupport.BigTextStyle().bigText(ctx.getString(R.string.alarm_text)))
+                            .setStyle(new NotificationCompat.BigTextStyle().bigText(ctx.getString(R.string.alarm_text)))
                             .setOngoing(false).setAutoCancel(true).setLocalOnly(false).setOnlyAlertOnce(true).setNumber(1)
                             .setChannelId(ctx.getString(R.string.alarm_channel_name))
                             .setContentTitle(ctx.getString(R.string.alarm_title))
                             .setContentText(ctx.getString(R.string.alarm_text))
                             .setSound(getAlarmSoundUri(), 5)
                             .setContentIntent(pIntent).build();
-                    NotificationManagerHelper manager = NotificationManagerHelper.from(ctx.getApplicationContext());
+                    NotificationManagerCompat manager = NotificationManagerCompat.from(ctx.getApplicationContext());
                     try {
                         // A SecurityException leaves the flag false, so a later call tries again.
                         manager.notify(5, notification);
@@ -158,7 +159,7 @@ abstract class AlarmNotifications {
     }
 
     static int getChannelVersion(Context ctx) {
-        return PreferencesHelper.getPrefs(ctx).getInt("alarm_channel_id", 0);
+        return AppPrefs.getPrefs(ctx).getInt("alarm_channel_id", 0);
     }
 
     private static Uri getAlarmSoundUri() {
@@ -170,7 +171,7 @@ abstract class AlarmNotifications {
     }
 
     static void incrementChannelVersion(Context ctx) {
-        SharedPreferences.Editor editor = PreferencesHelper.getPrefs(ctx).edit();
+        SharedPreferences.Editor editor = AppPrefs.getPrefs(ctx).edit();
         editor.putInt("alarm_channel_id", getChannelVersion(ctx) + 1);
         editor.apply();
     }
@@ -206,7 +207,7 @@ abstract class AlarmNotifications {
     private static boolean areNotificationsEnabled(Context ctx) {
         if (AppSettings.alwaysAllowed()) {
             try {
-                return NotificationManagerHelper.from(ctx).areNotificationsEnabled();
+                return NotificationManagerCompat.from(ctx).areNotificationsEnabled();
             } catch (Exception e) {
                 return true;
             }
@@ -237,7 +238,7 @@ abstract class AlarmNotifications {
         if (activity == null || activity.isFinishing()) {
             return;
         }
-        AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
         builder.setMessage(R.string.global_notification_off_message);
         builder.setTitle(R.string.global_notification_off_title);
         // The positive button resets the channel; the negative button opens system settings.
@@ -261,7 +262,7 @@ abstract class AlarmNotifications {
         if (activity == null || activity.isFinishing()) {
             return;
         }
-        AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
         builder.setMessage(R.string.channel_disabled_message);
         builder.setTitle(R.string.channel_disabled_title);
         builder.setPositiveButton(R.string.settings_button, new DialogInterface.OnClickListener() {

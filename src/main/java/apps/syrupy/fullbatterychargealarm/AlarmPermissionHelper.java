@@ -9,6 +9,8 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.provider.Settings;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 public abstract class AlarmPermissionHelper {
 
     static long nowSeconds() {
@@ -86,11 +88,11 @@ public abstract class AlarmPermissionHelper {
             return;
         }
 
-        f2.b_2 alertDialogBuilder = new f2.b_2(activity);
-        alertDialogBuilder.g(R.string.ok_dialog_button);
-        alertDialogBuilder.s(R.string.android_12_alarm_permission_from_alarm_feature_desc);
+        MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(activity);
+        alertDialogBuilder.setMessage(R.string.ok_dialog_button);
+        alertDialogBuilder.setTitle(R.string.android_12_alarm_permission_from_alarm_feature_desc);
 
-        alertDialogBuilder.o(R.string.see_settings, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setPositiveButton(R.string.see_settings, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // ACTION_REQUEST_SCHEDULE_EXACT_ALARM exists only from Android 12, so older
                 // versions open PermissionActivity instead.
@@ -104,7 +106,7 @@ public abstract class AlarmPermissionHelper {
             }
         });
 
-        alertDialogBuilder.G(R.string.remind_me_later, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setNegativeButton(R.string.remind_me_later, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // The snooze stores the current time in seconds, the same unit that
                 // shouldShowAlarmPermissionDialog compares against.
@@ -112,16 +114,16 @@ public abstract class AlarmPermissionHelper {
             }
         });
 
-        alertDialogBuilder.I(R.string.do_not_show_again, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setNeutralButton(R.string.do_not_show_again, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // After this, shouldShowAlarmPermissionDialog returns false for good.
                 AlarmPermissionHelper.dismissAndroid12Dialog(activity);
             }
         });
 
-        alertDialogBuilder.d(true);
+        alertDialogBuilder.setCancelable(true);
 
-        alertDialogBuilder.a().show();
+        alertDialogBuilder.create().show();
     }
 
 }

@@ -1,6 +1,6 @@
 package apps.syrupy.fullbatterychargealarm;
 
-import L0.a0_2;
+import app.attrs.ActivityInitializer;
 
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
@@ -23,11 +23,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
+import androidx.core.graphics.ColorUtils;
 
 import com.google.android.gms.ads.AdView;
+import com.google.android.material.color.MaterialColors;
 import com.ncorti.slidetoact.SlideToActView;
-
-import d2.n_2;
 
 // Preview of the alarm screen. The alarm can be dismissed by the user slide
 // or by changing the plug state of the device.
@@ -68,18 +68,18 @@ public class AlarmPreviewActivity extends AppCompatActivity {
                 if (ringtone != null) {
                     if (!ringtone.isPlaying()) {
                         if (pluggedIn) {
-                            if (!AppSettings.isPlayOnce(getApplicationContext())) {
+                            if (!AppSettings.isAlarmSoundOnce(getApplicationContext())) {
                                 ringtone.play();
                             } else {
-                                if (AppSettings.isStopVibrationAfterSound(getApplicationContext())) {
+                                if (AppSettings.isStopVibrationWhenSoundEnds(getApplicationContext())) {
                                     cancelVibration(AlarmPreviewActivity.this);
                                 }
                             }
                         } else {
-                            if (!BatteryAlarmSettings.isPlayOnce(getApplicationContext())) {
+                            if (!BatteryAlarmSettings.isSoundPlayedOnce(getApplicationContext())) {
                                 ringtone.play();
                             } else {
-                                if (BatteryAlarmSettings.isStopVibrationAfterSound(getApplicationContext())) {
+                                if (BatteryAlarmSettings.isVibrationStoppedWhenSoundEnds(getApplicationContext())) {
                                     cancelVibration(AlarmPreviewActivity.this);
                                 }
                             }
@@ -92,13 +92,13 @@ public class AlarmPreviewActivity extends AppCompatActivity {
     };
 
     private void startAlarmSound() {
-        if ((pluggedIn && !AppSettings.isSoundEnabled(getApplicationContext())) ||
+        if ((pluggedIn && !AppSettings.isAlarmSoundEnabled(getApplicationContext())) ||
                 (!pluggedIn && !BatteryAlarmSettings.isSoundEnabled(getApplicationContext()))) { return; }
         // The second argument is true only when previewing the battery-level alarm, matching the
         // alarm screen's use of fullChargeMode.
-        VolumeController.raiseVolume(this, pluggedIn ? false : true);
-        String alarm = pluggedIn ? AppSettings.getRingtoneUri(getApplicationContext()) :
-                BatteryAlarmSettings.getRingtoneUri(getApplicationContext());
+        VolumeController.setAlarmVolume(this, pluggedIn ? false : true);
+        String alarm = pluggedIn ? AppSettings.getAlarmSound(getApplicationContext()) :
+                BatteryAlarmSettings.getSound(getApplicationContext());
         Uri uri = alarm.equals("") ? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM) :
                 Uri.parse(alarm);
         // Check if Uri exists!
@@ -126,8 +126,8 @@ public class AlarmPreviewActivity extends AppCompatActivity {
 
     // Starts vibrating if vibration is enabled for the previewed alarm type
     private void startVibration() {
-        if ((pluggedIn && !AppSettings.isVibrationEnabled(getApplicationContext())) ||
-                (!pluggedIn && !BatteryAlarmSettings.isVibrationEnabled(getApplicationContext()))) { return; }
+        if ((pluggedIn && !AppSettings.isAlarmVibrate(getApplicationContext())) ||
+                (!pluggedIn && !BatteryAlarmSettings.isVibrateEnabled(getApplicationContext()))) { return; }
         // Same 1000 ms on, 1000 ms off repeating cycle as the alarm screen.
         if (Build.VERSION.SDK_INT < 26) {
             vibrator.vibrate(new long[]{0, 1000, 1000}, 0);
@@ -168,13 +168,17 @@ public class AlarmPreviewActivity extends AppCompatActivity {
         activity.stopVibration();
     }
 
+    private static boolean isDark(int color) {
+        return ColorUtils.calculateLuminance(color) < 0.5;
+    }
+
     private AdView adView = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppSettings.applyDynamicColors(this);
-        L0.c_2.e(this);
+        ActivityInitializer.initialize(this);
         setContentView(R.layout.activity_alarm);
 
         // Unlike the alarm screen, the preview does not turn the screen on or show over the lock
@@ -185,7 +189,7 @@ public class AlarmPreviewActivity extends AppCompatActivity {
 
         statusText = findViewById(R.id.main_alarmactivity_textview_status);
         if (pluggedIn) {
-            if (AppSettings.isCustomPercentEnabled(getApplicationContext())) {
+            if (AppSettings.isCustomBatteryPercentageEnabled(getApplicationContext())) {
                 statusText.setText(R.string.preview_alarmactivity_textview_status_100);
             } else {
                 statusText.setText(R.string.preview_alarmactivity_textview_status_999);
@@ -216,13 +220,13 @@ public class AlarmPreviewActivity extends AppCompatActivity {
                 finishActivity();
             }
         });
-        if (AppSettings.useThemedSlider(this)) {
+        if (AppSettings.isDynamicColorsActive(this)) {
             try {
-                int outer = n_2.c(this, R.attr.color_detail_back, "#616161");
-                boolean floating = a0_2.a(outer);
+                int outer = MaterialColors.getColor(this, R.attr.color_detail_back, "#616161");
+                boolean floating = isDark(outer);
                 int text = ContextCompat.getColor(this,
                         floating ? android.R.color.white : android.R.color.black);
-                int switch_on = n_2.c(this, R.attr.color_switch_on, floating ? "#FFFFFF" : "#000000");
+                int switch_on = MaterialColors.getColor(this, R.attr.color_switch_on, floating ? "#FFFFFF" : "#000000");
                 slideView.setOuterColor(outer);
                 slideView.setInnerColor(switch_on);
                 slideView.setTextColor(text);

@@ -2,10 +2,9 @@ package apps.syrupy.fullbatterychargealarm;
 
 import android.content.Context;
 
+import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
-
-import y0.N_2;
 
 public class AlarmRefreshWorker extends Worker {
 
@@ -21,9 +20,9 @@ public class AlarmRefreshWorker extends Worker {
         try {
             AppSettings.refreshAlarm(this.context);
         } catch (Exception e) {
-            return Result.b();
+            return Result.retry();
         }
-        return Result.c();
+        return Result.success();
     }
 
     static void reserved(Context context) {
@@ -31,8 +30,8 @@ public class AlarmRefreshWorker extends Worker {
 
     static void cancelRefreshWork(Context context) {
         try {
-            N_2.f(context)
-                    .b("alarm_refresh_worker");
+            WorkManager.getInstance(context)
+                    .cancelUniqueWork("alarm_refresh_worker");
         } catch (Exception ignored) {}
     }
 

@@ -18,6 +18,8 @@ import android.os.IBinder;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 
+import androidx.core.app.NotificationCompat;
+
 /**
  * Foreground service that plays the alarm sound and vibration. The full-charge or low-battery
  * settings are chosen by BatteryService.fullChargeMode each time one is read.
@@ -43,15 +45,22 @@ public class AlarmService extends Service {
      * only affects one stop.
      */
     public static volatile boolean dismissed = false;
+    /**
+     * Set when a stop skipped the restore because of dismissed; AlarmActivity then restores the
+     * volume once. alarmScreenShown is true while AlarmActivity has taken over the ringing.
+     */
+    public static volatile boolean volumeRestorePending = false;
+    public static volatile boolean volumeRestored = false;
+    public static volatile boolean alarmScreenShown = false;
     Vibrator vibrator = null;
     Handler handler = new Handler();
-    private B.k_2.e_2 notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
 
     @Override
     public void onCreate() {
         super.onCreate();
 
-        notificationBuilder = new B.k_2.e_2(getApplicationContext(), getChannelId());
+        notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), getChannelId());
 
         Notification n = buildNotification();
         // Uses foreground id 2, the same id as promoteToForeground, so the later call replaces
@@ -145,23 +154,23 @@ public class AlarmService extends Service {
         // this notification.
         PendingIntent intent = PendingIntent.getActivity(this, 1, builtIntent, AppSettings.pendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT));
         // Alarm notification that opens AlarmActivity, also as full-screen intent
-        B.k_2.e_2 foregroundNotificationBuilder =
-                new B.k_2.e_2(this, getChannelId())
-                        .u(R.drawable.logo2)
-                        .t(2)
-                        .f("alarm")
-                        .r(true)
-                        .e(false)
-                        .p(false)
-                        .v(null, 4)
-                        .j(getTitle(this))
-                        .i(getContentText(this))
-                        .h(intent)
-                        .n(intent, true);
+        NotificationCompat.Builder foregroundNotificationBuilder =
+                new NotificationCompat.Builder(this, getChannelId())
+                        .setSmallIcon(R.drawable.logo2)
+                        .setPriority(2)
+                        .setCategory("alarm")
+                        .setOngoing(true)
+                        .setAutoCancel(false)
+                        .setLocalOnly(false)
+                        .setSound(null, 4)
+                        .setContentTitle(getTitle(this))
+                        .setContentText(getContentText(this))
+                        .setContentIntent(intent)
+                        .setFullScreenIntent(intent, true);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            foregroundNotificationBuilder.m(1);
+            foregroundNotificationBuilder.setForegroundServiceBehavior(1);
         }
-        return foregroundNotificationBuilder.b();
+        return foregroundNotificationBuilder.build();
     }
 
     private static String getContentText(Context context) {
@@ -286,6 +295,7 @@ public class AlarmService extends Service {
         }
         else{
             dismissed = false;
+            volumeRestorePending = true;
         }
     }
 
@@ -353,6 +363,20 @@ public class AlarmService extends Service {
             serviceActive = false;
         } else {
             stopRequested = true;
+        }
+    }
+
+    /**
+     * Called when AlarmActivity comes to the front, which rings itself. A running service gives
+     * the alarm stream its level back now, before the screen raises it, and stops without a
+     * second restore that would undo the screen's volume.
+     */
+    public static void refresh(Context context) {
+        alarmScreenShown = true;
+        if (serviceActive) {
+            VolumeController.restoreVolume(context);
+            dismissed = true;
+            requestStop(context);
         }
     }
 }

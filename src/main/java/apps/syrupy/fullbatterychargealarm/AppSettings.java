@@ -12,8 +12,14 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.android.material.color.DynamicColors;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import q3.n_2;
+import org.joda.time.Duration;
+import org.joda.time.Period;
+import org.joda.time.format.PeriodFormatterBuilder;
 
 // Static helpers for accessing application settings.
 abstract class AppSettings {
@@ -213,9 +219,9 @@ abstract class AppSettings {
         long unplug = AppSettings.getUnplugTime(ctx);
         // The duration is the stored unplug time minus the stored fully charged time. It is 0 when
         // neither was stored, and negative if the unplug time is older.
-        n_2 duration = new q3.g_2(unplug - fullyCharged).c();
-        return new u3.p_2().v().u(2).e().k(":")
-                .g().k(":").i().w().e(duration);
+        Period duration = new Duration(unplug - fullyCharged).toPeriod();
+        return new PeriodFormatterBuilder().printZeroAlways().minimumPrintedDigits(2).appendHours().appendSeparator(":")
+                .appendMinutes().appendSeparator(":").appendSeconds().toFormatter().print(duration);
     }
 
     static long getFullyChargedTime(Context ctx) {
@@ -302,12 +308,12 @@ abstract class AppSettings {
     }
 
     static boolean supportsDynamicColors() {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && d2.k_2.e();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && DynamicColors.isDynamicColorAvailable();
     }
 
     static void applyDynamicColors(Activity activity) {
         if (isDynamicColorsActive(activity)) {
-            d2.k_2.a(activity);
+            DynamicColors.applyToActivityIfAvailable(activity);
         }
     }
 
@@ -381,9 +387,9 @@ abstract class AppSettings {
         LayoutInflater inflater = activity.getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_rate_five_stars, null);
 
-        f2.b_2 alertDialogBuilder = new f2.b_2(activity);
-        alertDialogBuilder.s(R.string.yes_to_rating);
-        alertDialogBuilder.o(R.string.maybe_later, new DialogInterface.OnClickListener() {
+        MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(activity);
+        alertDialogBuilder.setTitle(R.string.yes_to_rating);
+        alertDialogBuilder.setPositiveButton(R.string.maybe_later, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // Both "maybe later" and cancelling set the flag that showFeedbackDialogIfNeeded
                 // checks, so either one ends further prompts.
@@ -391,16 +397,16 @@ abstract class AppSettings {
             }
         });
 
-        alertDialogBuilder.m(new DialogInterface.OnCancelListener() {
+        alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
                 AppSettings.setForegroundCheckShown(activity, true);
             }
         });
 
-        alertDialogBuilder.u(view);
-        alertDialogBuilder.d(true);
+        alertDialogBuilder.setView(view);
+        alertDialogBuilder.setCancelable(true);
 
-        alertDialogBuilder.a().show();
+        alertDialogBuilder.create().show();
     }
 
     static void shareApp(Activity ctx) {
@@ -433,16 +439,16 @@ abstract class AppSettings {
 	static void initAds(final Activity activity) {
 
         // Initialisation is skipped only when both consent checks are false.
-        if (!AdConsent.canRequestAds(activity) && !AdConsent.isConsentObtained(activity)) {
+        if (!ConsentManager.canShowAds(activity) && !ConsentManager.isPersonalizedAdsAllowed(activity)) {
             return;
         }
 
         // Unlike loadAdsIfNeeded, this sets the loading flag without checking the current flags.
         setAdLoading(true);
 
-        MobileAds.a(activity, new i1.c_2() {
+        MobileAds.initialize(activity, new OnInitializationCompleteListener() {
             @Override
-            public void a(i1.b_2 initializationStatus) {
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
                 // adLoaded is set only for a non-null status. The loading flag is cleared in every
                 // case.
                 if (initializationStatus != null) {
@@ -456,7 +462,7 @@ abstract class AppSettings {
     }
 
     static void loadAdsIfNeeded(final Context ctx) {
-        if (!AdConsent.canRequestAds(ctx) && !AdConsent.isConsentObtained(ctx)) {
+        if (!ConsentManager.canShowAds(ctx) && !ConsentManager.isPersonalizedAdsAllowed(ctx)) {
             return;
         }
 
@@ -471,9 +477,9 @@ abstract class AppSettings {
         }
         AppSettings.setAdLoading(true);
 
-        MobileAds.a(ctx, new i1.c_2() {
+        MobileAds.initialize(ctx, new OnInitializationCompleteListener() {
             @Override
-            public void a(i1.b_2 initializationStatus) {
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
                 if (initializationStatus != null) {
                     AppSettings.setAdLoaded(true);
                     MobileAds.setAppVolume(0.501f);
@@ -496,6 +502,31 @@ abstract class AppSettings {
         }
 
         showFeedbackDialog(activity);
+    }
+
+    // Remembers the personalised-ads choice; nothing reads it yet.
+    static void enableAdPreference(Context ctx) {
+        AppPrefs.getPrefs(ctx).edit().putBoolean("personalized_ads", true).commit();
+    }
+
+    static void disableAdPreference(Context ctx) {
+        AppPrefs.getPrefs(ctx).edit().putBoolean("personalized_ads", false).commit();
+    }
+
+    /**
+     * A certificate that fails the signature check still passes while this is below 1. Nothing
+     * stores it, so the default 1 gives no grace.
+     */
+    static int getGraceCount(Context ctx) {
+        return AppPrefs.getPrefs(ctx).getInt("grace_count", 1);
+    }
+
+    // Re-arms monitoring while the alarm is on; exceptions reach the caller.
+    static void refreshAlarm(Context ctx) {
+        if (isAlarmActive(ctx)) {
+            BatteryService.startBatteryServiceWithRefresh(ctx);
+            RefreshIntentService.scheduleRefresh(ctx);
+        }
     }
 
 }

@@ -2,13 +2,16 @@ package apps.syrupy.fullbatterychargealarm;
 
 import android.content.Context;
 
+import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.ListenableWorker;
+import androidx.work.NetworkType;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import java.util.concurrent.TimeUnit;
-
-import y0.E_2;
-import y0.N_2;
 
 public class BRefreshWorker extends Worker {
     Context context;
@@ -24,27 +27,27 @@ public class BRefreshWorker extends Worker {
      * "refresh_worker".
      */
     static void schedule(Context context) {
-        E_2 request = new E_2.a_2(BRefreshWorker.class, 7, TimeUnit.HOURS).i(
-                        new y0.d_2.a_2()
-                                .c(true)
-                                .b(y0.v_2.CONNECTED)
-                                .a()
+        PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(BRefreshWorker.class, 7, TimeUnit.HOURS).setConstraints(
+                        new Constraints.Builder()
+                                .setRequiresBatteryNotLow(true)
+                                .setRequiredNetworkType(NetworkType.CONNECTED)
+                                .build()
                 )
-                .b();
-        N_2.f(context).e("refresh_worker", y0.h_2.KEEP, request);
+                .build();
+        WorkManager.getInstance(context).enqueueUniquePeriodicWork("refresh_worker", ExistingPeriodicWorkPolicy.KEEP, request);
     }
 
     @Override
-    public androidx.work.c_2.a_2 doWork() {
+    public ListenableWorker.Result doWork() {
         PurchaseChecker mPurchaseChecker = new PurchaseChecker(context);
         mPurchaseChecker.connect();
         // Only OK_STATUS after connect() takes the first result. Any other status takes the
         // second.
         if(mPurchaseChecker.result == PurchaseChecker.OK_STATUS) {
-            return androidx.work.c_2.a_2.c();
+            return ListenableWorker.Result.success();
         }
         else {
-            return androidx.work.c_2.a_2.b();
+            return ListenableWorker.Result.retry();
         }
     }
 }

@@ -1,7 +1,5 @@
 package apps.syrupy.fullbatterychargealarm;
 
-import B.n_2;
-
 import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -18,6 +16,11 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.os.UserManagerCompat;
 
 import java.lang.ref.WeakReference;
 
@@ -39,6 +42,14 @@ public class BatteryService extends Service {
     public static volatile boolean fullAlarmActive = false;
     public static volatile boolean lowAlarmActive = false;
     public static volatile boolean alarmActive = false;
+
+    /**
+     * Clears alarmActive once the last battery event no longer holds the condition of the alarm
+     * that launched (full and plugged, or low and unplugged).
+     */
+    static void refreshState() {
+        alarmActive = alarmActive && (fullChargeMode ? fullAlarmActive : lowAlarmActive);
+    }
 
     BroadcastReceiver batteryReceiver;
     Handler handler = new Handler();
@@ -242,7 +253,7 @@ public class BatteryService extends Service {
         boolean shouldLaunchNotif;
         if(AppSettings.alwaysAllowed()) {
             if(AppSettings.canShowAds(context) || !AppSettings.isAdsDisabled(context)) {
-                shouldLaunchNotif = !(MainActivity.resumed || UnpluggedActivity.resumed || AlarmPreviewActivity.previewActive);
+                shouldLaunchNotif = !(MainActivity.resumed || UnpluggedActivity.isShowing || AlarmPreviewActivity.previewActive);
             }
             else {
                 shouldLaunchNotif = false;
@@ -284,7 +295,7 @@ public class BatteryService extends Service {
         IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         filter.setPriority(100);
         // flag 2 registers the receiver as exported
-        C.b_2.h(this, batteryReceiver, filter, 2);
+        ContextCompat.registerReceiver(this, batteryReceiver, filter, 2);
     }
 
     private void unregisterBatteryReceiver() {
@@ -452,29 +463,29 @@ public class BatteryService extends Service {
         // Request codes differ per PendingIntent (0 here, 1 alarm, 2 unplug reminder, 5 refresh)
         // so they don't replace each other.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, pendingIntentFlags);
-        B.k_2.e_2 notificationBuilder =
-                new B.k_2.e_2(getApplicationContext(), getChannelId());
+        NotificationCompat.Builder notificationBuilder =
+                new NotificationCompat.Builder(getApplicationContext(), getChannelId());
         String content;
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !J.u_2.a(this)) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !UserManagerCompat.isUserUnlocked(this)) {
             content = getApplicationContext().getString(R.string.power_alarm_silent_notification_text);
-            notificationBuilder.w(new B.k_2.c_2().h(content));
+            notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(content));
         } else {
             content = getApplicationContext().getString(2131886329);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            notificationBuilder.m(1);
+            notificationBuilder.setForegroundServiceBehavior(1);
         }
-        return notificationBuilder.u(R.drawable.logo2)
-                .t(-2)
-                .r(true)
-                .e(false)
-                .p(true)
-                .s(true)
-                .g(getChannelId())
-                .j(getApplicationContext().getString(R.string.power_alarm_notification_title_persistent))
-                .i(content)
-                .h(contentIntent)
-                .b();
+        return notificationBuilder.setSmallIcon(R.drawable.logo2)
+                .setPriority(-2)
+                .setOngoing(true)
+                .setAutoCancel(false)
+                .setLocalOnly(true)
+                .setOnlyAlertOnce(true)
+                .setChannelId(getChannelId())
+                .setContentTitle(getApplicationContext().getString(R.string.power_alarm_notification_title_persistent))
+                .setContentText(content)
+                .setContentIntent(contentIntent)
+                .build();
     }
 
     private String getChannelId() {
@@ -482,8 +493,8 @@ public class BatteryService extends Service {
     }
     static void cancelNotification(Context context) {
         // Id 3 is the unplug reminder posted by showUnpluggedNotification.
-        n_2 notificationManager = n_2.d(context);
-        notificationManager.b(3);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
+        notificationManager.cancel(3);
     }
     /**
      * Minimum importance, no lights, sound or vibration, for the persistent notification. It also
@@ -538,23 +549,23 @@ public class BatteryService extends Service {
         PendingIntent contentIntent = PendingIntent.getActivity(context, 2, builtIntent, pendingIntentFlags);
         String channelId = context.getString(R.string.syrupy_importance_channel_name);
         String content = String.format(context.getString(R.string.register_unplug_notification_text_with_time), AppSettings.formatChargeDuration(context));
-        B.k_2.e_2 notificationBuilder =
-                new B.k_2.e_2(context, channelId);
-        Notification unplugReminder =  notificationBuilder.u(R.drawable.logo2)
-                .t(0)
-                .r(false)
-                .e(true)
-                .p(false)
-                .g(channelId)
-                .j(context.getString(R.string.register_unplug_notification_title))
-                .i(content)
-                .h(contentIntent)
-                .b();
-        n_2 notificationManager =
-                n_2.d(context);
+        NotificationCompat.Builder notificationBuilder =
+                new NotificationCompat.Builder(context, channelId);
+        Notification unplugReminder =  notificationBuilder.setSmallIcon(R.drawable.logo2)
+                .setPriority(0)
+                .setOngoing(false)
+                .setAutoCancel(true)
+                .setLocalOnly(false)
+                .setChannelId(channelId)
+                .setContentTitle(context.getString(R.string.register_unplug_notification_title))
+                .setContentText(content)
+                .setContentIntent(contentIntent)
+                .build();
+        NotificationManagerCompat notificationManager =
+                NotificationManagerCompat.from(context);
         try {
             // A SecurityException here is ignored so dismissAlarm still finishes.
-            notificationManager.f(3, unplugReminder);
+            notificationManager.notify(3, unplugReminder);
         } catch (SecurityException e) {
             // ignored
         }

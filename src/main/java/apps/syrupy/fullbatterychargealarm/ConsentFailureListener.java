@@ -1,8 +1,8 @@
 package apps.syrupy.fullbatterychargealarm;
 
 import android.app.Activity;
-import v2.FormError;
-import v2.UserMessagingPlatform;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
 // UMP consent form load failure handling
 class ConsentFailureListener implements UserMessagingPlatform.OnConsentFormLoadFailureListener {

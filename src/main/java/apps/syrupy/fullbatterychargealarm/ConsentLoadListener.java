@@ -1,8 +1,8 @@
 package apps.syrupy.fullbatterychargealarm;
 
 import android.app.Activity;
-import v2.ConsentForm;
-import v2.UserMessagingPlatform;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.UserMessagingPlatform;
 
 // UMP consent form load success handling
 class ConsentLoadListener implements UserMessagingPlatform.OnConsentFormLoadSuccessListener {

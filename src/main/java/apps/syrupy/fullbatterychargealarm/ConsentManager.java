@@ -6,11 +6,11 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
-import c1.AdRequest;
-import v2.ConsentForm;
-import v2.ConsentInformation;
-import v2.ConsentRequestParameters;
-import v2.UserMessagingPlatform;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.UserMessagingPlatform;
 
 // Handle displaying ads and consent popups
 abstract class ConsentManager {
@@ -30,7 +30,7 @@ abstract class ConsentManager {
     // Check if should show ads
     public static boolean canShowAds(Context context) {
         if (consentInformation == null ||
-           !consentInformation.c()) {
+           !consentInformation.canRequestAds()) {
             return false;
         }
         // isConsentRequired always returns true, so the consent part passes only when eucookie is
@@ -139,7 +139,7 @@ abstract class ConsentManager {
                         // syncConsentState runs as soon as this call returns, not from
                         // dismissedListener, so it stores the status as it is before the user
                         // answers.
-                        UserMessagingPlatform.b(activity, dismissedListener);
+                        UserMessagingPlatform.loadAndShowConsentFormIfRequired(activity, dismissedListener);
                         syncConsentState(activity);
                     },
                 failureListener

@@ -9,6 +9,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.Html;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 import java.util.Locale;
 
 // Handle special instructions for specific device manufacturers
@@ -140,7 +142,7 @@ abstract class DeviceInstructions {
     }
 
     // Show special instructions dialog
-    private static void showInstructionsDialog(final Activity activity) {
+    static void showInstructionsDialog(final Activity activity) {
         if (activity == null || activity.isFinishing()) {
             return;
         }
@@ -151,17 +153,17 @@ abstract class DeviceInstructions {
             instructionsmanfacturer.equals("")) {
             return;
         }
-        f2.b_2 builder = new f2.b_2(activity);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
         String message, title;
         // The value from getInstructionsTitle is parsed as the link, and it fills both URL slots
         // in the message format.
         String url =  instructionsmanfacturer;
         message = String.format(activity.getString(R.string.title_alarm_dialog_instructions_message), instructionsmessage, url, url);
         title = String.format(activity.getString(R.string.title_alarm_dialog_instructions_title), instructionsmessage);
-        builder.h(Html.fromHtml(message));
-        builder.t(title);
+        builder.setMessage(Html.fromHtml(message));
+        builder.setTitle(title);
         // Open the instructions page
-        builder.o(R.string.title_alarm_dialog_instructions_positive, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.title_alarm_dialog_instructions_positive, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Only the two button handlers record the dialog as shown. Leaving it any other
@@ -171,14 +173,14 @@ abstract class DeviceInstructions {
                 activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             }
         });
-        builder.G(R.string.title_alarm_dialog_instructions_negative, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.title_alarm_dialog_instructions_negative, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 setInstructionsShown(activity, true);
             }
         });
-        builder.d(true);
-        builder.a().show();
+        builder.setCancelable(true);
+        builder.create().show();
     }
 
     // Show special instructions if needed

@@ -3,8 +3,6 @@ package apps.syrupy.fullbatterychargealarm;
 import app.attrs.ActivityInitializer;
 import app.attrs.WindowThemeHelper;
 
-import apps.syrupy.fullbatterychargealarm.DialogBuilder;
-
 import android.Manifest;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -48,6 +46,7 @@ import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.ump.FormError;
 
 import java.io.ByteArrayInputStream;
@@ -58,6 +57,11 @@ import java.util.Random;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
+import nl.dionsegijn.konfetti.core.PartyFactory;
+import nl.dionsegijn.konfetti.core.Position;
+import nl.dionsegijn.konfetti.core.emitter.Emitter;
+import nl.dionsegijn.konfetti.core.emitter.EmitterConfig;
+import nl.dionsegijn.konfetti.core.models.Shape;
 import nl.dionsegijn.konfetti.xml.KonfettiView;
 
 import pl.bclogic.pulsator4droid.library.PulsatorLayout;
@@ -98,22 +102,22 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     // === Static helper ===
     public static boolean isSetupComplete(Context context) {
-        return AlarmPermissionHelper.isGranted(context)
-                && NotificationPermissionHelper.isGranted(context)
-                && FullScreenIntentHelper.isGranted(context);
+        return AlarmPermissionHelper.canScheduleExactAlarms(context)
+                && NotificationPermissionHelper.hasNotificationPermission(context)
+                && FullScreenIntentHelper.canUseFullScreenIntent(context);
     }
 
     // Shows the next pending setup step.
     private void showNextSetupStep() {
-        if (DeviceInstructions.isNeeded() && !DeviceInstructions.isDismissed(getApplicationContext())) {
-            DeviceInstructions.show(this);
+        if (DeviceInstructions.needsSpecialInstructions() && !DeviceInstructions.isInstructionsShown(getApplicationContext())) {
+            DeviceInstructions.showInstructionsIfNeeded(this);
             return;
         }
-        if (AlarmNotifications.isPromptPending(this)) {
-            AlarmNotifications.showPrompt(this);
+        if (AlarmNotifications.isNotificationSetupNeeded(this)) {
+            AlarmNotifications.ensureNotificationsEnabled(this);
             return;
         }
-        AppSettings.showSetupSteps(this);
+        AppSettings.showFeedbackDialogIfNeeded(this);
     }
 
     private void previewAlarmOn() {
@@ -133,7 +137,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void updateStatusViews(boolean animate) {
         // Each pair of views shares one spot, and only one of each pair is visible. The enable
         // button appears with the settings button, and the disable button with the info button.
-        if (!AppSettings.isMonitoringEnabled(getApplicationContext())) {
+        if (!AppSettings.isAlarmActive(getApplicationContext())) {
             //monitoring disabled
             enabledIcon.setVisibility(View.INVISIBLE);
             disabledIcon.setVisibility(View.VISIBLE);
@@ -163,20 +167,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             disabledIcon.setVisibility(View.INVISIBLE);
             // Four texts cover the combinations of a desired percentage and a battery-level alarm.
             // The format arguments must match each string's placeholders.
-            if (AppSettings.hasDesiredPercentage(getApplicationContext())) {
+            if (AppSettings.isCustomBatteryPercentageEnabled(getApplicationContext())) {
                 // Desired percentage set
-                if (!BatteryAlarmSettings.isEnabled(getApplicationContext())) {
-                    enabledText.setText(String.format(getString(R.string.msg_monitor_desiredpercentage), AppSettings.getDesiredPercentage(getApplicationContext())));
+                if (!BatteryAlarmSettings.isLowBatteryEnabled(getApplicationContext())) {
+                    enabledText.setText(String.format(getString(R.string.msg_monitor_desiredpercentage), AppSettings.getCustomBatteryPercentage(getApplicationContext())));
                 } else {
-                    enabledText.setText(String.format(getString(R.string.msg_monitor_desired_andbatterylevel), AppSettings.getDesiredPercentage(getApplicationContext()), BatteryAlarmSettings.getLevel(getApplicationContext())));
+                    enabledText.setText(String.format(getString(R.string.msg_monitor_desired_andbatterylevel), AppSettings.getCustomBatteryPercentage(getApplicationContext()), BatteryAlarmSettings.getBatteryPercentage(getApplicationContext())));
                 }
             } else {
                 // There is no desired percentage set
-                if (!BatteryAlarmSettings.isEnabled(getApplicationContext())) {
+                if (!BatteryAlarmSettings.isLowBatteryEnabled(getApplicationContext())) {
                     // No desired percentage AND no battery level set
                     enabledText.setText(R.string.msg_monitor_default);
                 } else {
-                    enabledText.setText(String.format(getString(R.string.msg_monitor_default_andbatterylevel), BatteryAlarmSettings.getLevel(getApplicationContext())));
+                    enabledText.setText(String.format(getString(R.string.msg_monitor_default_andbatterylevel), BatteryAlarmSettings.getBatteryPercentage(getApplicationContext())));
                 }
             }
             enabledText.setVisibility(View.VISIBLE);
@@ -213,7 +217,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (Build.VERSION.SDK_INT < 33) return;
         // The request is recorded first. A later refusal with no rationale can then be told apart
         // from a permission that was never asked for.
-        NotificationPermissionHelper.setRequested(this, true);
+        NotificationPermissionHelper.setNotificationPermissionAsked(this, true);
         // Request code 101 must match the check in onRequestPermissionsResult.
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 101);
     }
@@ -229,7 +233,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (isAppOpenAdEligible() && !appOpenAdLoaded) {
             boolean shown = false;
             try {
-                shown = ((SyrupyApplication) getApplication()).isAppOpenAdAvailable(this);
+                shown = ((SyrupyApplication) getApplication()).isAdReadyOrLoad(this);
             } catch (Exception ignored) {
             }
             if (shown) {
@@ -260,7 +264,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void requestIgnoreBatteryOptimization() {
-        AppSettings.requestIgnoreBatteryOptimization(this);
+        AppSettings.shareApp(this);
     }
 
     /**
@@ -287,9 +291,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Example: with alarms granted but notifications and full-screen intents missing, the
         // count is 2 and the result is true.
         int missing = 0;
-        if (!AlarmPermissionHelper.isGranted(this)) missing++;
-        if (!NotificationPermissionHelper.isGranted(this)) missing++;
-        if (!FullScreenIntentHelper.isGranted(this)) missing++;
+        if (!AlarmPermissionHelper.canScheduleExactAlarms(this)) missing++;
+        if (!NotificationPermissionHelper.hasNotificationPermission(this)) missing++;
+        if (!FullScreenIntentHelper.canUseFullScreenIntent(this)) missing++;
         return missing > 1;
     }
 
@@ -297,7 +301,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Shows an information dialog with buttons for the pro version and for help.
      */
     private void showConfirmationDialog() {
-        DialogBuilder builder = new DialogBuilder(this);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
         builder.setMessage(2131886196).setTitle(2131886199)
                 .setPositiveButton(R.string.alert_button_yes,
                         (dialog, which) -> {
@@ -328,7 +332,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // With two or more of the three permissions missing, the user is sent to one screen for
         // all of them instead of a chain of single prompts.
         if (hasMultiplePermissionsMissing()) {
-            DialogBuilder builder = new DialogBuilder(this);
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
             builder.setMessage(2131886484);
             builder.setTitle(2131886485);
             builder.setCancelable(true);
@@ -341,16 +345,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         // Notifications are checked before exact alarms. The exact-alarm dialog is reached only
         // once notifications are granted.
-        if (!NotificationPermissionHelper.isGranted(this)) {
-            if (!NotificationPermissionHelper.shouldShowRationale(this) && NotificationPermissionHelper.wasRequested(this)) {
-                if (NotificationPermissionHelper.wasRequested(this)) {
+        if (!NotificationPermissionHelper.hasNotificationPermission(this)) {
+            if (!NotificationPermissionHelper.shouldShowPermissionRationale(this) && NotificationPermissionHelper.wasNotificationPermissionAsked(this)) {
+                if (NotificationPermissionHelper.wasNotificationPermissionAsked(this)) {
                     showPermissionDeniedDialog();
                     return;
                 }
                 requestNotificationPermission();
                 return;
             }
-            DialogBuilder builder = NotificationPermissionHelper.createRationaleDialog(this);
+            MaterialAlertDialogBuilder builder = NotificationPermissionHelper.buildPermissionDialogOne(this);
             builder.setPositiveButton(2131886136, (dialog, which) -> requestNotificationPermission());
             builder.setNegativeButton(2131886135, (dialog, which) -> {
             });
@@ -360,8 +364,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // exactAlarmPrompted is set once the settings screen is launched. When the user returns,
         // continueStartup calls this method again, this dialog is skipped, and monitoring is
         // enabled whatever the user chose.
-        if (AlarmPermissionHelper.isExactAlarmRequired(this) && Build.VERSION.SDK_INT >= 31 && !exactAlarmPrompted) {
-            DialogBuilder builder = new DialogBuilder(this);
+        if (AlarmPermissionHelper.shouldShowAlarmPermissionDialog(this) && Build.VERSION.SDK_INT >= 31 && !exactAlarmPrompted) {
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
             builder.setMessage(2131886217);
             builder.setTitle(2131886219);
             builder.setPositiveButton(2131886218, (dialog, which) -> {
@@ -373,7 +377,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // Declining is recorded, and monitoring is still enabled without exact alarms.
             // Cancelling the dialog also enables monitoring.
             builder.setNegativeButton(2131886216, (dialog, which) -> {
-                AlarmPermissionHelper.setExactAlarmDeclined(getApplicationContext());
+                AlarmPermissionHelper.dismissAndroid12Dialog(getApplicationContext());
                 activateBatteryMonitoring();
             });
             builder.setOnCancelListener(dialog -> activateBatteryMonitoring());
@@ -394,41 +398,40 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // A blank token means no purchase. The token is stored before the toast and confetti, so a
         // failure in the effect does not replay the celebration on the next launch.
         String purchaseToken = PurchaseVerifier.getPurchaseToken(getApplicationContext());
-        String lastPurchase = PurchaseVerifier.getCelebratedToken(getApplicationContext());
+        String lastPurchase = PurchaseVerifier.getLastConfettiToken(getApplicationContext());
         // Only celebrate once per new purchase; skip if blank or already seen
         if (!purchaseToken.trim().isEmpty() && !lastPurchase.equals(purchaseToken)) {
             // Mark this token as celebrated to avoid replaying on every launch
-            PurchaseVerifier.setCelebratedToken(getApplicationContext(), purchaseToken);
+            PurchaseVerifier.setLastConfettiToken(getApplicationContext(), purchaseToken);
             Toast.makeText(this, R.string.message_proversion_celebration, Toast.LENGTH_LONG).show();
             // A confetti failure is ignored; the toast has already been shown.
             try {
-                l3.e_2.b_2 drawableShape = n3.c_2.a(
+                Shape.DrawableShape drawableShape = new Shape.DrawableShape(
                         ContextCompat.getDrawable(getApplicationContext(), R.drawable.recycleviewproupvector),
-                        true,
                         true
                 );
                 // Emit particles for 2 seconds at 50/sec
-                k3.d_2 emitterConfig = new k3.c_2(2L, TimeUnit.SECONDS).c(50);
+                EmitterConfig emitterConfig = new Emitter(2L, TimeUnit.SECONDS).perSecond(50);
                 KonfettiView konfettiView = findViewById(R.id.konfettiView);
-                konfettiView.c(new j3.c_2(emitterConfig)
-                        .a(90)
-                        .g(360)
-                        .f(Arrays.asList(new l3.e_2[]{
-                                l3.e_2.c_2.a,
-                                l3.e_2.a_2.a,
+                konfettiView.start(new PartyFactory(emitterConfig)
+                        .angle(90)
+                        .spread(360)
+                        .shapes(Arrays.asList(new Shape[]{
+                                Shape.Square.INSTANCE,
+                                Shape.Circle.INSTANCE,
                                 drawableShape
                         }))
-                        .c(Arrays.asList(
+                        .colors(Arrays.asList(
                                 0xFCE18A,
                                 0xFF726D,
                                 0xF4306D,
                                 0xB48DEF
                         ))
-                        .e(15f, 15f)
+                        .setSpeedBetween(15f, 15f)
                         // Emission x between 40% and 60% of the width, y at 0
-                        .d(new j3.f_2.c_2(0.4, 0.0)
-                                .a(new j3.f_2.c_2(0.6, 0.0)))
-                        .b());
+                        .position(new Position.Relative(0.4, 0.0)
+                                .between(new Position.Relative(0.6, 0.0)))
+                        .build());
             } catch (Exception _autocelebrationFallback) {
             }
         }
@@ -439,16 +442,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void requestAdConsent() {
-        ConsentManager.showPrivacyOptionsForm(this, this::onConsentResult);
+        ConsentManager.requestConsent(this, this::onConsentResult);
     }
 
     private void requestConsentOrContinue() {
         // consentRequested limits consent gathering to once per activity instance. Later resumes
         // go straight to continueStartup, which is otherwise reached only through the two consent
         // callbacks passed here.
-        if (!consentRequested && PurchaseVerifier.isAdSupported(this)) {
+        if (!consentRequested && PurchaseVerifier.shouldShowAds(this)) {
             consentRequested = true;
-            ConsentManager.gatherConsent(
+            ConsentManager.loadConsent(
                     this,
                     this::onConsentLoadFailed,
                     this::onConsentFormError);
@@ -458,7 +461,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void showHtmlInfoDialog() {
-        DialogBuilder builder = new DialogBuilder(this);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
         builder
                 .setMessage(Html.fromHtml(getString(R.string.msg_html_info))) // Set the dialog message
                 .setTitle(R.string.title_html_info) // Set the title of the dialog
@@ -474,7 +477,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void activateBatteryMonitoring() {
         // Record preference as enabled
-        AppSettings.setMonitoringEnabled(getApplicationContext(), true);
+        AppSettings.setAlarmActive(getApplicationContext(), true);
         // The enabled flag is saved before the service and refresh jobs are started.
         BatteryService.startBatteryService(this);
         RefreshIntentService.scheduleRefresh(getApplicationContext());
@@ -483,12 +486,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Verify that the Activity still exists
         if (!isFinishing()) {
             // Has the user seen the Follow On setup dialog yet?
-            if (!AppSettings.isSetupReminderShown(getApplicationContext())) {
+            if (!AppSettings.isAlarmEnabledDialogShown(getApplicationContext())) {
                 // The user has NOT seen the Follow On Setup Dialog
-                DialogBuilder builder = new DialogBuilder(this);
-                if (AppSettings.hasDesiredPercentage(getApplicationContext())) {
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+                if (AppSettings.isCustomBatteryPercentageEnabled(getApplicationContext())) {
                     // Use desired percentage in user alarm message
-                    builder.setMessage(String.format(getString(R.string.msg_first_setup_reminder_percentage), AppSettings.getDesiredPercentage(getApplicationContext())));
+                    builder.setMessage(String.format(getString(R.string.msg_first_setup_reminder_percentage), AppSettings.getCustomBatteryPercentage(getApplicationContext())));
                 } else {
                     builder.setMessage(2131886204);
                 }
@@ -496,7 +499,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         .setPositiveButton(2131886203,
                                 (dialog, which) -> {
                                     // Mark this as shown...
-                                    AppSettings.setSetupReminderShown(getApplicationContext(), true);
+                                    AppSettings.setAlarmEnabledDialogShown(getApplicationContext(), true);
                                     // ...then advance to next step flow.
                                     showNextSetupStep();
                                 }
@@ -504,7 +507,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         // Be sure to cancel with both cancel motions...
                         .setCancelable(true).setOnCancelListener(dialog -> {
                             // Mark this as shown...
-                            AppSettings.setSetupReminderShown(getApplicationContext(), true);
+                            AppSettings.setAlarmEnabledDialogShown(getApplicationContext(), true);
                             // ...then advance to next step flow.
                             showNextSetupStep();
                         })
@@ -525,7 +528,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void showPermissionDeniedDialog() {
         if (isFinishing()) return;
-        DialogBuilder dialogBuilder = NotificationPermissionHelper.createDeniedDialog(this);
+        MaterialAlertDialogBuilder dialogBuilder = NotificationPermissionHelper.buildPermissionDialogTwo(this);
         dialogBuilder.setPositiveButton(R.string.alert_permission_button_goto_settings,
                         (dialog, which) -> {
                             Intent intent = new Intent();
@@ -545,7 +548,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Only the notification permission decides the retry after PermissionActivity.
      */
     private boolean hasRequiredPermission() {
-        return NotificationPermissionHelper.isGranted(this);
+        return NotificationPermissionHelper.hasNotificationPermission(this);
     }
 
     /**
@@ -553,13 +556,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * form requires one.
      */
     private void showUpgradeDialog() {
-        DialogBuilder builder = new DialogBuilder(this);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
         builder.setTitle(R.string.title_upgrade_to_pro)
                 .setMessage(R.string.msg_upgrade_paywall)
                 .setPositiveButton(R.string.alert_button_no_thanks, (dialog, id) -> {
                 });
 
-        if (ConsentManager.isPrivacyOptionsRequired(this)) {
+        if (ConsentManager.isConsentFormNotRequired(this)) {
             builder.setNegativeButton(R.string.unsubscribe, (dialog, which) -> requestAdConsent());
         }
 
@@ -569,8 +572,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void setupBannerAdListener() {
         bannerAdView.setAdListener(new AdListener() {
             @Override
-            public void e() {
-                super.e();
+            public void onAdClosed() {
+                super.onAdClosed();
             }
 
             @Override
@@ -581,7 +584,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     if (loadAdError.getCode() == 3 || loadAdError.getCode() == 9) {
                         bannerRetryCount *= 2;
                     }
-                    if (ConsentManager.canRequestAds(getApplicationContext())) {
+                    if (ConsentManager.canShowAds(getApplicationContext())) {
                         loadBannerAd();
                     }
                     bannerRetryCount++;
@@ -595,8 +598,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
 
             @Override
-            public void n() {
-                super.n();
+            public void onAdOpened() {
+                super.onAdOpened();
             }
 
             @Override
@@ -609,7 +612,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void showPermissionHelpDialog() {
-        DialogBuilder builder = new DialogBuilder(this);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
         builder.setTitle(R.string.title_permission_needed);
         builder.setMessage(Html.fromHtml(getString(R.string.message_permission_needed)));
         builder.setPositiveButton(R.string.alert_button_moreapps, (dialog, which) -> onPermissionStoreClicked(dialog, which));
@@ -621,7 +624,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * adsInitialized is true. The fixed view from the layout can load right away.
      */
     private void maybeLoadBannerAd() {
-        if (bannerAdView != null && ConsentManager.canRequestAds(getApplicationContext())) {
+        if (bannerAdView != null && ConsentManager.canShowAds(getApplicationContext())) {
             if (!useBannerAd) {
                 loadBannerAd();
                 return;
@@ -638,8 +641,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void initAdViews() {
         if (useBannerAd) {
-            if (ConsentManager.canRequestAds(this)) {
-                AppSettings.updateAdState(this);
+            if (ConsentManager.canShowAds(this)) {
+                AppSettings.requestAds(this);
             }
             adContainer = findViewById(R.id.ad_view_container);
             bannerAdView = new AdView(this);
@@ -650,8 +653,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         } else {
             bannerAdView = findViewById(R.id.adView);
             setupBannerAdListener();
-            if (ConsentManager.canRequestAds(this)) {
-                AppSettings.updateAdState(this);
+            if (ConsentManager.canShowAds(this)) {
+                AppSettings.requestAds(this);
                 loadBannerAd();
             }
         }
@@ -671,8 +674,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void showBannerAd() {
-        if (bannerAdView != null && ConsentManager.canRequestAds(this)) {
-            AppSettings.updateAdState(this);
+        if (bannerAdView != null && ConsentManager.canShowAds(this)) {
+            AppSettings.requestAds(this);
             bannerAdView.resume();
         }
     }
@@ -682,7 +685,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void loadBannerAd() {
         if (bannerAdView != null && !appOpenAdLoaded) {
-            bannerAdView.loadAd(ConsentManager.buildAdRequest(this));
+            bannerAdView.loadAd(ConsentManager.createAdRequest(this));
         }
     }
 
@@ -692,30 +695,30 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void showPromoDialog() {
         if (isFinishing()) return;
-        if (AppSettings.shouldShowRatePrompt(this) && !promptShown) {
+        if (AppSettings.isCompletionQtyAtLeastFour(this) && !promptShown) {
             promptShown = true;
-            RateAppDialogs.show(this);
+            RateAppDialogs.showRateDialog(this);
             return;
         }
-        if (AppSettings.shouldShowBatteryOptimizationPrompt(this) && !promptShown) {
+        if (AppSettings.isCompletionQty2AtLeastSix(this) && !promptShown) {
             promptShown = true;
-            DialogBuilder builder = new DialogBuilder(this);
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
             builder.setMessage(2131886288)
                     .setPositiveButton(2131886290,
                             (dialog, which) -> {
-                                AppSettings.dismissBatteryOptimizationPrompt(getApplicationContext());
+                                AppSettings.setCompletionQty2Max(getApplicationContext());
                                 requestIgnoreBatteryOptimization();
                             })
                     .setNegativeButton(2131886289,
                             (dialog, which) -> {
-                                AppSettings.dismissBatteryOptimizationPrompt(getApplicationContext());
+                                AppSettings.setCompletionQty2Max(getApplicationContext());
                             })
                     .setCancelable(true).setOnCancelListener(dialog -> {
                         // Randomly postpone or dismiss the prompt when cancelled
                         if (Math.random() < .5) {
-                            AppSettings.postponeBatteryOptimizationPrompt(getApplicationContext());
+                            AppSettings.setCompletionQty2To4(getApplicationContext());
                         } else {
-                            AppSettings.dismissBatteryOptimizationPrompt(getApplicationContext());
+                            AppSettings.setCompletionQty2Max(getApplicationContext());
                         }
                     });
             // If creating the dialog with this title throws, an equivalent dialog with the other
@@ -726,24 +729,24 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         .show();
             } catch (Exception e) {
                 // Fall back to a dialog with the alternative title
-                DialogBuilder promoBuilder = new DialogBuilder(this);
+                MaterialAlertDialogBuilder promoBuilder = new MaterialAlertDialogBuilder(this);
                 promoBuilder.setMessage(2131886288)
                         .setTitle(2131886291)
                         .setPositiveButton(2131886290,
                                 (dialog, which) -> {
-                                    AppSettings.dismissBatteryOptimizationPrompt(getApplicationContext());
+                                    AppSettings.setCompletionQty2Max(getApplicationContext());
                                     requestIgnoreBatteryOptimization();
                                 })
                         .setNegativeButton(2131886289,
                                 (dialog, which) -> {
-                                    AppSettings.dismissBatteryOptimizationPrompt(getApplicationContext());
+                                    AppSettings.setCompletionQty2Max(getApplicationContext());
                                 })
                         .setCancelable(true).setOnCancelListener(dialog -> {
                             // Randomly postpone or dismiss the prompt when cancelled
                             if (Math.random() < .5) {
-                                AppSettings.postponeBatteryOptimizationPrompt(getApplicationContext());
+                                AppSettings.setCompletionQty2To4(getApplicationContext());
                             } else {
-                                AppSettings.dismissBatteryOptimizationPrompt(getApplicationContext());
+                                AppSettings.setCompletionQty2Max(getApplicationContext());
                             }
                         });
                 promoBuilder.create()
@@ -757,7 +760,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * stopped, so nothing brings the alarm back after disabling.
      */
     private void stopMonitoring() {
-        AppSettings.setMonitoringEnabled(getApplicationContext(), false);
+        AppSettings.setAlarmActive(getApplicationContext(), false);
         stopService(new Intent(this, BatteryService.class));
         AlarmService.requestStop(this);
         // Cancel the scheduled refresh work
@@ -777,7 +780,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             float adWidthPixels = adContainer.getWidth();
             if (adWidthPixels == 0f) adWidthPixels = forwards.width();
             int adWidth = (int) (adWidthPixels / getResources().getDisplayMetrics().density);
-            return AdSize.a(this, adWidth);
+            return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
         } else {
             final Display forward = getWindowManager().getDefaultDisplay();
             DisplayMetrics outMetrics = new DisplayMetrics();
@@ -786,12 +789,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             float adWidthPixels = adContainer.getWidth();
             if (adWidthPixels == 0f) adWidthPixels = (float) outMetrics.widthPixels;
             int adWidth = (int) (adWidthPixels / density);
-            return AdSize.a(this, adWidth);
+            return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
         }
     }
 
     private boolean isAppOpenAdEligible() {
-        return AppSettings.areAdsEnabled(this) && ConsentManager.canRequestAds(this);
+        return AppSettings.shouldShowInterstitial(this) && ConsentManager.canShowAds(this);
     }
 
     private boolean isInterstitialLoaded() {
@@ -818,9 +821,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // This callback comes from the privacy options form opened from the upgrade dialog, so
         // startup is not continued here. The state is updated even after a form error.
         if (formError != null) {
-            ConsentManager.handleFormError(this);
+            ConsentManager.showConsentError(this);
         }
-        ConsentManager.updateConsentState(this);
+        ConsentManager.syncConsentState(this);
         updateAdPreference(false);
         maybeLoadBannerAd();
     }
@@ -830,14 +833,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * then finish startup.
      */
     private void onConsentLoadFailed(@Nullable FormError formError) {
-        ConsentManager.updateConsentState(this);
+        ConsentManager.syncConsentState(this);
         updateAdPreference(false);
         maybeLoadBannerAd();
         continueStartup();
     }
 
     private void onConsentFormError(@Nullable FormError formError) {
-        ConsentManager.updateConsentState(this);
+        ConsentManager.syncConsentState(this);
         updateAdPreference(false);
         maybeLoadBannerAd();
         continueStartup();
@@ -859,19 +862,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         bannerAdView.setAdUnitId(unitId);
         AdSize adSize = computeAdSize();
         bannerAdView.setAdSize(adSize);
-        if (ConsentManager.canRequestAds(this)) {
-            AppSettings.updateAdState(this);
+        if (ConsentManager.canShowAds(this)) {
+            AppSettings.requestAds(this);
             loadBannerAd();
         }
     }
 
     private void loadInterstitialAd() {
 
-        if (ConsentManager.canRequestAds(this)) {
-            AppSettings.updateAdState(this);
+        if (ConsentManager.canShowAds(this)) {
+            AppSettings.requestAds(this);
             // Only one interstitial is held at a time. A load is skipped while one is waiting to
             // be shown.
-            if (AppSettings.areAdsEnabled(getApplicationContext())
+            if (AppSettings.shouldShowInterstitial(getApplicationContext())
                     // Verify that there is not already a loaded Interstitial Ad
                     && !isInterstitialLoaded()) {
                 InterstitialAdLoadCallback interstitialAdLoadCallback = new InterstitialAdLoadCallback() {
@@ -885,7 +888,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 interstitialRetryCount *= 2;
                             }
                             interstitialRetryCount++;
-                            if (ConsentManager.canRequestAds(getApplicationContext())) {
+                            if (ConsentManager.canShowAds(getApplicationContext())) {
                                 loadInterstitialAd();
                             }
                         }
@@ -899,20 +902,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                 };
                 String interstitialUnitId = "ca-app-pub-0000000000000000/1111111111";
-                InterstitialAd.load(this, interstitialUnitId, ConsentManager.buildAdRequest(this), interstitialAdLoadCallback);
+                InterstitialAd.load(this, interstitialUnitId, ConsentManager.createAdRequest(this), interstitialAdLoadCallback);
             }
         }
     }
 
     private void showBatteryTipsDialog() {
-        DialogBuilder builder = new DialogBuilder(this);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
         builder.setMessage(2131886278)
                 .setTitle(2131886279);
         String buttonString = getString(2131886276);
         String buttonStringPercentage;
         // The percentage label is used only for a desired level below 100. Otherwise the plain
         // preview label is kept.
-        if (AppSettings.hasDesiredPercentage(this) && AppSettings.getDesiredPercentage(this) < 100) {
+        if (AppSettings.isCustomBatteryPercentageEnabled(this) && AppSettings.getCustomBatteryPercentage(this) < 100) {
             buttonStringPercentage = getString(R.string.play_percentage_alarm);
         } else {
             buttonStringPercentage = buttonString;
@@ -927,7 +930,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         /*
         Preview Alarm #2 (Unplugged)
          */
-        if (BatteryAlarmSettings.isEnabled(this)) {
+        if (BatteryAlarmSettings.isLowBatteryEnabled(this)) {
             builder.setNegativeButton(R.string.play_battery_level_alarm,
                     (dialog, which) -> previewAlarmOff());
         }
@@ -963,11 +966,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     // Initialize global and ad state for the current launch.
     private void initStartupState() {
-        AppSettings.updateAdState(this);
+        AppSettings.requestAds(this);
         appOpenAdLoaded = false;
         if (isAppOpenAdEligible()) {
             try {
-                appOpenAdLoaded = ((SyrupyApplication) getApplication()).isAppOpenAdAvailable(this);
+                appOpenAdLoaded = ((SyrupyApplication) getApplication()).isAdReadyOrLoad(this);
             } catch (Exception ignored) {
                 appOpenAdLoaded = false;
             }
@@ -1048,38 +1051,38 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         loadInterstitialAd();
         // When monitoring is already on, the retry flags are cleared so the enable flow below is
         // not started again.
-        if (AppSettings.isMonitoringEnabled(getApplicationContext())) {
+        if (AppSettings.isAlarmActive(getApplicationContext())) {
             exactAlarmPrompted = false;
             pendingPermissionRetry = false;
         }
         // With notifications blocked, monitoring is turned off first, so no alarm is relied on
         // that could not be posted.
-        if (NotificationPermissionHelper.isBlocked(this)) {
+        if (NotificationPermissionHelper.shouldShowNotificationPrompt(this)) {
             if (!isFinishing()) {
                 stopMonitoring();
-                DialogBuilder alertDialogBuilder = NotificationPermissionHelper.createBlockedDialog(this);
+                MaterialAlertDialogBuilder alertDialogBuilder = NotificationPermissionHelper.buildPermissionDialogThree(this);
                 alertDialogBuilder.setPositiveButton(R.string.notifications_blocked_ok, (dialog, id) -> {
                 });
                 alertDialogBuilder.create().show();
             }
         } else {
             // Device instructions come first.
-            if (DeviceInstructions.isNeeded() && AppSettings.isMonitoringEnabled(getApplicationContext())) {
-                if (!DeviceInstructions.isDismissed(getApplicationContext())) {
-                    DeviceInstructions.show(this);
+            if (DeviceInstructions.needsSpecialInstructions() && AppSettings.isAlarmActive(getApplicationContext())) {
+                if (!DeviceInstructions.isInstructionsShown(getApplicationContext())) {
+                    DeviceInstructions.showInstructionsIfNeeded(this);
                     return;
                 }
             }
-            if (AppSettings.isMonitoringEnabled(this) && !AppSettings.hasCompletedSetupSteps(this)) {
-                AppSettings.showSetupSteps(this);
+            if (AppSettings.isAlarmActive(this) && !AppSettings.isForegroundCheckShown(this)) {
+                AppSettings.showFeedbackDialogIfNeeded(this);
                 return;
             }
-            if (AppSettings.isMonitoringEnabled(this) && AlarmNotifications.isPromptPending(this)) {
-                AlarmNotifications.showPrompt(this);
+            if (AppSettings.isAlarmActive(this) && AlarmNotifications.isNotificationSetupNeeded(this)) {
+                AlarmNotifications.ensureNotificationsEnabled(this);
                 return;
             }
-            if (!AlarmNotifications.isPromptPending(this)) {
-                AlarmNotifications.refresh(this);
+            if (!AlarmNotifications.isNotificationSetupNeeded(this)) {
+                AlarmNotifications.postAlarmNotification(this, false);
             }
             // These flags are set before leaving for the exact-alarm settings or
             // PermissionActivity. On return, the enable flow resumes where it left off.
@@ -1087,11 +1090,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 handleEnableClick();
                 return;
             }
-            if (AppSettings.isMonitoringEnabled(getApplicationContext()) && AlarmPermissionHelper.isExactAlarmRequired(this)) {
-                AlarmPermissionHelper.showExactAlarmPrompt(this);
+            if (AppSettings.isAlarmActive(getApplicationContext()) && AlarmPermissionHelper.shouldShowAlarmPermissionDialog(this)) {
+                AlarmPermissionHelper.showExactAlarmPermissionDialog(this);
                 return;
             }
-            if ((AppSettings.shouldShowRatePrompt(this) || AppSettings.shouldShowBatteryOptimizationPrompt(this)) && !promptShown) {
+            if ((AppSettings.isCompletionQtyAtLeastFour(this) || AppSettings.isCompletionQty2AtLeastSix(this)) && !promptShown) {
                 showPromoDialog();
                 return;
             }
@@ -1099,12 +1102,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // app-open ad.
             if (isAppOpenAdEligible() && appOpenAdLoaded) {
                 try {
-                    ((SyrupyApplication) getApplication()).showAppOpenAd(this, new SyrupyApplication.AdCallback() {
+                    ((SyrupyApplication) getApplication()).showAdWithCallback(this, new SyrupyApplication.AdCallback() {
                         @Override
                         public void onComplete() {
                             try {
                                 appOpenAdLoaded = false;
-                                if (ConsentManager.canRequestAds(getApplicationContext())) {
+                                if (ConsentManager.canShowAds(getApplicationContext())) {
                                     loadBannerAd();
                                     showBannerAd();
                                 }
@@ -1142,7 +1145,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * If no Interstitial Ad has been loaded yet, this method is a no-op.
      */
     void showInterstitialAd() {
-        if (AppSettings.areAdsEnabled(getApplicationContext()) && ConsentManager.canRequestAds(this)) {
+        if (AppSettings.shouldShowInterstitial(getApplicationContext()) && ConsentManager.canShowAds(this)) {
             try {
                 if (isInterstitialLoaded()) {
                     // The callback is attached on each show because an interstitial is used once.
@@ -1174,9 +1177,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         }
 
                         @Override
-                        public void e() {
-                            AppSettings.recordInterstitialShown(getApplicationContext());
-                            super.e();
+                        public void onAdShowedFullScreenContent() {
+                            AppSettings.resetIntCount(getApplicationContext());
+                            super.onAdShowedFullScreenContent();
                         }
                     });
                     // Show this ad interstitial in this Activity
@@ -1232,7 +1235,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         adsInitialized = false;
 
         super.onCreate(savedInstanceState);
-        AppSettings.initialize(this);
+        AppSettings.applyDynamicColors(this);
 
         WindowThemeHelper.apply(this, getWindow());
 
@@ -1259,7 +1262,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         promptShown = false;
 
-        AppSettings.prepare(getApplicationContext());
+        AppSettings.syncCompletionQty2(getApplicationContext());
 
         startupFlag = false;
         // Grab a reference to the image views
@@ -1288,11 +1291,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         disableButton.setOnClickListener(this);
         settingsButton.setOnClickListener(this);
         infoButton.setOnClickListener(this);
-        if (AppSettings.isMonitoringEnabled(getApplicationContext())) {
+        if (AppSettings.isAlarmActive(getApplicationContext())) {
             // Launch the service to poll for alarms
             BatteryService.startBatteryService(this);
         }
-        BatteryAlarmSettings.initialize(this);
+        BatteryAlarmSettings.lowerBatteryPercentage(this);
         refreshStatusAnimated();
     }
 
@@ -1318,7 +1321,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         menu.getItem(4).setVisible(false);
         MenuItem ignoreBatto = menu.getItem(5);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-            DeviceInstructions.isNeeded();
+            DeviceInstructions.needsSpecialInstructions();
         }
         ignoreBatto.setVisible(true);
         menu.getItem(6).setVisible(true);
@@ -1406,7 +1409,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // A failed package or signature check shows the help dialog instead of the startup flow.
         // Cancelling the dialog runs performStartupFlow.
         if (!matchesExpectedPackage() || !hasValidSignature()) {
-            DialogBuilder builder = new DialogBuilder(this);
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
             builder.setTitle(R.string.title_permission_needed);
             builder.setMessage(Html.fromHtml(getString(R.string.message_permission_needed)));
             builder.setPositiveButton(R.string.alert_button_moreapps,

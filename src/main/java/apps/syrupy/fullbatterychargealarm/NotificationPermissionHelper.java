@@ -6,29 +6,34 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 public abstract class NotificationPermissionHelper {
 
     /**
      * This only configures the builder. Callers add buttons and show it.
      */
-    private static f2.b_2 buildDialog(Activity activity, int titleRes, int messageRes, boolean cancelable) {
-        f2.b_2 alertDialogBuilder = new f2.b_2(activity);
-        alertDialogBuilder.g(titleRes);
-        alertDialogBuilder.s(messageRes);
-        alertDialogBuilder.d(cancelable);
+    private static MaterialAlertDialogBuilder buildDialog(Activity activity, int titleRes, int messageRes, boolean cancelable) {
+        MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(activity);
+        alertDialogBuilder.setMessage(titleRes);
+        alertDialogBuilder.setTitle(messageRes);
+        alertDialogBuilder.setCancelable(cancelable);
         return alertDialogBuilder;
     }
 
-    public static f2.b_2 buildPermissionDialogOne(Activity activity) {
+    public static MaterialAlertDialogBuilder buildPermissionDialogOne(Activity activity) {
         return buildDialog(activity, R.string.notification_alarm_needs_a_paragraph_1_title,
                 R.string.notification_alarm_needs_a_paragraph_1_desc, true);
     }
-    public static f2.b_2 buildPermissionDialogTwo(Activity activity) {
+    public static MaterialAlertDialogBuilder buildPermissionDialogTwo(Activity activity) {
         return buildDialog(activity, R.string.notification_alarm_why_not_enough_title,
                 R.string.notification_alarm_why_not_enough_desc, true);
     }
 
-    public static f2.b_2 buildPermissionDialogThree(Activity activity) {
+    public static MaterialAlertDialogBuilder buildPermissionDialogThree(Activity activity) {
         return buildDialog(activity, R.string.notification_alarm_fail_title,
                 R.string.notification_alarm_fail_desc, true);
     }
@@ -47,7 +52,7 @@ public abstract class NotificationPermissionHelper {
         if (Build.VERSION.SDK_INT < 33) {
             return true;
         }
-        int result = C.b_2.a(context, android.Manifest.permission.POST_NOTIFICATIONS);
+        int result = ContextCompat.checkSelfPermission(context, android.Manifest.permission.POST_NOTIFICATIONS);
         return result == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -63,7 +68,7 @@ public abstract class NotificationPermissionHelper {
         if (Build.VERSION.SDK_INT < 33) {
             return false;
         }
-        return B.b_2.q(activity, android.Manifest.permission.POST_NOTIFICATIONS);
+        return ActivityCompat.shouldShowRequestPermissionRationale(activity, android.Manifest.permission.POST_NOTIFICATIONS);
     }
 
     /**

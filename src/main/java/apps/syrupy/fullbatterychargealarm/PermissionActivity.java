@@ -51,7 +51,7 @@ public class PermissionActivity extends AppCompatActivity {
         ThemeHelper.applyThemeFromPrefs(this);
         super.onCreate(savedInstanceState);
         AppSettings.applyDynamicColors(this);
-        WindowThemeHelper.applyTo(this, getWindow());
+        WindowThemeHelper.apply(this, getWindow());
         updateTitle();
         ActivityInitializer.initialize(this);
         this.setContentView(R.layout.settings_activity);

@@ -2,10 +2,15 @@ package apps.syrupy.fullbatterychargealarm;
 
 import android.content.Context;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.PendingPurchasesParams;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +40,7 @@ public class PurchaseChecker {
     CountDownLatch latch;
 
     BillingClient billingClient;
-    M0.g_2 purchasesListener;
+    PurchasesUpdatedListener purchasesListener;
 
     private int pendingQueries = 0;
     private int pendingConsumes = 0;
@@ -55,7 +60,7 @@ public class PurchaseChecker {
      * the acknowledge listener finishes instead.
      */
     private void handleSubscriptions(BillingResult billingResult, List purchases) {
-        if (billingResult.c() == BillingClient.BillingResponseCode.OK) {
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             if (purchases.size() > 0) {
                 // user has at least one subscription
 
@@ -66,15 +71,15 @@ public class PurchaseChecker {
 
                 for(Object obj: purchases) {
                     Purchase purchase = (Purchase) obj;
-                    // Only PURCHASED entries whose h() is false are acknowledged. PENDING entries
-                    // are stored but never acknowledged.
-                    if (purchase.d() == Purchase.PurchaseState.PURCHASED &&
-                         purchase.h() == false) {
+                    // Only PURCHASED entries whose isAcknowledged() is false are acknowledged.
+                    // PENDING entries are stored but never acknowledged.
+                    if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED &&
+                         purchase.isAcknowledged() == false) {
                         purchasesToConsume.add(purchase);
                     }
 
-                    if (purchase.d() == Purchase.PurchaseState.PURCHASED
-                            || purchase.d() == Purchase.PurchaseState.PENDING) {
+                    if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED
+                            || purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
                         PurchaseVerifier.storePurchase(context, purchase);
                     }
                 }
@@ -110,11 +115,11 @@ public class PurchaseChecker {
     }
 
     private void querySubscriptions() {
-        M0.h_2 queryParams =
-                M0.h_2.a()
-                        .b("subs")
-                        .a();
-        billingClient.h(
+        QueryPurchasesParams queryParams =
+                QueryPurchasesParams.newBuilder()
+                        .setProductType("subs")
+                        .build();
+        billingClient.queryPurchasesAsync(
                 queryParams, (billingResult, purchases) -> {
                     handleSubscriptions(billingResult, purchases);
                 }
@@ -124,7 +129,7 @@ public class PurchaseChecker {
     private void disconnect() {
         if (billingClient != null) {
             try {
-                billingClient.b();
+                billingClient.endConnection();
             } catch (Exception ignored) {
             }
         }
@@ -141,11 +146,11 @@ public class PurchaseChecker {
         // Success therefore needs every acknowledgement to return OK.
         pendingConsumes = purchases.size();
 
-        M0.b_2 listener = new M0.b_2() {
+        AcknowledgePurchaseResponseListener listener = new AcknowledgePurchaseResponseListener() {
             @Override
-            public void a(BillingResult billingResult) {
+            public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
                 pendingQueries = pendingQueries - 1;
-                if (billingResult.c() == BillingClient.BillingResponseCode.OK) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     pendingConsumes = pendingConsumes - 1;
                 }
 
@@ -166,46 +171,46 @@ public class PurchaseChecker {
         for (Object object : purchases) {
             Purchase purchase = (Purchase) object;
 
-            M0.a_2 acknowledgePurchaseParams =
-                    M0.a_2.b()
-                            .b(purchase.f())
-                            .a();
-            billingClient.a(acknowledgePurchaseParams, listener);
+            AcknowledgePurchaseParams acknowledgePurchaseParams =
+                    AcknowledgePurchaseParams.newBuilder()
+                            .setPurchaseToken(purchase.getPurchaseToken())
+                            .build();
+            billingClient.acknowledgePurchase(acknowledgePurchaseParams, listener);
 
         }
 
     }
 
     public void connect() {
-        purchasesListener = new M0.g_2() {
+        purchasesListener = new PurchasesUpdatedListener() {
             @Override
-            public void a(BillingResult billingResult, List purchases) {
+            public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
             }
         };
 
-        PendingPurchasesParams params = PendingPurchasesParams.c().b().a();
+        PendingPurchasesParams params = PendingPurchasesParams.newBuilder().enableOneTimeProducts().build();
 
         billingClient = BillingClient.newBuilder(context)
-                .c(purchasesListener)
-                .b(params)
-                .a();
+                .setListener(purchasesListener)
+                .enablePendingPurchases(params)
+                .build();
 
         String type = BillingClient.FeatureType.SUBSCRIPTIONS;
         // Check if subscriptions are supported
         BillingResult featureSupportedResult = billingClient.isFeatureSupported(type);
         // This returns before the latch is created, so connect() does not wait and result stays 0.
-        if (featureSupportedResult.c() == BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED) {
+        if (featureSupportedResult.getResponseCode() == BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED) {
             // subscriptions are not supported on this device
             return;
         }
 
         latch = new CountDownLatch(1);
 
-        billingClient.i(
-                new M0.d_2() {
+        billingClient.startConnection(
+                new BillingClientStateListener() {
                     @Override
-                    public void a(BillingResult billingResult) {
-                        if (billingResult.c() == BillingClient.BillingResponseCode.OK) {
+                    public void onBillingSetupFinished(BillingResult billingResult) {
+                        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 
                             querySubscriptions();
 
@@ -216,7 +221,7 @@ public class PurchaseChecker {
                     }
 
                     @Override
-                    public void b() {
+                    public void onBillingServiceDisconnected() {
                         // Billing service disconnection.
                     }
                 });

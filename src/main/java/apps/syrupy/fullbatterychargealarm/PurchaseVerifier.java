@@ -286,13 +286,13 @@ abstract class PurchaseVerifier {
      */
     static boolean matchesStoredPurchase(Context context, Purchase purchase) {
         return (
-                PurchaseVerifier.getOrderId(context).equals(purchase.a()) &&
-                        PurchaseVerifier.getSignature(context).equals(purchase.g()) &&
+                PurchaseVerifier.getOrderId(context).equals(purchase.getOrderId()) &&
+                        PurchaseVerifier.getSignature(context).equals(purchase.getSignature()) &&
                         PurchaseVerifier.getPurchaseTime(context) == purchase.getPurchaseTime() &&
-                        PurchaseVerifier.getState(context) == purchase.d() &&
-                        PurchaseVerifier.getPurchaseToken(context).equals(purchase.f()) &&
-                        purchase.c().contains(PurchaseVerifier.getSku(context)) &&
-                        purchase.i() == PurchaseVerifier.getAutoRenew(context)
+                        PurchaseVerifier.getState(context) == purchase.getPurchaseState() &&
+                        PurchaseVerifier.getPurchaseToken(context).equals(purchase.getPurchaseToken()) &&
+                        purchase.getProducts().contains(PurchaseVerifier.getSku(context)) &&
+                        purchase.isAutoRenewing() == PurchaseVerifier.getAutoRenew(context)
         );
     }
 
@@ -319,14 +319,14 @@ abstract class PurchaseVerifier {
         // If stored purchase state is purchased (1), and new purchase state is pending (2), then do not update
         if (
                 (PurchaseVerifier.getState(context) == 1) &&
-                (purchase.d() == 2)
+                (purchase.getPurchaseState() == 2)
         ) {
             // A pending purchase never replaces a completed one while the store is fresh.
             return;
         }
 
         // If invalid sku
-        if (purchase.c().size() == 0) {
+        if (purchase.getProducts().size() == 0) {
             // Nothing is stored for an empty list. Only its first element becomes the stored sku.
             return;
         }
@@ -338,18 +338,18 @@ abstract class PurchaseVerifier {
         }
 
         // Store purchase fields
-        PurchaseVerifier.setPurchaseToken(context, purchase.f());
+        PurchaseVerifier.setPurchaseToken(context, purchase.getPurchaseToken());
         // Fields are written by separate editors. A reader between these calls can see old and new
         // fields mixed.
-        PurchaseVerifier.setState(context, purchase.d());
-        PurchaseVerifier.setSignature(context, purchase.g());
-        PurchaseVerifier.setOrderId(context, purchase.a());
+        PurchaseVerifier.setState(context, purchase.getPurchaseState());
+        PurchaseVerifier.setSignature(context, purchase.getSignature());
+        PurchaseVerifier.setOrderId(context, purchase.getOrderId());
         PurchaseVerifier.setPurchaseTime(context, purchase.getPurchaseTime());
-        PurchaseVerifier.setSku(context, (String) purchase.c().get(0));
+        PurchaseVerifier.setSku(context, (String) purchase.getProducts().get(0));
         PurchaseVerifier.setLastCheckTime(context, System.currentTimeMillis());
 
-        PurchaseVerifier.setAutoRenew(context, purchase.i());
-        PurchaseVerifier.setOrderJson(context, purchase.b());
+        PurchaseVerifier.setAutoRenew(context, purchase.isAutoRenewing());
+        PurchaseVerifier.setOrderJson(context, purchase.getOriginalJson());
 
     }
 

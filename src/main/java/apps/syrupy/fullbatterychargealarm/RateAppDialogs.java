@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.Toast;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Rate-the-app dialogs. Progress is tracked through AppSettings completion counters and the Nr
@@ -25,7 +25,7 @@ abstract class RateAppDialogs {
         }
         // Once the Nr flag is set, later prompts use the variant dialog instead of the
         // rate-or-feedback one.
-        if (AppSettings.isNrFlag(activity)) {
+        if (AppSettings.isNrFlagSet(activity)) {
             showRatePromptVariant(activity, test);
         } else {
             showRateOrFeedbackDialog(activity, test);
@@ -37,7 +37,7 @@ abstract class RateAppDialogs {
             return;
         }
 
-        AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
         if (test) {
             builder.setMessage(R.string.rateit2Text);
         } else {
@@ -68,7 +68,7 @@ abstract class RateAppDialogs {
             @Override
             public void onCancel(DialogInterface arg0) {
                 // Cancelling does not set the Nr flag, so this same dialog can appear again.
-                AppSettings.setRatePromptDismissed(activity);
+                AppSettings.resetCompletionQty(activity);
             }
         });
         builder.create().show();
@@ -80,7 +80,7 @@ abstract class RateAppDialogs {
             return;
         }
 
-        AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
         builder.setMessage(R.string.dialog_rate_app_body_yes);
         builder.setTitle(R.string.dialog_rate_app_positive_yes);
         builder.setPositiveButton(R.string.positive_yes, new DialogInterface.OnClickListener() {
@@ -101,7 +101,7 @@ abstract class RateAppDialogs {
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                AppSettings.setRatePromptDismissed(activity);
+                AppSettings.resetCompletionQty(activity);
             }
         });
         builder.create().show();
@@ -112,7 +112,7 @@ abstract class RateAppDialogs {
             return;
         }
 
-        AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
         if (test) {
             builder.setMessage(R.string.dialog_rate_app_body);
         } else {

@@ -73,6 +73,15 @@ public class RefreshIntentService extends IntentService {
         } catch (Exception ignored) { }
     }
 
+    /**
+     * Starts this service with the refresh action, which schedules the next refresh.
+     */
+    static void startRefresh(Context context) {
+        Intent intent = new Intent(context, RefreshIntentService.class);
+        intent.setAction("apps.syrupy.fullbatterychargealarm.action.refresh");
+        context.startService(intent);
+    }
+
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {

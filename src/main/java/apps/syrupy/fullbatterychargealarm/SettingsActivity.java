@@ -4,8 +4,6 @@ import app.attrs.ActivityHelper;
 import app.attrs.ActivityInitializer;
 import app.attrs.ThemedPreferenceActivity;
 import app.attrs.WindowThemeHelper;
-import navigation.NavigationUtils;
-import navigation.TaskBuilder;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -26,6 +24,9 @@ import android.preference.SwitchPreference;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.widget.Toast;
+
+import androidx.core.app.NavUtils;
+import androidx.core.app.TaskStackBuilder;
 
 import java.util.Locale;
 
@@ -210,7 +211,7 @@ public class SettingsActivity extends ThemedPreferenceActivity {
         // Show the Up button in the action bar.
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -385,15 +386,15 @@ public class SettingsActivity extends ThemedPreferenceActivity {
                             if (getActivity().isFinishing())
                                 return true;
                             androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
-                            alertDialogBuilder.s(R.string.play_sound_once_tt);
-                            alertDialogBuilder.g(R.string.play_sound_once_content);
-                            alertDialogBuilder.o(R.string.play_sound_once_ok, new DialogInterface.OnClickListener() {
+                            alertDialogBuilder.setTitle(R.string.play_sound_once_tt);
+                            alertDialogBuilder.setMessage(R.string.play_sound_once_content);
+                            alertDialogBuilder.setPositiveButton(R.string.play_sound_once_ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     AppSettings.setPlaySoundOnceInfoShown(getActivity(), true);
                                 }
                             });
-                            alertDialogBuilder.v();
+                            alertDialogBuilder.show();
                         }
                     } else {
                         ((RingtonePreference)findPreference("alarm_sound")).setRingtoneType(RingtoneManager.TYPE_ALARM);
@@ -412,15 +413,15 @@ public class SettingsActivity extends ThemedPreferenceActivity {
                             if (getActivity().isFinishing())
                                 return true;
                             androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
-                            alertDialogBuilder.s(R.string.play_sound_once_tt);
-                            alertDialogBuilder.g(R.string.play_sound_once_content);
-                            alertDialogBuilder.o(R.string.play_sound_once_ok, new DialogInterface.OnClickListener() {
+                            alertDialogBuilder.setTitle(R.string.play_sound_once_tt);
+                            alertDialogBuilder.setMessage(R.string.play_sound_once_content);
+                            alertDialogBuilder.setPositiveButton(R.string.play_sound_once_ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     AppSettings.setPlaySoundOnceInfoShown(getActivity(), true);
                                 }
                             });
-                            alertDialogBuilder.v();
+                            alertDialogBuilder.show();
                         }
                     } else {
                         ((RingtonePreference)findPreference("lowbattery_sound")).setRingtoneType(RingtoneManager.TYPE_ALARM);
@@ -501,7 +502,7 @@ public class SettingsActivity extends ThemedPreferenceActivity {
         }
         super.onCreate(savedInstanceState);
         AppSettings.applyDynamicColors(this);
-        WindowThemeHelper.applyToWindow(this, getWindow());
+        WindowThemeHelper.apply(this, getWindow());
 
         ActivityHelper.setup(this);
         ActivityInitializer.initialize(this);
@@ -515,15 +516,15 @@ public class SettingsActivity extends ThemedPreferenceActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {
-            Intent upIntent = NavigationUtils.getParentActivityIntent(this);
+            Intent upIntent = NavUtils.getParentActivityIntent(this);
             // When this screen was opened outside the app's own task, the parent stack is rebuilt.
             // Otherwise the existing parent is reused.
-            if (NavigationUtils.shouldUpRecreateTask(this, upIntent)) {
-                TaskBuilder.create(this)
+            if (NavUtils.shouldUpRecreateTask(this, upIntent)) {
+                TaskStackBuilder.create(this)
                         .addNextIntentWithParentStack(upIntent)
                         .startActivities();
             } else {
-                NavigationUtils.navigateUpTo(this, upIntent);
+                NavUtils.navigateUpTo(this, upIntent);
             }
             return true;
         }

@@ -1,11 +1,5 @@
 package apps.syrupy.fullbatterychargealarm;
 
-import apps.syrupy.fullbatterychargealarm.AcknowledgePurchaseListener;
-import billing.BillingConnectionListener;
-import billing.PurchaseResultListener;
-import apps.syrupy.fullbatterychargealarm.PurchaseTokenParams;
-import collect.ProductDetailsList;
-import apps.syrupy.fullbatterychargealarm.DialogBuilder;
 import app.attrs.ActivityInitializer;
 import app.attrs.WindowThemeHelper;
 
@@ -19,13 +13,19 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.PendingPurchasesParams;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.snackbar.Snackbar;
+import com.google.common.collect.ImmutableList;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,10 +83,10 @@ public class SubscriptionGetActivity extends AppCompatActivity {
         }
 
         for (ProductDetails productDetail : productDetails) {
-            if (productDetail.c().equals(PurchaseVerifier.AD_FREE_SKUS[0])) {
+            if (productDetail.getProductId().equals(PurchaseVerifier.AD_FREE_SKUS[0])) {
                 firstPlanButton.setVisibility(View.VISIBLE);
                 firstPlanButton.setText(String.format(getString(R.string.subscription_button), getString(R.string.weekly), getFormattedPrice(productDetail)));
-            } else if (productDetail.c().equals(PurchaseVerifier.AD_FREE_SKUS[1])) {
+            } else if (productDetail.getProductId().equals(PurchaseVerifier.AD_FREE_SKUS[1])) {
                 secondPlanButton.setVisibility(View.VISIBLE);
                 secondPlanButton.setText(String.format(getString(R.string.subscription_button), getString(R.string.yearly), getFormattedPrice(productDetail)));
 
@@ -108,7 +108,7 @@ public class SubscriptionGetActivity extends AppCompatActivity {
         // match, the last one wins.
         selectedProduct = null;
         for (ProductDetails productDetail : productDetails) {
-            if (productDetail.c().equals(PurchaseVerifier.AD_FREE_SKUS[0])) {
+            if (productDetail.getProductId().equals(PurchaseVerifier.AD_FREE_SKUS[0])) {
                 selectedProduct = productDetail;
             }
         }
@@ -121,7 +121,7 @@ public class SubscriptionGetActivity extends AppCompatActivity {
     private void onSecondPlanClick(View v) {
         selectedProduct = null;
         for (ProductDetails productDetail : productDetails) {
-            if (productDetail.c().equals(PurchaseVerifier.AD_FREE_SKUS[1])) {
+            if (productDetail.getProductId().equals(PurchaseVerifier.AD_FREE_SKUS[1])) {
                 selectedProduct = productDetail;
             }
         }
@@ -137,23 +137,24 @@ public class SubscriptionGetActivity extends AppCompatActivity {
         // it may run more than once for one client.
         try {
             if (billingClient != null) {
-                billingClient.b();
+                billingClient.endConnection();
             }
         } catch (Exception e) {
         }
     }
 
     /**
-     * Returns the token of the last offer in the list, or an empty string when e() returns null or
-     * no offers. With offers A then B, B's token is used.
+     * Returns the token of the last offer in the list, or an empty string when
+     * getSubscriptionOfferDetails() returns null or no offers. With offers A then B, B's token is
+     * used.
      */
     private String getOfferToken(ProductDetails productDetails) {
         String offerToken = "";
 
-        List<ProductDetails.SubscriptionOfferDetails> subscriptionOfferDetails = productDetails.e();
+        List<ProductDetails.SubscriptionOfferDetails> subscriptionOfferDetails = productDetails.getSubscriptionOfferDetails();
         if (subscriptionOfferDetails != null) {
             for (ProductDetails.SubscriptionOfferDetails offerDetails : subscriptionOfferDetails) {
-                offerToken = offerDetails.a();
+                offerToken = offerDetails.getOfferToken();
             }
         }
 
@@ -163,17 +164,17 @@ public class SubscriptionGetActivity extends AppCompatActivity {
     /**
      * Keeps the text of the last pricing phase of the last offer. For an offer whose phases are a
      * trial then a recurring price, the recurring price's text is returned. Returns an empty
-     * string when e() returns null.
+     * string when getSubscriptionOfferDetails() returns null.
      */
     private String getFormattedPrice(ProductDetails productDetails) {
         String productPrice = "";
 
-        List<ProductDetails.SubscriptionOfferDetails> subscriptionOfferDetails = productDetails.e();
+        List<ProductDetails.SubscriptionOfferDetails> subscriptionOfferDetails = productDetails.getSubscriptionOfferDetails();
         if (subscriptionOfferDetails != null) {
             for (ProductDetails.SubscriptionOfferDetails offerDetails : subscriptionOfferDetails) {
-                ProductDetails.PricingPhases pricingInfo = offerDetails.b();
-                for (ProductDetails.PricingPhase pricingDetails : pricingInfo.a()) {
-                    productPrice = pricingDetails.a();
+                ProductDetails.PricingPhases pricingInfo = offerDetails.getPricingPhases();
+                for (ProductDetails.PricingPhase pricingDetails : pricingInfo.getPricingPhaseList()) {
+                    productPrice = pricingDetails.getFormattedPrice();
                 }
             }
         }
@@ -183,10 +184,10 @@ public class SubscriptionGetActivity extends AppCompatActivity {
     private void connectBilling() {
         showConnectingSnackbar();
 
-        PurchaseResultListener purchasesUpdateListener = new PurchaseResultListener() {
+        PurchasesUpdatedListener purchasesUpdateListener = new PurchasesUpdatedListener() {
             @Override
-            public void onPurchasesResult(BillingResult result, List<Purchase> purchases) {
-                if (result.c() == BillingClient.BillingResponseCode.OK && purchases != null) {
+            public void onPurchasesUpdated(BillingResult result, List<Purchase> purchases) {
+                if (result.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
                     // An OK result with an empty list is reported as a purchase error, not as
                     // success.
                     if (purchases.size() > 0) {
@@ -195,17 +196,17 @@ public class SubscriptionGetActivity extends AppCompatActivity {
                         dismissPendingSnackbar();
                         showPurchaseErrorSnackbar();
                     }
-                } else if (result.c() == BillingClient.BillingResponseCode.USER_CANCELED) {
+                } else if (result.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
                     dismissPendingSnackbar();
                     // Only the cancelled and already-owned outcomes end the connection here.
                     // Unavailable and other errors keep the client for the next attempt.
                     endBillingConnection();
                     showPurchaseFailedSnackbar();
-                } else if (result.c() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
+                } else if (result.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
                     dismissPendingSnackbar();
                     endBillingConnection();
                     showCancelDialog();
-                } else if (result.c() == BillingClient.BillingResponseCode.ITEM_UNAVAILABLE) {
+                } else if (result.getResponseCode() == BillingClient.BillingResponseCode.ITEM_UNAVAILABLE) {
                     dismissPendingSnackbar();
                     showErrorSnackbar();
                 } else {
@@ -215,26 +216,26 @@ public class SubscriptionGetActivity extends AppCompatActivity {
             }
         };
 
-        // A client is built only when none exists or d() is false. Otherwise the existing one is
-        // reused and the flow is launched at once, so the connecting snackbar must be dismissed on
-        // both paths.
-        if (billingClient == null || !billingClient.d()) {
+        // A client is built only when none exists or isReady() is false. Otherwise the existing one
+        // is reused and the flow is launched at once, so the connecting snackbar must be dismissed
+        // on both paths.
+        if (billingClient == null || !billingClient.isReady()) {
             billingClient = BillingClient.newBuilder(this)
                     .setListener(purchasesUpdateListener)
-                    .enablePendingPurchases(PendingPurchasesParams.c().b().a())
-                    .a();
+                    .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
+                    .build();
 
-            billingClient.startConnection(new BillingConnectionListener() {
-                // Nothing happens on disconnect. The next launchBillingFlow sees d() false and
-                // goes back through connectBilling.
+            billingClient.startConnection(new BillingClientStateListener() {
+                // Nothing happens on disconnect. The next launchBillingFlow sees isReady() false
+                // and goes back through connectBilling.
                 @Override
-                public void onDisconnected() {
+                public void onBillingServiceDisconnected() {
                 }
 
                 @Override
-                public void onConnectionResult(BillingResult billingResult) {
+                public void onBillingSetupFinished(BillingResult billingResult) {
                     dismissConnectingSnackbar();
-                    if (billingResult.c() == BillingClient.BillingResponseCode.OK) {
+                    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                         launchBillingFlow();
                     } else {
                         showBillingErrorDialog();
@@ -249,34 +250,34 @@ public class SubscriptionGetActivity extends AppCompatActivity {
 
     /**
      * launchBillingFlow and connectBilling call each other. The cycle stops because connectBilling
-     * launches only after an OK connection result or when d() is true. selectedProduct must be
-     * non-null before this runs.
+     * launches only after an OK connection result or when isReady() is true. selectedProduct must
+     * be non-null before this runs.
      */
     private void launchBillingFlow() {
         if (billingClient != null) {
-            if (billingClient.d()) {
+            if (billingClient.isReady()) {
                 String offerToken = getOfferToken(selectedProduct);
 
-                ProductDetailsList productDetailsParamsList =
-                        ProductDetailsList.of(
-                                BillingFlowParams.ProductDetailsParams.a()
+                List<BillingFlowParams.ProductDetailsParams> productDetailsParamsList =
+                        ImmutableList.of(
+                                BillingFlowParams.ProductDetailsParams.newBuilder()
                                         .setProductDetails(selectedProduct)
                                         .setOfferToken(offerToken)
-                                        .a()
+                                        .build()
                         );
 
-                BillingFlowParams billingFlowParams = BillingFlowParams.a()
+                BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
                         .setProductDetailsParamsList(productDetailsParamsList)
-                        .a();
+                        .build();
 
                 BillingResult billingResult = billingClient.launchBillingFlow(SubscriptionGetActivity.this, billingFlowParams);
-                if (billingResult.c() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
                     showCancelDialog();
-                } else if (billingResult.c() == BillingClient.BillingResponseCode.ITEM_UNAVAILABLE) {
+                } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_UNAVAILABLE) {
                     showErrorSnackbar();
-                } else if (billingResult.c() == BillingClient.BillingResponseCode.USER_CANCELED) {
+                } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
                     showPurchaseFailedSnackbar();
-                } else if (billingResult.c() != BillingClient.BillingResponseCode.OK) {
+                } else if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                     showPurchaseErrorSnackbar();
                 } else {
                     // Only an OK launch shows the pending snackbar. The purchase listener
@@ -297,13 +298,13 @@ public class SubscriptionGetActivity extends AppCompatActivity {
         MainActivity.needsRecreate = true;
         List<Purchase> purchasesToAcknowledge = new ArrayList<>();
         for (Purchase purchase : purchases) {
-            // Only purchased entries with h() false are acknowledged. Pending ones are stored
-            // below but never acknowledged here.
-            if (purchase.d() == Purchase.PurchaseState.PURCHASED && !purchase.h()) {
+            // Only purchased entries with isAcknowledged() false are acknowledged. Pending ones are
+            // stored below but never acknowledged here.
+            if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && !purchase.isAcknowledged()) {
                 purchasesToAcknowledge.add(purchase);
             }
 
-            if ((purchase.d() == Purchase.PurchaseState.PURCHASED || purchase.d() == Purchase.PurchaseState.PENDING)) {
+            if ((purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED || purchase.getPurchaseState() == Purchase.PurchaseState.PENDING)) {
                 PurchaseVerifier.storePurchase(getApplicationContext(), purchase);
             }
         }
@@ -325,7 +326,7 @@ public class SubscriptionGetActivity extends AppCompatActivity {
     }
 
     private void acknowledgePurchases(List<Purchase> purchasesToAcknowledge) {
-        if (billingClient != null && billingClient.d()) {
+        if (billingClient != null && billingClient.isReady()) {
             // pendingPurchaseCount counts callbacks still due, whatever their result. The screen
             // is left when it reaches zero, so a failed acknowledgement does not keep the user
             // here.
@@ -337,13 +338,13 @@ public class SubscriptionGetActivity extends AppCompatActivity {
             // instance stops counting results.
             lastQueryTime = System.currentTimeMillis();
 
-            AcknowledgePurchaseListener listener = new AcknowledgePurchaseListener() {
+            AcknowledgePurchaseResponseListener listener = new AcknowledgePurchaseResponseListener() {
                 @Override
-                public void onAcknowledgeResult(BillingResult result) {
+                public void onAcknowledgePurchaseResponse(BillingResult result) {
                     // Ignore results belonging to an earlier acknowledge batch
                     if(purchaseStartTime == lastQueryTime) {
                         pendingPurchaseCount -= 1;
-                        if(result.c() == BillingClient.BillingResponseCode.OK) {
+                        if(result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                             unacknowledgedCount -= 1;
                         }
 
@@ -356,8 +357,8 @@ public class SubscriptionGetActivity extends AppCompatActivity {
             };
 
             for (Purchase purchase : purchasesToAcknowledge) {
-                PurchaseTokenParams params = PurchaseTokenParams.newBuilder()
-                        .setPurchaseToken(purchase.f())
+                AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder()
+                        .setPurchaseToken(purchase.getPurchaseToken())
                         .build();
 
                 billingClient.acknowledgePurchase(params, listener);
@@ -418,13 +419,13 @@ public class SubscriptionGetActivity extends AppCompatActivity {
     }
 
     private void showPurchaseDialog() {
-        DialogBuilder builder = new DialogBuilder(SubscriptionGetActivity.this);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(SubscriptionGetActivity.this);
         String planType = getString(R.string.second_plan_type);
         // Any product other than AD_FREE_SKUS[0] is labelled with the second plan type.
-        if(selectedProduct.c().equals(PurchaseVerifier.AD_FREE_SKUS[0])) {
+        if(selectedProduct.getProductId().equals(PurchaseVerifier.AD_FREE_SKUS[0])) {
             planType = getString(R.string.first_plan_type);
         }
-        builder.setMessageText(String.format(getString(R.string.purchase_confirm), planType, getFormattedPrice(selectedProduct)));
+        builder.setMessage(String.format(getString(R.string.purchase_confirm), planType, getFormattedPrice(selectedProduct)));
         builder.setTitle(R.string.subscription_make_life_full);
         builder.setPositiveButton(R.string.purchase_yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -439,7 +440,7 @@ public class SubscriptionGetActivity extends AppCompatActivity {
     }
 
     private void showConfirmDialog() {
-        DialogBuilder builder = new DialogBuilder(SubscriptionGetActivity.this);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(SubscriptionGetActivity.this);
         builder.setMessage(R.string.purchase_declined_prompt);
         builder.setTitle(R.string.purchase_declined_title);
         builder.setPositiveButton(R.string.purchase_shame, (dialog, which) -> onConfirmDialogOk(dialog, which));
@@ -448,7 +449,7 @@ public class SubscriptionGetActivity extends AppCompatActivity {
     }
 
     private void showCancelDialog() {
-        DialogBuilder builder = new DialogBuilder(SubscriptionGetActivity.this);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(SubscriptionGetActivity.this);
         builder.setMessage(R.string.cancel_dialog_prompt);
         builder.setTitle(R.string.cancel_dialog);
         builder.setPositiveButton(R.string.cancel_dialog_okay, (dialog, which) -> onCancelDialogOk(dialog, which));
@@ -457,7 +458,7 @@ public class SubscriptionGetActivity extends AppCompatActivity {
     }
 
     private void showNoNetworkDialog() {
-        DialogBuilder builder = new DialogBuilder(SubscriptionGetActivity.this);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(SubscriptionGetActivity.this);
         builder.setMessage(R.string.no_network_body);
         builder.setTitle(R.string.no_network);
         builder.setPositiveButton(R.string.shutdown_app, (dialog, which) -> onNoNetworkOk(dialog, which));
@@ -473,7 +474,7 @@ public class SubscriptionGetActivity extends AppCompatActivity {
             public void onClick(View view) {
             }
         });
-        errorSnackbar.W();
+        errorSnackbar.show();
     }
 
     private void showErrorSnackbar() {
@@ -483,7 +484,7 @@ public class SubscriptionGetActivity extends AppCompatActivity {
             public void onClick(View view) {
             }
         });
-        errorSnackbar.W();
+        errorSnackbar.show();
     }
 
     private void showPurchaseFailedSnackbar() {
@@ -493,7 +494,7 @@ public class SubscriptionGetActivity extends AppCompatActivity {
             public void onClick(View view) {
             }
         });
-        errorSnackbar.W();
+        errorSnackbar.show();
     }
 
 
@@ -502,7 +503,7 @@ public class SubscriptionGetActivity extends AppCompatActivity {
         if (connectingSnackbar == null) {
             connectingSnackbar = Snackbar.make(findViewById(R.id.activity_remove_ads), getString(R.string.subscription_connecting), Snackbar.LENGTH_INDEFINITE);
         }
-        connectingSnackbar.W();
+        connectingSnackbar.show();
     }
 
     private void dismissConnectingSnackbar() {
@@ -510,20 +511,20 @@ public class SubscriptionGetActivity extends AppCompatActivity {
             // A failed dismissal is ignored so it never interrupts the billing callbacks that call
             // this.
             try {
-                connectingSnackbar.x();
+                connectingSnackbar.dismiss();
             } catch (Exception e) {
             }
         }
     }
 
     private void showBillingErrorDialog() {
-        DialogBuilder builder = new DialogBuilder(SubscriptionGetActivity.this);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(SubscriptionGetActivity.this);
         builder.setMessage(R.string.no_internet_access_paragraph);
         builder.setTitle(R.string.alert_dialog_title);
         builder.setPositiveButton(R.string.no_internet_access_okay, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // The current connection is ended first, then connectBilling builds a new client
-                // whenever the old one fails the d() check.
+                // whenever the old one fails the isReady() check.
                 endBillingConnection();
                 connectBilling();
             }
@@ -536,7 +537,7 @@ public class SubscriptionGetActivity extends AppCompatActivity {
     private void dismissPendingSnackbar() {
         if (pendingSnackbar != null) {
             try {
-                pendingSnackbar.x();
+                pendingSnackbar.dismiss();
             } catch (Exception e) {
             }
         }
@@ -546,7 +547,7 @@ public class SubscriptionGetActivity extends AppCompatActivity {
         if (pendingSnackbar == null) {
             pendingSnackbar = Snackbar.make(findViewById(R.id.activity_remove_ads), getString(R.string.verifying_payment), Snackbar.LENGTH_INDEFINITE);
         }
-        pendingSnackbar.W();
+        pendingSnackbar.show();
     }
 
     /**

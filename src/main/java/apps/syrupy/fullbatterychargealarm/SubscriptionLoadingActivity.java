@@ -2,7 +2,6 @@ package apps.syrupy.fullbatterychargealarm;
 
 import app.attrs.ActivityInitializer;
 import app.attrs.WindowThemeHelper;
-import apps.syrupy.fullbatterychargealarm.DialogBuilder;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,6 +26,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryProductDetailsResult;
 import com.android.billingclient.api.QueryPurchasesParams;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,7 +59,7 @@ public class SubscriptionLoadingActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppSettings.setupActivity(this);
+        AppSettings.applyDynamicColors(this);
         WindowThemeHelper.apply(this, this.getWindow());
         ActivityInitializer.initialize(this);
         setContentView(R.layout.activity_subscription_loading);
@@ -140,7 +140,7 @@ public class SubscriptionLoadingActivity extends AppCompatActivity {
 
                 // Cleared before the loop, so the stored purchase afterwards comes only from this
                 // result.
-                ConnectivityHelper.clearPurchase(getApplicationContext());
+                PurchaseVerifier.clearPurchase(getApplicationContext());
 
                 for(Purchase p : list) {
 
@@ -152,15 +152,15 @@ public class SubscriptionLoadingActivity extends AppCompatActivity {
                     // Pending purchases are stored too but are never acknowledged here.
                     if (p.getPurchaseState() == Purchase.PurchaseState.PURCHASED || p.getPurchaseState() == Purchase.PurchaseState.PENDING) {
 
-                        ConnectivityHelper.storePurchase(getApplicationContext(), p);
+                        PurchaseVerifier.storePurchase(getApplicationContext(), p);
                     }
                 }
 
                 if (unacknowledged.size() > 0) {
                     // If the stored signature check fails, the stored data is cleared and the
                     // product list is shown instead of acknowledging.
-                    if (!ConnectivityHelper.isPurchaseSignatureValid(getApplicationContext())) {
-                        ConnectivityHelper.clearPurchase(getApplicationContext());
+                    if (!PurchaseVerifier.isPurchaseSignatureValid(getApplicationContext())) {
+                        PurchaseVerifier.clearPurchase(getApplicationContext());
                         queryProductDetails();
                         return;
                     }
@@ -174,7 +174,7 @@ public class SubscriptionLoadingActivity extends AppCompatActivity {
 
                 // No subscription purchases: stored data is cleared and the product list is
                 // offered.
-                ConnectivityHelper.clearPurchase(getApplicationContext());
+                PurchaseVerifier.clearPurchase(getApplicationContext());
                 queryProductDetails();
             }
 
@@ -222,7 +222,7 @@ public class SubscriptionLoadingActivity extends AppCompatActivity {
 
         List<QueryProductDetailsParams.Product> productList = new ArrayList<QueryProductDetailsParams.Product>();
 
-        for (String sku : ConnectivityHelper.AD_FREE_SKUS) {
+        for (String sku : PurchaseVerifier.AD_FREE_SKUS) {
 
             productList.add(
                 QueryProductDetailsParams.Product.newBuilder().setProductId(sku)
@@ -243,7 +243,7 @@ public class SubscriptionLoadingActivity extends AppCompatActivity {
                             new ArrayList<ProductDetails>();
 
                     // A product is kept only if it has a non-null offer list and at least one
-                    // pricing phase whose a() is non-null.
+                    // pricing phase whose getFormattedPrice() is non-null.
                     for (ProductDetails prod : rawProducts) {
 
                         List<ProductDetails.SubscriptionOfferDetails> ofs = prod.getSubscriptionOfferDetails();
@@ -257,7 +257,7 @@ public class SubscriptionLoadingActivity extends AppCompatActivity {
 
                             if (pps != null) {
                                 for (ProductDetails.PricingPhase pp : pps) {
-                                    if (pp.a() != null) {
+                                    if (pp.getFormattedPrice() != null) {
                                         hasPricing = true;
                                     }
                                 }
@@ -325,7 +325,7 @@ public class SubscriptionLoadingActivity extends AppCompatActivity {
     }
 
     private void showBillingUnavailableDialog() {
-        DialogBuilder builder = new DialogBuilder(this);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
         builder.setTitle(R.string.subscription_error_title);
         builder.setMessage(R.string.subscription_error_message);
         builder.setPositiveButton(R.string.subscription_error_open_settings, (dialog, i) -> onOpenSettingsClicked(dialog, i));
@@ -335,7 +335,7 @@ public class SubscriptionLoadingActivity extends AppCompatActivity {
     }
 
     private void promptRetry() {
-        DialogBuilder builder = new DialogBuilder(this);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
         builder.setTitle(R.string.subscription_sync_error_title);
         builder.setMessage(R.string.subscription_sync_error_message);
 

@@ -30,14 +30,14 @@ public class SubscriptionManageActivity extends AppCompatActivity {
     private void refreshStatusViews() {
 
         // Only state 1 counts as active. Any other value shows the needs-attention status.
-        if (ConnectivityHelper.getState(getApplicationContext()) == 1) {
+        if (PurchaseVerifier.getState(getApplicationContext()) == 1) {
 
             statusIcon.setImageResource(R.drawable.status_ok);
 
             // Only the first SKU gets the ad-free label; any other SKU gets the ad-supported one.
             // getSku must not return null here or in onResume.
-            if (ConnectivityHelper.getSku(getApplicationContext())
-                    .equals(ConnectivityHelper.AD_FREE_SKUS[0])) {
+            if (PurchaseVerifier.getSku(getApplicationContext())
+                    .equals(PurchaseVerifier.AD_FREE_SKUS[0])) {
 
                 statusText.setText(R.string.subscription_status_active_ad_free);
             } else {
@@ -50,7 +50,7 @@ public class SubscriptionManageActivity extends AppCompatActivity {
             statusText.setText(R.string.subscription_status_needs_attention);
         }
 
-        if (ConnectivityHelper.getAutoRenew(getApplicationContext())) {
+        if (PurchaseVerifier.getAutoRenew(getApplicationContext())) {
 
             autoRenewText.setText(R.string.subscription_auto_renew_on);
         } else {
@@ -75,7 +75,7 @@ public class SubscriptionManageActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppSettings.setupActivity(this);
+        AppSettings.applyDynamicColors(this);
         WindowThemeHelper.apply(this, this.getWindow());
         BRefreshWorker.schedule(this);
         ActivityInitializer.initialize(this);
@@ -104,10 +104,10 @@ public class SubscriptionManageActivity extends AppCompatActivity {
         // returns.
         refreshStatusViews();
 
-        String sku = ConnectivityHelper.getSku(getApplicationContext());
+        String sku = PurchaseVerifier.getSku(getApplicationContext());
 
         // Without a known subscription SKU, go through the loading page again
-        if (sku.isEmpty() || !Arrays.asList(ConnectivityHelper.AD_FREE_SKUS).contains(sku)) {
+        if (sku.isEmpty() || !Arrays.asList(PurchaseVerifier.AD_FREE_SKUS).contains(sku)) {
 
             // This screen is not finished here. The loading screen finishes itself and opens a new
             // manage screen when the check passes.
@@ -123,6 +123,6 @@ public class SubscriptionManageActivity extends AppCompatActivity {
     private void onManageOnlineClicked(View view) {
         // The store link carries the stored SKU and this app's package name as query parameters.
         startActivity(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("https://play.google.com/store/account/subscriptions?sku=" + ConnectivityHelper.getSku(getApplicationContext()) + "&package=" + getApplicationContext().getPackageName())));
+                Uri.parse("https://play.google.com/store/account/subscriptions?sku=" + PurchaseVerifier.getSku(getApplicationContext()) + "&package=" + getApplicationContext().getPackageName())));
     }
 }

@@ -1,9 +1,11 @@
 package apps.syrupy.fullbatterychargealarm;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 
 import androidx.annotation.NonNull;
+import androidx.core.os.UserManagerCompat;
 
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.FullScreenContentCallback;
@@ -13,14 +15,11 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import java.util.Date;
 
-import base.BaseApplication;
-import platform.UserState;
-
 /**
  * Holds at most one interstitial ad for the process. Every public entry point checks isAdsEnabled
  * first.
  */
-public class SyrupyApplication extends BaseApplication {
+public class SyrupyApplication extends Application {
 
     public interface AdCallback {
         void onComplete();
@@ -31,7 +30,7 @@ public class SyrupyApplication extends BaseApplication {
      */
     private boolean isAdsEnabled() {
         try {
-            return UserState.isAvailable(this);
+            return UserManagerCompat.isUserUnlocked(this);
         } catch (Exception e) {
             return false;
         }
@@ -106,7 +105,7 @@ public class SyrupyApplication extends BaseApplication {
             }
 
             // A valid ad that is not shown now is kept for later.
-            if (!ConnectivityHelper.shouldShowAds(activity)) {
+            if (!PurchaseVerifier.shouldShowAds(activity)) {
                 callback.onComplete();
                 return;
             }

@@ -18,19 +18,18 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.tasks.Task;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
 import java.util.Random;
-
-import ads.AdError;
-import ads.AdShowError;
-import ads.FullScreenContentCallback;
-import apps.syrupy.fullbatterychargealarm.DialogBuilder;
-import interstitial.InterstitialAd;
-import interstitial.InterstitialAdCallback;
-import review.Ad;
-import review.AdLoader;
-import review.AdProvider;
-import tasks.PendingResult;
 
 public class UnpluggedActivity extends AppCompatActivity {
   /**
@@ -45,8 +44,8 @@ public class UnpluggedActivity extends AppCompatActivity {
   ProgressBar progressBar;
   boolean promptShown;
   YoYo.YoYoString animation = null;
-  AdLoader adLoader = null;
-  Ad loadedAd = null;
+  ReviewManager adLoader = null;
+  ReviewInfo loadedAd = null;
   private InterstitialAd interstitialAd = null;
   int loadRetryCount = 0;
   boolean isLoadingAd = false;
@@ -118,7 +117,7 @@ public class UnpluggedActivity extends AppCompatActivity {
     if (isFinishing()) {
       return;
     }
-    DialogBuilder builder = new DialogBuilder(this);
+    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
     builder.setTitle(2131886281);
     builder.setMessage(2131886284);
     builder.setPositiveButton(2131886283, (dialog, which) -> {
@@ -137,7 +136,7 @@ public class UnpluggedActivity extends AppCompatActivity {
     builder.setCancelable(true);
     builder.setOnCancelListener(d -> {
       if (showRatingAfterDismiss) {
-        AppSettings.markCancelled(getApplicationContext());
+        AppSettings.resetCompletionQty(getApplicationContext());
       }
     });
     builder.create().show();
@@ -170,7 +169,7 @@ public class UnpluggedActivity extends AppCompatActivity {
       // The review branch wins when both counters qualify. When rollReviewPrompt is true, the flow
       // is only loaded here and promptShown stays false so launchLoadedAd can set it later.
       if (AppSettings.isCompletionQtyAtLeastFour(this) && !this.promptShown) {
-        if (!ReviewPromptManager.rollReviewPrompt(this)) {
+        if (!AdPolicy.rollReviewPrompt(this)) {
           this.promptShown = true;
           showBatteryDialog(true);
           return;
@@ -179,7 +178,7 @@ public class UnpluggedActivity extends AppCompatActivity {
         return;
       } else if (AppSettings.isCompletionQty2AtLeastSix(this) && !this.promptShown) {
         this.promptShown = true;
-        DialogBuilder builder = new DialogBuilder(this);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
         builder.setTitle(2131886288);
         builder.setPositiveButton(2131886290, (dialog, which) -> {
           AppSettings.setCompletionQty2Max(getApplicationContext());
@@ -204,7 +203,7 @@ public class UnpluggedActivity extends AppCompatActivity {
           builder.create().show();
           return;
         } catch (Exception exception) {
-          DialogBuilder fallback = new DialogBuilder(this);
+          MaterialAlertDialogBuilder fallback = new MaterialAlertDialogBuilder(this);
           fallback.setTitle(2131886288);
           fallback.setMessage(2131886291);
           fallback.setPositiveButton(2131886290, (dialog, which) -> {
@@ -231,7 +230,7 @@ public class UnpluggedActivity extends AppCompatActivity {
 
   private void handleCloseClick() {
     boolean shouldShowInterstitial = AppSettings.shouldShowInterstitial(this);
-    boolean canShowAds = NetworkUtil.canShowAds(this);
+    boolean canShowAds = ConsentManager.canShowAds(this);
     // Both buttons are disabled and hidden so a second tap cannot show the ad twice. The ad
     // callbacks enable them again.
     if (this.interstitialAd != null && shouldShowInterstitial && canShowAds) {
@@ -250,10 +249,10 @@ public class UnpluggedActivity extends AppCompatActivity {
     // Close tries these in order: an interstitial that is already loaded, a loaded review flow, a
     // review flow still loading, an interstitial still loading, and finally finishing.
     // rollReviewPrompt is evaluated again for the second branch rather than reused.
-    if (ReviewPromptManager.rollReviewPrompt(this) && this.loadedAd != null && this.adLoader != null
+    if (AdPolicy.rollReviewPrompt(this) && this.loadedAd != null && this.adLoader != null
         && AppSettings.isCompletionQtyAtLeastFour(this) && !this.promptShown) {
       launchLoadedAd();
-    } else if (ReviewPromptManager.rollReviewPrompt(this) && AppSettings.isCompletionQtyAtLeastFour(this)
+    } else if (AdPolicy.rollReviewPrompt(this) && AppSettings.isCompletionQtyAtLeastFour(this)
         && this.adLoader != null && this.adLoaderPending && !this.promptShown) {
       // The loader is still working; wait a little for it before finishing
       waitForLoader();
@@ -280,18 +279,18 @@ public class UnpluggedActivity extends AppCompatActivity {
    * Runs whatever the launch result is, so the counters are updated and the activity finishes even
    * if the flow failed.
    */
-  private void onLaunchComplete(PendingResult result) {
+  private void onLaunchComplete(Task<Void> result) {
     AppSettings.setCompletionQtyMax(getApplicationContext());
     AppSettings.setCompletionQty2To4(getApplicationContext());
     finishAll();
   }
 
-  private void onLoadComplete(PendingResult result) {
+  private void onLoadComplete(Task<ReviewInfo> result) {
     // Cleared on both outcomes so a later Close tap never waits for a loader that has already
     // completed.
     this.adLoaderPending = false;
     if (result.isSuccessful()) {
-      this.loadedAd = (Ad) result.getResult();
+      this.loadedAd = (ReviewInfo) result.getResult();
       // Close was tapped while the load was running and the user is waiting, so the flow launches
       // now. Otherwise the ad is kept for the next Close tap.
       if (this.waitingForLoader) {
@@ -301,18 +300,18 @@ public class UnpluggedActivity extends AppCompatActivity {
       return;
     }
     // On failure loadedAd stays null, so Close falls through to the interstitial or finish paths.
-    ReviewPromptManager.recordLoadFailure(getApplicationContext());
+    AdPolicy.handleReviewError(getApplicationContext());
   }
 
   private void launchLoadedAd() {
-    Ad ad = this.loadedAd;
+    ReviewInfo ad = this.loadedAd;
     if (ad != null) {
-      AdLoader loader = this.adLoader;
+      ReviewManager loader = this.adLoader;
       if (loader != null && !this.promptShown) {
         // Set before launching so a second call cannot start the flow twice. Without a loaded ad
         // or a loader, the activity just finishes.
         this.promptShown = true;
-        loader.launch(this, ad).addOnCompleteListener(result -> onLaunchComplete(result));
+        loader.launchReviewFlow(this, ad).addOnCompleteListener(result -> onLaunchComplete(result));
         return;
       }
     }
@@ -320,13 +319,13 @@ public class UnpluggedActivity extends AppCompatActivity {
   }
 
   private void loadInterstitial() {
-    if (NetworkUtil.canShowAds(this)) {
+    if (ConsentManager.canShowAds(this)) {
       AppSettings.requestAds(this);
       if (AppSettings.shouldShowInterstitial(getApplicationContext()) && !isInterstitialLoaded()) {
         this.adLoadFailed = false;
-        InterstitialAd.load(this, "YOUR_AD_UNIT_ID", NetworkUtil.createAdRequest(this), new InterstitialAdCallback() {
+        InterstitialAd.load(this, "YOUR_AD_UNIT_ID", ConsentManager.createAdRequest(this), new InterstitialAdLoadCallback() {
           @Override
-          public void onAdFailedToLoad(AdError adError) {
+          public void onAdFailedToLoad(LoadAdError adError) {
             UnpluggedActivity.this.interstitialAd = null;
             super.onAdFailedToLoad(adError);
             UnpluggedActivity.this.isLoadingAd = false;
@@ -337,7 +336,7 @@ public class UnpluggedActivity extends AppCompatActivity {
                 UnpluggedActivity.this.loadRetryCount *= 2;
               }
               UnpluggedActivity.this.loadRetryCount++;
-              if (NetworkUtil.canShowAds(UnpluggedActivity.this.getApplicationContext())) {
+              if (ConsentManager.canShowAds(UnpluggedActivity.this.getApplicationContext())) {
                 UnpluggedActivity.this.adLoadFailed = false;
                 UnpluggedActivity.this.isLoadingAd = true;
                 UnpluggedActivity.this.loadInterstitial();
@@ -350,8 +349,8 @@ public class UnpluggedActivity extends AppCompatActivity {
           }
 
           @Override
-          public void onAdLoaded(Object ad) {
-            onInterstitialLoaded((InterstitialAd) ad);
+          public void onAdLoaded(InterstitialAd ad) {
+            onInterstitialLoaded(ad);
           }
 
           public void onInterstitialLoaded(InterstitialAd ad) {
@@ -371,14 +370,14 @@ public class UnpluggedActivity extends AppCompatActivity {
 
   /**
    * Visibility 4 is INVISIBLE, so the button keeps its layout space. It is shown only after four
-   * completions and when ConnectivityHelper allows ads. If that check throws, the completion
+   * completions and when PurchaseVerifier allows ads. If that check throws, the completion
    * check, already true here, decides instead.
    */
   private void updateActionButtonVisibility() {
     boolean visible;
     if (AppSettings.hasReachedFourCompletions(getApplicationContext())) {
       try {
-        visible = ConnectivityHelper.shouldShowAds(this);
+        visible = PurchaseVerifier.shouldShowAds(this);
       } catch (Exception ignored) {
         visible = AppSettings.hasReachedFourCompletions(getApplicationContext());
       }
@@ -499,10 +498,10 @@ public class UnpluggedActivity extends AppCompatActivity {
   }
 
   private void startAdLoader() {
-    AdLoader loader = AdProvider.createLoader(this);
+    ReviewManager loader = ReviewManagerFactory.create(this);
     this.adLoader = loader;
     this.adLoaderPending = true;
-    loader.load().addOnCompleteListener(result -> onLoadComplete(result));
+    loader.requestReviewFlow().addOnCompleteListener(result -> onLoadComplete(result));
   }
 
   private void shareApp() {
@@ -600,7 +599,7 @@ public class UnpluggedActivity extends AppCompatActivity {
   void showInterstitial() {
     try {
       if (isInterstitialLoaded()) {
-        this.interstitialAd.setFullScreenCallback(new FullScreenContentCallback() {
+        this.interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
           // A click restores the buttons but schedules no finish. The dismiss callback does that
           // when the ad closes.
           @Override
@@ -620,8 +619,8 @@ public class UnpluggedActivity extends AppCompatActivity {
           }
 
           @Override
-          public void onAdDismissed() {
-            super.onAdDismissed();
+          public void onAdDismissedFullScreenContent() {
+            super.onAdDismissedFullScreenContent();
             // Cleared so isInterstitialLoaded turns false and this ad is never shown again. The
             // next loadInterstitial can then fetch a new one.
             UnpluggedActivity.this.interstitialAd = null;
@@ -636,8 +635,8 @@ public class UnpluggedActivity extends AppCompatActivity {
           }
 
           @Override
-          public void onAdFailedToShow(AdShowError error) {
-            super.onAdFailedToShow(error);
+          public void onAdFailedToShowFullScreenContent(AdError error) {
+            super.onAdFailedToShowFullScreenContent(error);
             UnpluggedActivity.this.interstitialAd = null;
             try {
               UnpluggedActivity.this.closeButton.setVisibility(0);
@@ -651,14 +650,14 @@ public class UnpluggedActivity extends AppCompatActivity {
           }
 
           @Override
-          public void onAdShown() {
+          public void onAdShowedFullScreenContent() {
             AppSettings.resetIntCount(UnpluggedActivity.this.getApplicationContext());
-            super.onAdShown();
+            super.onAdShowedFullScreenContent();
           }
         });
         // When this check fails, the loaded ad stays unshown and the activity still finishes after
         // the random delay.
-        if (ConnectivityHelper.shouldShowAds(this)) {
+        if (PurchaseVerifier.shouldShowAds(this)) {
           this.interstitialAd.show(this);
         } else {
           try {
@@ -716,8 +715,8 @@ public class UnpluggedActivity extends AppCompatActivity {
       }
     });
     setupActionButton();
-    // When the alarm has not fired, a different title and image description are used.
-    if (!BatteryService.alarmTriggered) {
+    // After a low-battery alarm, a different title and image description are used.
+    if (!BatteryService.fullChargeMode) {
       this.image.setContentDescription(getString(2131886343));
       setTitle(2131886615);
     }
@@ -748,7 +747,7 @@ public class UnpluggedActivity extends AppCompatActivity {
     super.onResume();
     isShowing = true;
     boolean appOpenAdAvailable = false;
-    if (BatteryService.alarmTriggered) {
+    if (BatteryService.fullChargeMode) {
       // Html.fromHtml with a flags argument exists from API 24, and 0 selects the legacy mode.
       // Older versions use the one-argument form.
       if (Build.VERSION.SDK_INT >= 24) {
@@ -770,11 +769,11 @@ public class UnpluggedActivity extends AppCompatActivity {
     startAnimation();
     // An app-open ad is considered only when the activity was started with the
     // "setNotificationClickedToTrue" extra.
-    if (AppSettings.shouldShowInterstitial(this) && NetworkUtil.canShowAds(this)) {
+    if (AppSettings.shouldShowInterstitial(this) && ConsentManager.canShowAds(this)) {
       try {
         Intent intent = getIntent();
         if (intent != null && intent.hasExtra("setNotificationClickedToTrue")) {
-          appOpenAdAvailable = ((SyrupyApplication) getApplication()).isAppOpenAdAvailable(this);
+          appOpenAdAvailable = ((SyrupyApplication) getApplication()).isAdReadyOrLoad(this);
         }
       } catch (Exception ignored) {
       }
@@ -784,7 +783,7 @@ public class UnpluggedActivity extends AppCompatActivity {
     if ((!AppSettings.isCompletionQtyAtLeastFour(this) && !AppSettings.isCompletionQty2AtLeastSix(this)) || this.promptShown) {
       if (appOpenAdAvailable) {
         try {
-          ((SyrupyApplication) getApplication()).showAppOpenAd(this);
+          ((SyrupyApplication) getApplication()).showAdIfAllowed(this);
         } catch (Exception ignored) {
         }
       }

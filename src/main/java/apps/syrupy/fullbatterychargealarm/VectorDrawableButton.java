@@ -1,7 +1,5 @@
 package apps.syrupy.fullbatterychargealarm;
 
-import app.attrs.StyleableIds;
-
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
@@ -22,7 +20,7 @@ public class VectorDrawableButton extends MaterialButton {
    */
   void applyVectorDrawables(Context context, AttributeSet attributeSet) {
     if (attributeSet != null) {
-      TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, StyleableIds.VectorAttrs);
+      TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.VectorDrawableButton);
       Drawable drawable = obtainStyledAttributes.getDrawable(1);
       setCompoundDrawablesRelativeWithIntrinsicBounds(obtainStyledAttributes.getDrawable(2), obtainStyledAttributes.getDrawable(3), drawable, obtainStyledAttributes.getDrawable(0));
       obtainStyledAttributes.recycle();

@@ -14,18 +14,18 @@ import androidx.appcompat.app.AlertDialog;
  * isDifferentSettings is on; otherwise they return the matching AppSettings value, so the two
  * stores never mix within one call.
  */
-abstract class AlarmHelper {
+abstract class BatteryAlarmSettings {
     static boolean isLowBatteryEnabled(Context ctx) {
-        return PreferencesHelper.getPrefs(ctx).getBoolean("lowbattery_enabled", false);
+        return AppPrefs.getPrefs(ctx).getBoolean("lowbattery_enabled", false);
     }
 
     static int getBatteryPercentage(Context ctx) {
         // Defaults to 20 until a value is stored.
-        return PreferencesHelper.getPrefs(ctx).getInt("lowbattery_battery_percentage", 20);
+        return AppPrefs.getPrefs(ctx).getInt("lowbattery_battery_percentage", 20);
     }
 
     static void setBatteryPercentage(Context ctx, int percentage) {
-        SharedPreferences.Editor editor = PreferencesHelper.getPrefs(ctx).edit();
+        SharedPreferences.Editor editor = AppPrefs.getPrefs(ctx).edit();
         editor.putInt("lowbattery_battery_percentage", percentage);
         // commit() writes synchronously, so an immediate read sees the new value. Its boolean
         // result is ignored.
@@ -35,58 +35,58 @@ abstract class AlarmHelper {
     static int getCustomVolumePercentage(Context ctx) {
         // When different settings are off, this returns the main alarm's volume, not the stored
         // low-battery one (default 100).
-        return isDifferentSettings(ctx) ? PreferencesHelper.getPrefs(ctx).getInt("lowbattery_custom_volume_percentage", 100) : AppSettings.getCustomVolumePercentage(ctx);
+        return isDifferentSettings(ctx) ? AppPrefs.getPrefs(ctx).getInt("lowbattery_custom_volume_percentage", 100) : AppSettings.getCustomVolumePercentage(ctx);
     }
 
     static boolean isCustomVolumeEnabled(Context ctx) {
-        return isDifferentSettings(ctx) ? PreferencesHelper.getPrefs(ctx).getBoolean("lowbattery_custom_volume_enabled", false) : AppSettings.isCustomVolumeEnabled(ctx);
+        return isDifferentSettings(ctx) ? AppPrefs.getPrefs(ctx).getBoolean("lowbattery_custom_volume_enabled", false) : AppSettings.isCustomVolumeEnabled(ctx);
     }
 
     static String getSound(Context ctx) {
-        return isDifferentSettings(ctx) ? PreferencesHelper.getPrefs(ctx).getString("lowbattery_sound", "") : AppSettings.getAlarmSound(ctx);
+        return isDifferentSettings(ctx) ? AppPrefs.getPrefs(ctx).getString("lowbattery_sound", "") : AppSettings.getAlarmSound(ctx);
     }
 
     static boolean isSoundEnabled(Context ctx) {
-        return isDifferentSettings(ctx) ? PreferencesHelper.getPrefs(ctx).getBoolean("lowbattery_sound_enabled", true) : AppSettings.isAlarmSoundEnabled(ctx);
+        return isDifferentSettings(ctx) ? AppPrefs.getPrefs(ctx).getBoolean("lowbattery_sound_enabled", true) : AppSettings.isAlarmSoundEnabled(ctx);
     }
 
     static boolean isVibrateEnabled(Context ctx) {
-        return isDifferentSettings(ctx) ? PreferencesHelper.getPrefs(ctx).getBoolean("lowbattery_vibrate", true) : AppSettings.isAlarmVibrate(ctx);
+        return isDifferentSettings(ctx) ? AppPrefs.getPrefs(ctx).getBoolean("lowbattery_vibrate", true) : AppSettings.isAlarmVibrate(ctx);
     }
 
     static boolean isForegroundCheckShown(Context ctx) {
-        return PreferencesHelper.getPrefs(ctx).getBoolean("lowbattery_check_foreground_shown", false);
+        return AppPrefs.getPrefs(ctx).getBoolean("lowbattery_check_foreground_shown", false);
     }
 
     private static boolean isToastShown(Context ctx) {
-        return PreferencesHelper.getPrefs(ctx).getBoolean("eaim_toast_shown", false);
+        return AppPrefs.getPrefs(ctx).getBoolean("eaim_toast_shown", false);
     }
 
     static void setForegroundCheckShown(Context ctx, boolean shown) {
-        SharedPreferences.Editor editor = PreferencesHelper.getPrefs(ctx).edit();
+        SharedPreferences.Editor editor = AppPrefs.getPrefs(ctx).edit();
         editor.putBoolean("lowbattery_check_foreground_shown", shown);
         editor.commit();
     }
 
     private static void setToastShown(Context ctx, boolean shown) {
-        SharedPreferences.Editor editor = PreferencesHelper.getPrefs(ctx).edit();
+        SharedPreferences.Editor editor = AppPrefs.getPrefs(ctx).edit();
         editor.putBoolean("eaim_toast_shown", shown);
         editor.commit();
     }
 
     static boolean isSoundPlayedOnce(Context ctx) {
-        return isDifferentSettings(ctx) ? PreferencesHelper.getPrefs(ctx).getBoolean("lowbattery_sound_once", false) : AppSettings.isAlarmSoundOnce(ctx);
+        return isDifferentSettings(ctx) ? AppPrefs.getPrefs(ctx).getBoolean("lowbattery_sound_once", false) : AppSettings.isAlarmSoundOnce(ctx);
     }
 
     static boolean isVibrationStoppedWhenSoundEnds(Context ctx) {
-        return isDifferentSettings(ctx) ? PreferencesHelper.getPrefs(ctx).getBoolean("lowbattery_stop_vibration_when_sound_finishes", false) : AppSettings.isStopVibrationWhenSoundEnds(ctx);
+        return isDifferentSettings(ctx) ? AppPrefs.getPrefs(ctx).getBoolean("lowbattery_stop_vibration_when_sound_finishes", false) : AppSettings.isStopVibrationWhenSoundEnds(ctx);
     }
 
     /**
      * Switch for every dual-source getter in this class; flipping it changes all of them at once.
      */
     static boolean isDifferentSettings(Context ctx) {
-        return PreferencesHelper.getPrefs(ctx).getBoolean("lowbattery_differentsettings", false);
+        return AppPrefs.getPrefs(ctx).getBoolean("lowbattery_differentsettings", false);
     }
 
     /**
@@ -103,40 +103,40 @@ abstract class AlarmHelper {
         if (!AppSettings.isForegroundCheckShown(activity)) {
             View dialogView = activity.getLayoutInflater().inflate(R.layout.dialog_battery_opt, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.s(R.string.do_not_optimize_battery);
-            builder.o(R.string.what_next_battery_optimisation, new DialogInterface.OnClickListener() { 
+            builder.setTitle(R.string.do_not_optimize_battery);
+            builder.setPositiveButton(R.string.what_next_battery_optimisation, new DialogInterface.OnClickListener() { 
                 public void onClick(DialogInterface dialog, int which) {
-                    AlarmHelper.setForegroundCheckShown(activity, true);
-                    AlarmHelper.showToastOnce(activity);
+                    BatteryAlarmSettings.setForegroundCheckShown(activity, true);
+                    BatteryAlarmSettings.showToastOnce(activity);
                 }
             });
             builder.setOnCancelListener(new DialogInterface.OnCancelListener() { 
                 public void onCancel(DialogInterface dialog) {
-                    AlarmHelper.setForegroundCheckShown(activity, true);
-                    AlarmHelper.showToastOnce(activity);
+                    BatteryAlarmSettings.setForegroundCheckShown(activity, true);
+                    BatteryAlarmSettings.showToastOnce(activity);
                 }
             });
-            builder.u(dialogView);
-            builder.d(true);
-            builder.a().show();
+            builder.setView(dialogView);
+            builder.setCancelable(true);
+            builder.create().show();
         } else {
             AlertDialog.Builder builder2 = new AlertDialog.Builder(activity);
-            builder2.g(R.string.loglossfromoptimization);
-            builder2.s(R.string.do_not_optimize_battery);
-            builder2.o(R.string.what_next_battery_optimisation, new DialogInterface.OnClickListener() { 
+            builder2.setMessage(R.string.loglossfromoptimization);
+            builder2.setTitle(R.string.do_not_optimize_battery);
+            builder2.setPositiveButton(R.string.what_next_battery_optimisation, new DialogInterface.OnClickListener() { 
                 public void onClick(DialogInterface dialog, int which) {
-                    AlarmHelper.setForegroundCheckShown(activity, true);
-                    AlarmHelper.showToastOnce(activity);
+                    BatteryAlarmSettings.setForegroundCheckShown(activity, true);
+                    BatteryAlarmSettings.showToastOnce(activity);
                 }
             });
             builder2.setOnCancelListener(new DialogInterface.OnCancelListener() { 
                 public void onCancel(DialogInterface dialog) {
-                    AlarmHelper.setForegroundCheckShown(activity, true);
-                    AlarmHelper.showToastOnce(activity);
+                    BatteryAlarmSettings.setForegroundCheckShown(activity, true);
+                    BatteryAlarmSettings.showToastOnce(activity);
                 }
             });
-            builder2.d(true);
-            builder2.a().show();
+            builder2.setCancelable(true);
+            builder2.create().show();
         }
     }
 
