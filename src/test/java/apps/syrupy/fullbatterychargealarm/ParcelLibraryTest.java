@@ -1,0 +1,144 @@
+package apps.syrupy.fullbatterychargealarm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+
+import android.os.BadParcelableException;
+import android.os.Parcel;
+
+import app.parcel.LabelCount;
+import app.parcel.NamePair;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import parcel.ParcelWriter;
+
+/** app.parcel: LabelCount and NamePair written to a Parcel and read back through their CREATORs. */
+@RunWith(RobolectricTestRunner.class)
+public class ParcelLibraryTest {
+
+    private final Parcel parcel = Parcel.obtain();
+
+    @After
+    public void recycle() {
+        parcel.recycle();
+    }
+
+    private static NamePair readNamePair(Parcel p) {
+        p.setDataPosition(0);
+        return NamePair.CREATOR.createFromParcel(p);
+    }
+
+    // NamePair offers no getters; its fields are read as they are.
+    private static String field(NamePair pair, String name) throws Exception {
+        java.lang.reflect.Field f = NamePair.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return (String) f.get(pair);
+    }
+
+    // Job 1: both objects come back with the same values, null strings included; newArray sizes.
+    @Test
+    public void roundTripGivesTheSameValuesNullStringsIncluded() throws Exception {
+        new LabelCount(null, -7).writeToParcel(parcel, 0);
+        new NamePair("Ann", null).writeToParcel(parcel, 0);
+        new NamePair(null, "Lee").writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+
+        LabelCount label = LabelCount.CREATOR.createFromParcel(parcel);
+        NamePair ann = NamePair.CREATOR.createFromParcel(parcel);
+        NamePair lee = NamePair.CREATOR.createFromParcel(parcel);
+
+        assertNull(label.getLabel());
+        assertEquals(-7, label.getCount());
+        assertEquals("Ann", field(ann, "first"));
+        assertNull(field(ann, "second"));
+        assertNull(field(lee, "first"));
+        assertEquals("Lee", field(lee, "second"));
+        assertEquals(parcel.dataSize(), parcel.dataPosition());
+        assertEquals(3, LabelCount.CREATOR.newArray(3).length);
+        assertEquals(0, NamePair.CREATOR.newArray(0).length);
+    }
+
+    // Job 2: the README's short example, exactly as written there.
+    @Test
+    public void readmeExampleRunsAsWritten() {
+        Parcel parcel = Parcel.obtain();
+        new LabelCount("apples", 3).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        LabelCount copy = LabelCount.CREATOR.createFromParcel(parcel);
+        // copy.getLabel() is "apples", copy.getCount() is 3
+        parcel.recycle();
+
+        assertEquals("apples", copy.getLabel());
+        assertEquals(3, copy.getCount());
+    }
+
+    // Tag rules: an unknown tag is skipped wherever it stands, and tags are read by number, not
+    // by order.
+    @Test
+    public void unknownTagsAreSkippedAndFieldsAreFoundByTag() throws Exception {
+        int start = ParcelWriter.beginHeader(parcel);
+        ParcelWriter.writeInt(parcel, 3, 99);
+        ParcelWriter.writeString(parcel, 2, "Lee", false);
+        ParcelWriter.writeString(parcel, 7, "ignored", false);
+        ParcelWriter.writeString(parcel, 1, "Ann", false);
+        ParcelWriter.finishHeader(parcel, start);
+
+        NamePair pair = readNamePair(parcel);
+
+        assertEquals("Ann", field(pair, "first"));
+        assertEquals("Lee", field(pair, "second"));
+        assertEquals(parcel.dataSize(), parcel.dataPosition());
+    }
+
+    // Header rules: a parcel without the header, an empty one, and an object whose length runs
+    // past the parcel are refused.
+    @Test
+    public void parcelsThatHoldNoSuchObjectAreRefused() {
+        parcel.writeInt(3);
+        parcel.writeInt(7);
+        assertThrows(BadParcelableException.class, () -> readNamePair(parcel));
+
+        Parcel empty = Parcel.obtain();
+        assertThrows(BadParcelableException.class, () -> LabelCount.CREATOR.createFromParcel(empty));
+        empty.recycle();
+
+        Parcel cut = Parcel.obtain();
+        new NamePair("Ann", "Lee").writeToParcel(cut, 0);
+        cut.setDataSize(cut.dataSize() - 4);
+        assertThrows(BadParcelableException.class, () -> readNamePair(cut));
+        cut.recycle();
+    }
+
+    // A field that runs past its object's recorded length, or a count whose size is not an int's,
+    // is refused rather than read into the next object.
+    @Test
+    public void fieldsMustStayInsideTheObjectAndKeepTheirSize() {
+        int start = ParcelWriter.beginHeader(parcel);
+        ParcelWriter.writeString(parcel, 1, "Ann", false);
+        ParcelWriter.finishHeader(parcel, start);
+        int end = parcel.dataPosition();
+        parcel.writeInt(2);
+        parcel.writeInt(4);
+        parcel.writeInt(5);
+        // The recorded length stops one int short of the last field's value.
+        parcel.setDataPosition(start - 4);
+        parcel.writeInt(end - start + 8);
+        assertThrows(BadParcelableException.class, () -> {
+            parcel.setDataPosition(0);
+            LabelCount.CREATOR.createFromParcel(parcel);
+        });
+
+        Parcel wide = Parcel.obtain();
+        int at = ParcelWriter.beginHeader(wide);
+        ParcelWriter.writeString(wide, 2, "3", false);
+        ParcelWriter.finishHeader(wide, at);
+        wide.setDataPosition(0);
+        assertThrows(BadParcelableException.class, () -> LabelCount.CREATOR.createFromParcel(wide));
+        wide.recycle();
+    }
+}
