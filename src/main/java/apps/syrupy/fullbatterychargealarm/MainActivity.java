@@ -1082,7 +1082,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 return;
             }
             if (!AlarmNotifications.isNotificationSetupNeeded(this)) {
-                AlarmNotifications.postAlarmNotification(this, false);
+                AlarmNotifications.cancelAlarmNotification(this);
             }
             // These flags are set before leaving for the exact-alarm settings or
             // PermissionActivity. On return, the enable flow resumes where it left off.
