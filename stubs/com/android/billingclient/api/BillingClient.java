@@ -5,7 +5,9 @@ import android.app.Activity;
 import android.content.Context;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class BillingClient {
 
@@ -24,6 +26,8 @@ public class BillingClient {
     // Purchases every client reports; only a test's own call fills it.
     private static List<Purchase> heldPurchases = new ArrayList<>();
     private static PurchasesUpdatedListener lastListener;
+    // Response codes a test set per call ("feature", "setup", "query", "launch", "ack", "details"); others answer OK.
+    private static final Map<String, Integer> codes = new HashMap<>();
 
     private final PurchasesUpdatedListener listener;
     private boolean ready = false;
@@ -35,6 +39,12 @@ public class BillingClient {
     /** For tests only: the purchases queryPurchasesAsync reports from now on (null or empty = unpaid). */
     public static void setPurchasesForTest(List<Purchase> purchases) {
         heldPurchases = purchases == null ? new ArrayList<Purchase>() : new ArrayList<>(purchases);
+        codes.clear();
+    }
+
+    /** For tests only: the code the named call answers with until the next setPurchasesForTest. */
+    public static void setResponseCodeForTest(String call, int code) {
+        codes.put(call, code);
     }
 
     /** For tests only: hands a purchase update to the listener of the client built last. */
@@ -49,12 +59,13 @@ public class BillingClient {
     }
 
     public BillingResult isFeatureSupported(String feature) {
-        return ok();
+        return ok("feature");
     }
 
     public void startConnection(BillingClientStateListener stateListener) {
-        ready = true;
-        stateListener.onBillingSetupFinished(ok());
+        BillingResult result = ok("setup");
+        ready = result.getResponseCode() == BillingResponseCode.OK;
+        stateListener.onBillingSetupFinished(result);
     }
 
     public void endConnection() {
@@ -67,7 +78,7 @@ public class BillingClient {
 
     // Opens no payment screen: the purchase listener is never called from here.
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        return ok();
+        return ok("launch");
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener responseListener) {
@@ -76,11 +87,11 @@ public class BillingClient {
                 purchase.acknowledged = true;
             }
         }
-        responseListener.onAcknowledgePurchaseResponse(ok());
+        responseListener.onAcknowledgePurchaseResponse(ok("ack"));
     }
 
     public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener responseListener) {
-        responseListener.onQueryPurchasesResponse(ok(), new ArrayList<>(heldPurchases));
+        responseListener.onQueryPurchasesResponse(ok("query"), new ArrayList<>(heldPurchases));
     }
 
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener responseListener) {
@@ -88,11 +99,12 @@ public class BillingClient {
         for (QueryProductDetailsParams.Product product : params.productList) {
             details.add(new ProductDetails(product.productId));
         }
-        responseListener.onProductDetailsResponse(ok(), new QueryProductDetailsResult(details));
+        responseListener.onProductDetailsResponse(ok("details"), new QueryProductDetailsResult(details));
     }
 
-    private static BillingResult ok() {
-        return BillingResult.newBuilder().setResponseCode(BillingResponseCode.OK).build();
+    private static BillingResult ok(String call) {
+        Integer code = codes.get(call);
+        return BillingResult.newBuilder().setResponseCode(code == null ? BillingResponseCode.OK : code).build();
     }
 
     public static final class Builder {

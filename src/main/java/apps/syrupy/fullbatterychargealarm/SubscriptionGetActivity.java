@@ -336,7 +336,7 @@ public class SubscriptionGetActivity extends AppCompatActivity {
             // Both stamps get the same value, and lastQueryTime is static. Once another instance
             // of this activity starts its own batch, the equality in the listener fails and this
             // instance stops counting results.
-            lastQueryTime = System.currentTimeMillis();
+            lastQueryTime = purchaseStartTime;
 
             AcknowledgePurchaseResponseListener listener = new AcknowledgePurchaseResponseListener() {
                 @Override
