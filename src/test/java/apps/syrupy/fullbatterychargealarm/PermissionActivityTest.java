@@ -21,6 +21,7 @@ import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.View;
 
+import androidx.core.app.NavUtils;
 import androidx.preference.PreferenceFragmentCompat;
 
 import java.util.ArrayList;
@@ -124,6 +125,7 @@ public class PermissionActivityTest {
         assertEquals(R.drawable.ic_girl_24, shadowOf(device.icon.getDrawable()).getCreatedFromResId());
         assertTrue(device.summaryView.getText().toString().contains("https://dontkillmyapp.com/xiaomi"));
         assertEquals(app.getString(R.string.action_tips), device.actionButton.getText().toString());
+        assertEquals(MainActivity.class.getName(), NavUtils.getParentActivityIntent(activity).getComponent().getClassName()); // Up
     }
 
     @Test
