@@ -31,7 +31,6 @@ import org.xmlpull.v1.XmlPullParser;
 
 /** Issue 6: SettingsActivity, started directly (MainActivity reaches it only behind the signature check). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SettingsActivityTest.UpShadow.class)
 public class SettingsActivityTest {
 
     /** Records Up: the system side of navigateUpTo does nothing under Robolectric. */
@@ -66,6 +65,8 @@ public class SettingsActivityTest {
     }
 
     private void open() {
+        // A night-mode change recreates every AppCompat activity that earlier test classes left open.
+        ReflectionHelpers.<java.util.Collection<?>>getStaticField(AppCompatDelegate.class, "sActivityDelegates").clear();
         controller = Robolectric.buildActivity(SettingsActivity.class).setup();
         activity = controller.get();
         fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);

@@ -28,17 +28,8 @@ import java.util.concurrent.TimeUnit;
 
 /** Issue 9: loading, product and manage screens and the periodic check (BRefreshWorker) on the billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SubscriptionTest.UpShadow.class)
 public class SubscriptionTest {
     final android.content.Context ctx = RuntimeEnvironment.getApplication();
-
-    // Records NavUtils' Up target (the framework's navigateUpTo does nothing under Robolectric).
-    @Implements(Activity.class)
-    public static class UpShadow extends ShadowActivity {
-        static Intent up;
-        @Implementation
-        protected boolean navigateUpTo(Intent intent) { up = intent; return true; }
-    }
 
     @Before
     public void setUp() {
@@ -46,7 +37,7 @@ public class SubscriptionTest {
         BillingClient.setPurchasesForTest(null);
         PurchaseVerifier.clearPurchase(ctx);
         MainActivity.needsRecreate = false;
-        UpShadow.up = null;
+        SettingsActivityTest.UpShadow.up = null;
     }
 
     @After
@@ -77,8 +68,8 @@ public class SubscriptionTest {
     static void assertStarted(Class<?> type, Activity from) { assertEquals(type.getName(), next(from).getComponent().getClassName()); }
 
     static void assertWentUp() {
-        assertEquals(MainActivity.class.getName(), UpShadow.up.getComponent().getClassName());
-        UpShadow.up = null;
+        assertEquals(MainActivity.class.getName(), SettingsActivityTest.UpShadow.up.getComponent().getClassName());
+        SettingsActivityTest.UpShadow.up = null;
     }
 
     SubscriptionLoadingActivity loading() {
