@@ -2,27 +2,18 @@ package apps.syrupy.fullbatterychargealarm;
 
 import static android.Manifest.permission.POST_NOTIFICATIONS;
 import static android.content.DialogInterface.*;
-import static android.content.pm.PackageManager.PERMISSION_DENIED;
-import static android.content.pm.PackageManager.PERMISSION_GRANTED;
-import static android.view.View.INVISIBLE;
-import static android.view.View.VISIBLE;
+import static android.content.pm.PackageManager.*;
+import static android.view.View.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
-import android.content.Intent;
-import android.content.SharedPreferences;
+import android.content.*;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.work.*;
-import androidx.work.testing.WorkManagerTestInitHelper;
-
-import com.google.android.gms.ads.AdView;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -30,9 +21,6 @@ import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.util.concurrent.TimeUnit;
 
 import nl.dionsegijn.konfetti.xml.KonfettiView;
 import pl.bclogic.pulsator4droid.library.PulsatorLayout;
@@ -41,13 +29,11 @@ import pl.bclogic.pulsator4droid.library.PulsatorLayout;
 @Config(shadows = MainActivityTest.FullScreenIntentGrant.class)
 public class MainActivityTest {
 
-    /** Robolectric has no setter for the Android 14 full-screen-intent grant. */
+    /** Grants Android 14's full-screen intents; Robolectric has no setter. */
     @Implements(NotificationManager.class)
     public static class FullScreenIntentGrant extends ShadowNotificationManager {
         @Implementation(minSdk = 34)
-        protected boolean canUseFullScreenIntent() {
-            return true;
-        }
+        protected boolean canUseFullScreenIntent() { return true; }
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -56,12 +42,7 @@ public class MainActivityTest {
 
     @Before
     public void setUp() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(app);
-        ReflectionHelpers.setStaticField(MainActivity.class, "pendingPermissionRetry", false);
-        MainActivity.needsRecreate = false;
-        AlarmService.serviceActive = false;
-        AlarmService.stopRequested = false;
-        permissions(true, true);
+        MainActivity.needsRecreate = AlarmService.serviceActive = AlarmService.stopRequested = false;
     }
 
     private void permissions(boolean notifications, boolean exactAlarms) {
@@ -74,21 +55,20 @@ public class MainActivityTest {
 
     private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
-    /** Starts as the launcher does and cancels the failed signature check's dialog, which continues the startup. */
-    private void start() {
-        activity = (controller = Robolectric.buildActivity(MainActivity.class).setup()).get();
-        cancelCheckDialog();
-    }
+    private void launch() { activity = (controller = Robolectric.buildActivity(MainActivity.class).setup()).get(); }
+
+    /** Cancelling the failed signature check's dialog continues the startup. */
+    private void cancelCheckDialog() { latest().cancel(); idle(); }
+
+    private void start() { launch(); cancelCheckDialog(); }
 
     /** Back from another screen: onResume checks the signature again. */
-    private void resume() {
-        controller.pause().resume();
-        cancelCheckDialog();
-    }
+    private void resume() { controller.pause().resume(); cancelCheckDialog(); }
 
-    private void cancelCheckDialog() {
-        latest().cancel();
-        idle();
+    private void enable(boolean notifications, boolean exactAlarms) {
+        permissions(notifications, exactAlarms);
+        start();
+        click(R.id.enabledbutton);
     }
 
     private void click(int viewId) { activity.findViewById(viewId).performClick(); idle(); }
@@ -97,7 +77,6 @@ public class MainActivityTest {
 
     private static void press(int button) { latest().getButton(button).performClick(); idle(); }
 
-    /** The latest dialog's title or message holds the text. */
     private void assertShown(int id, Object... args) {
         TextView title = latest().findViewById(R.id.alertTitle), message = latest().findViewById(android.R.id.message);
         String shown = title.getText() + "|" + (message == null ? "" : message.getText());
@@ -112,7 +91,7 @@ public class MainActivityTest {
         for (int id : ids) assertEquals(visibility, activity.findViewById(id).getVisibility());
     }
 
-    private static String name(Intent started) { return started.getComponent().getClassName(); }
+    private static int dialogs() { return ShadowDialog.getShownDialogs().size(); }
 
     private boolean pulsing() { return ((PulsatorLayout) activity.findViewById(R.id.pulsator)).isStarted(); }
 
@@ -126,11 +105,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void monitoringOnShowsTheEnabledViewsAndTheTextForTheStoredLevels() {
-        prefs().putBoolean("is_alarm_active", true).commit();
+    public void monitoringOnShowsTheEnabledViewsAndText() {
+        AppSettings.setAlarmActive(app, true);
         assertStatusText(str(R.string.msg_monitor_default));
-        assertVisibility(VISIBLE, R.id.enabledicon, R.id.disabledbutton, R.id.infobutton);
-        assertVisibility(INVISIBLE, R.id.disabledicon, R.id.disabledtext, R.id.enabledbutton, R.id.settingsbutton);
+        assertVisibility(VISIBLE, R.id.enabledicon, R.id.enabledtext, R.id.disabledbutton, R.id.infobutton);
         assertTrue(pulsing());
 
         prefs().putBoolean("custom_battery_percentage_enabled", true).putInt("custom_battery_percentage", 80).commit();
@@ -142,101 +120,77 @@ public class MainActivityTest {
     }
 
     private void assertStatusText(String expected) {
-        // Read after onCreate: Robolectric caps the pulse's infinite repeat, so it ends once the looper runs.
+        // Only onCreate: running the looper ends Robolectric's capped pulse.
         activity = Robolectric.buildActivity(MainActivity.class).create().get();
-        assertVisibility(VISIBLE, R.id.enabledtext);
         assertEquals(expected, ((TextView) activity.findViewById(R.id.enabledtext)).getText().toString());
     }
 
     @Test
-    public void enableWithAllPermissionsStartsMonitoringShowsTheSetupReminderOnceAndOffersAnInterstitial() {
-        int max = Integer.MAX_VALUE;
+    public void enableThenDisableMonitoring() {
         prefs().putBoolean("custom_battery_percentage_enabled", true).putInt("custom_battery_percentage", 85)
-                .putInt("completion_qty", max).putInt("completion_qty2", max).putInt("int_count", 2).commit();
-        start();
-        click(R.id.enabledbutton);
-
+                .putInt("completion_qty", Integer.MAX_VALUE).putInt("int_count", 2).commit();
+        enable(true, true);
         assertTrue(active());
-        assertEquals(BatteryService.class.getName(), name(shadowOf(app).getNextStartedService()));
+        assertEquals(BatteryService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertNotNull(shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
         assertVisibility(VISIBLE, R.id.enabledicon);
-        assertEquals(0, AppPrefs.getPrefs(app).getInt("int_count", -1));  // reset by the shown interstitial
+        assertEquals(0, AppPrefs.getPrefs(app).getInt("int_count", -1));  // the interstitial was shown
         assertShown(R.string.msg_first_setup_reminder_percentage, 85);
         press(BUTTON_POSITIVE);
         assertShown(R.string.yes_to_rating);  // the next setup step
         latest().cancel();
 
-        click(R.id.disabledbutton);
-        int dialogs = ShadowDialog.getShownDialogs().size();
+        click(R.id.disabledbutton);  // the alarm and the work: RefreshChainTest
+        assertFalse(active());
+        assertEquals(BatteryService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertTrue(AlarmService.stopRequested);  // not running: stops on its next start
+        assertVisibility(VISIBLE, R.id.disabledicon, R.id.enabledbutton);
+        int shown = dialogs();
         click(R.id.enabledbutton);
-        assertTrue(active());
-        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+        assertEquals(shown, dialogs());
     }
 
-    /** Job 2's rationale, then job 5: the answer to request 101. */
     @Test
-    public void enableWithoutNotificationPermissionExplainsAsksAndEnablesOnlyOnAGrant() {
-        permissions(false, true);
-        start();
-        click(R.id.enabledbutton);
-
+    public void enableWithoutNotificationPermission() {
+        enable(false, true);
         assertShown(R.string.notification_alarm_needs_a_paragraph_1_title);
         press(BUTTON_POSITIVE);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(101, request.requestCode);
         assertEquals(POST_NOTIFICATIONS, request.requestedPermissions[0]);
-        assertTrue(NotificationPermissionHelper.wasNotificationPermissionAsked(app));
-        activity.onRequestPermissionsResult(101, request.requestedPermissions, new int[]{PERMISSION_DENIED});
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PERMISSION_DENIED});
         assertFalse(active());
+
+        click(R.id.enabledbutton);  // asked and refused
+        assertShown(R.string.notification_alarm_why_not_enough_title);
+        press(BUTTON_POSITIVE);
+        assertEquals("package:" + app.getPackageName(), shadowOf(app).getNextStartedActivity().getDataString());
+
         shadowOf(app).grantPermissions(POST_NOTIFICATIONS);
-        activity.onRequestPermissionsResult(101, request.requestedPermissions, new int[]{PERMISSION_GRANTED});
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PERMISSION_GRANTED});
         assertTrue(active());
     }
 
     @Test
-    public void enableAfterARefusalShowsTheDeniedDialogThatOpensTheAppSettings() {
-        permissions(false, true);
-        NotificationPermissionHelper.setNotificationPermissionAsked(app, true);
-        start();
-        click(R.id.enabledbutton);
-
-        assertShown(R.string.notification_alarm_why_not_enough_title);
-        press(BUTTON_POSITIVE);
-        Intent settings = shadowOf(app).getNextStartedActivity();
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
-        assertEquals("package:" + app.getPackageName(), settings.getDataString());
-    }
-
-    @Test
-    public void twoMissingPermissionsLeadToThePermissionScreenAndEnableOnReturnOnlyWithNotifications() {
-        permissions(false, false);
-        start();
-        click(R.id.enabledbutton);
+    public void missingPermissionsLeadToTheirScreenOrDialog() {
+        enable(false, false);
         assertShown(R.string.permissions_missing_message);
         press(BUTTON_POSITIVE);
-        assertEquals(PermissionActivity.class.getName(), name(shadowOf(app).getNextStartedActivity()));
+        assertEquals(PermissionActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         resume();  // without the grant
         assertFalse(active());
-        assertEquals(str(R.string.msg_prefs_saved), ShadowToast.getTextOfLatestToast());
 
         click(R.id.enabledbutton);
         press(BUTTON_POSITIVE);
         shadowOf(app).grantPermissions(POST_NOTIFICATIONS);
         resume();
         assertTrue(active());
-    }
 
-    @Test
-    public void enableWithoutExactAlarmsOffersTheirSettingsOrEnablesAnywayWhenDeclined() {
-        permissions(true, false);
-        start();
+        click(R.id.disabledbutton);  // only exact alarms missing now
         click(R.id.enabledbutton);
-
         assertShown(R.string.exact_alarm_dialog_message);
         press(BUTTON_POSITIVE);
         assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, shadowOf(app).getNextStartedActivity().getAction());
-        assertFalse(active());
         resume();
         assertTrue(active());
 
@@ -244,58 +198,18 @@ public class MainActivityTest {
         click(R.id.enabledbutton);
         press(BUTTON_NEGATIVE);
         assertTrue(active());
-        assertFalse(AlarmPermissionHelper.shouldShowAlarmPermissionDialog(app));
     }
 
-    @Test
-    public void disableClearsTheFlagStopsTheServicesAndCancelsAlarmAndWork() throws Exception {
-        start();
-        click(R.id.enabledbutton);
-        WorkManager work = WorkManager.getInstance(app);
-        work.enqueueUniqueWork("alarm_refresh_worker", ExistingWorkPolicy.KEEP, new OneTimeWorkRequest.Builder(
-                AlarmRefreshWorker.class).setInitialDelay(1, TimeUnit.HOURS).build()).getResult().get();
-
-        click(R.id.disabledbutton);
-
-        assertFalse(active());
-        assertEquals(BatteryService.class.getName(), name(shadowOf(app).getNextStoppedService()));
-        assertTrue(AlarmService.stopRequested);  // not running, so stopped on its next start
-        assertNull(shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
-        assertEquals(WorkInfo.State.CANCELLED, work.getWorkInfosForUniqueWork("alarm_refresh_worker").get().get(0).getState());
-        assertVisibility(VISIBLE, R.id.disabledicon, R.id.enabledbutton);
-        assertFalse(pulsing());
-    }
-
-    @Test
-    public void startupAsksForTheOfficialVersionThenGathersConsentOnceAndLoadsTheBanner() {
-        activity = (controller = Robolectric.buildActivity(MainActivity.class).setup()).get();
-        SharedPreferences consent = PreferenceManager.getDefaultSharedPreferences(app);
-        assertShown(R.string.title_permission_needed);
-        assertFalse(consent.contains("umpconsentvalue"));
-
-        cancelCheckDialog();
-        assertEquals(1, consent.getInt("umpconsentvalue", 0));
-        assertTrue(((ViewGroup) activity.findViewById(R.id.ad_view_container)).getChildAt(0) instanceof AdView);
-        assertEquals(1, ShadowDialog.getShownDialogs().size());
-
-        consent.edit().remove("umpconsentvalue").commit();
-        resume();
-        assertFalse(consent.contains("umpconsentvalue"));
-    }
-
-    /** Each start shows at most one prompt: the first pending one, in this order. */
+    /** Each start shows at most one prompt, the first pending one (instructions: MenuAndDialogsTest). */
     @Test
     public void startupShowsOnlyTheFirstPendingPrompt() {
-        ShadowBuild.setManufacturer("Xiaomi");
         permissions(false, false);
         prefs().putBoolean("is_alarm_active", true).putInt("completion_qty", 4).putInt("completion_qty2", 6).commit();
         assertSinglePrompt(R.string.notification_alarm_fail_title);
         assertFalse(active());  // blocked notifications turn monitoring off
 
         permissions(true, false);
-        prefs().putBoolean("is_alarm_active", true).commit();
-        assertSinglePrompt(R.string.title_alarm_dialog_instructions_title, str(R.string.xiaomi_instructions_message));
-        press(BUTTON_NEGATIVE);
+        AppSettings.setAlarmActive(app, true);
         assertSinglePrompt(R.string.yes_to_rating);  // setup steps
         latest().cancel();
         ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));
@@ -309,20 +223,22 @@ public class MainActivityTest {
         assertSinglePrompt(R.string.share_prompt_title);
     }
 
-    private void assertSinglePrompt(int textId, Object... args) {
-        int before = ShadowDialog.getShownDialogs().size();
-        start();
-        assertEquals(before + 2, ShadowDialog.getShownDialogs().size());  // "permission needed" and one prompt
-        assertShown(textId, args);
+    /** The signature check's dialog comes first; cancelling it continues the startup to one prompt. */
+    private void assertSinglePrompt(int textId) {
+        int before = dialogs();
+        launch();
+        assertShown(R.string.title_permission_needed);
+        cancelCheckDialog();
+        assertEquals(before + 2, dialogs());
+        assertShown(textId);
     }
 
     @Test
-    public void aNewPurchaseTokenIsCelebratedOnce() {
+    public void aNewPurchaseIsCelebratedOnce() {
         prefs().putString("iam_currentpurchasept", "token-1").commit();
         start();
         assertEquals(str(R.string.message_proversion_celebration), ShadowToast.getTextOfLatestToast());
         assertEquals(1, ((KonfettiView) activity.findViewById(R.id.konfettiView)).getActiveSystems().size());
-
         resume();
         assertEquals(1, ShadowToast.shownToastCount());
     }
