@@ -25,7 +25,7 @@ public class AlarmActivityTest {
 
     /** Rings in the background and opens the AlarmActivity of its notification; BatteryService then stops. */
     static AlarmActivity screen(int level, int status, int plugged) {
-        Intent open = shadowOf(fg(ring(level, status, plugged).get()).contentIntent).getSavedIntent();
+        Intent open = shadowOf(fg(ring(level, status, plugged)).contentIntent).getSavedIntent();
         monitor.destroy();
         return Robolectric.buildActivity(AlarmActivity.class, open).setup().get();
     }

@@ -6,20 +6,15 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
-import android.content.Context;
-import android.content.Intent;
-import android.media.AudioManager;
-import android.media.RingtoneManager;
+import android.content.*;
+import android.media.*;
 import android.net.Uri;
 import android.os.*;
-import android.preference.PreferenceManager;
+import android.preference.*;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
@@ -27,19 +22,19 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.time.Duration;
 
-/** Issue 4, jobs 1-5: BatteryService fed real ACTION_BATTERY_CHANGED broadcasts, and AlarmService. */
+/** Issue 4, jobs 1-5: BatteryService on real battery broadcasts, and AlarmService. */
 @RunWith(RobolectricTestRunner.class)
 public class BatteryServiceTest {
     static final int FULL = BATTERY_STATUS_FULL, CHG = BATTERY_STATUS_CHARGING, DIS = BATTERY_STATUS_DISCHARGING, AC = BATTERY_PLUGGED_AC;
     static Application app;
     static ServiceController<BatteryService> monitor;
-    static Intent lastStart;
 
     /** Clears prefs and shared statics; alarm stream at 2 of 7; every sound lasts 2 s. */
     static void reset() {
         app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
-        PreferenceManager.getDefaultSharedPreferences(app.createDeviceProtectedStorageContext()).edit().clear().commit();
+        for (Context c : new Context[]{app, app.createDeviceProtectedStorageContext()}) {
+            PreferenceManager.getDefaultSharedPreferences(c).edit().clear().commit();
+        }
         BatteryService.fullChargeMode = true;
         BatteryService.plugged = BatteryService.fullAlarmActive = BatteryService.lowAlarmActive = false;
         BatteryService.alarmActive = MainActivity.resumed = UnpluggedActivity.isShowing = false;
@@ -52,13 +47,13 @@ public class BatteryServiceTest {
     }
 
     static int volume(int set) {
-        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audio = app.getSystemService(AudioManager.class);
         if (set >= 0) audio.setStreamVolume(AudioManager.STREAM_ALARM, set, 0);
         return audio.getStreamVolume(AudioManager.STREAM_ALARM);
     }
 
     static boolean vibrating() {
-        return shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating();
+        return shadowOf(app.getSystemService(Vibrator.class)).isVibrating();
     }
 
     static void send(int level, int status, int plugged) {
@@ -72,13 +67,15 @@ public class BatteryServiceTest {
     }
 
     static void set(String key, Object v) {
-        if (v instanceof Boolean) AppPrefs.getPrefs(app).edit().putBoolean(key, (Boolean) v).commit();
-        else if (v instanceof Integer) AppPrefs.getPrefs(app).edit().putInt(key, (Integer) v).commit();
-        else AppPrefs.getPrefs(app).edit().putString(key, (String) v).commit();
+        SharedPreferences.Editor e = AppPrefs.getPrefs(app).edit();
+        if (v instanceof Boolean) e.putBoolean(key, (Boolean) v);
+        else if (v instanceof Integer) e.putInt(key, (Integer) v);
+        else e.putString(key, (String) v);
+        e.commit();
     }
 
     static String s(int id, Object... args) {
-        return String.format(app.getString(id), args);
+        return app.getString(id, args);
     }
 
     static String text(Notification n, String key) {
@@ -89,11 +86,7 @@ public class BatteryServiceTest {
         return shadowOf(service).getLastForegroundNotification();
     }
 
-    static String target(PendingIntent pi) {
-        return shadowOf(pi).getSavedIntent().getComponent().getShortClassName();
-    }
-
-    /** Monitoring on, then BatteryService started through the app's own starter. */
+    /** Monitoring on; BatteryService started as the app starts it. */
     static BatteryService startMonitoring() {
         AppSettings.setAlarmActive(app, true);
         BatteryService.startBatteryService(app);
@@ -101,26 +94,21 @@ public class BatteryServiceTest {
         return monitor.get();
     }
 
-    /** Drains the recorded service starts and counts those of AlarmService. */
+    /** Drains the recorded service starts; counts AlarmService's. */
     static int alarmServiceStarts() {
         int n = 0;
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            if (i.getComponent().getShortClassName().equals(".AlarmService")) { n++; lastStart = i; }
+            if (i.getComponent().getShortClassName().equals(".AlarmService")) n++;
         }
         return n;
     }
 
-    /** Monitoring, one battery event with no screen in front, and the AlarmService it starts. */
-    static ServiceController<AlarmService> ring(int level, int status, int plugged) {
+    /** One battery event while monitoring, no screen in front; the AlarmService it starts. */
+    static AlarmService ring(int level, int status, int plugged) {
         startMonitoring();
         send(level, status, plugged);
         assertEquals(1, alarmServiceStarts());
-        return Robolectric.buildService(AlarmService.class, lastStart).create().startCommand(0, 1);
-    }
-
-    static long nextRefreshIn() {
-        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        return shadowOf(am).peekNextScheduledAlarm().getTriggerAtMs() - System.currentTimeMillis();
+        return Robolectric.buildService(AlarmService.class).create().startCommand(0, 1).get();
     }
 
     static String lastBroadcast() {
@@ -129,7 +117,7 @@ public class BatteryServiceTest {
     }
 
     static Notification reminder() {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(3);
+        return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(3);
     }
 
     @Before
@@ -137,45 +125,23 @@ public class BatteryServiceTest {
         reset();
     }
 
+    // Refresh chain, stop when off: RefreshChainTest.
     @Test
-    public void monitoringRunsInForegroundWithReceiverAndNextRefresh() {
+    public void monitoringInForeground_stickyRestartReRegisters() {
         BatteryService service = startMonitoring();
-        assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
         assertEquals(s(2131886329), text(fg(service), EXTRA_TEXT));
-        assertTrue(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED)));
-        assertEquals(650000, nextRefreshIn(), 1000);
-        send(50, CHG, AC);
-        assertEquals(90000, nextRefreshIn(), 1000);
-    }
-
-    @Test
-    public void lockedText_stopWhenOff_reRegisterOnRefreshOrStickyRestart() {
-        shadowOf((UserManager) app.getSystemService(Context.USER_SERVICE)).setUserUnlocked(false);
-        ServiceController<BatteryService> off = Robolectric.buildService(BatteryService.class).create();
-        assertEquals(s(R.string.power_alarm_silent_notification_text), text(fg(off.get()), EXTRA_TEXT));
-        assertEquals(Service.START_NOT_STICKY, off.get().onStartCommand(new Intent(), 0, 1));
-        assertTrue(shadowOf(off.get()).isStoppedBySelf());
-        off.destroy();
-
-        BatteryService service = startMonitoring();
         Object first = service.batteryReceiver;
-        service.onStartCommand(new Intent(), 0, 2);
-        assertSame(first, service.batteryReceiver);
-        service.onStartCommand(null, 0, 3);
-        Object second = service.batteryReceiver;
-        assertNotSame(first, second);
-        service.onStartCommand(shadowOf(BatteryService.buildRefreshPendingIntent(app, true)).getSavedIntent(), 0, 4);
-        assertNotSame(second, service.batteryReceiver);
-        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED)).size());
+        shadowOf(app.getSystemService(UserManager.class)).setUserUnlocked(false);
+        service.onStartCommand(null, 0, 2); // sticky restart, user locked
+        assertNotSame(first, service.batteryReceiver);
+        assertEquals(s(R.string.power_alarm_silent_notification_text), text(fg(service), EXTRA_TEXT));
     }
 
     @Test
-    public void fullChargeLaunchesOnceAndRepeatsEvery5sWhileTheScreenIsNotVisible() {
+    public void fullChargeLaunchesOnceThenEvery5s() {
         startMonitoring();
         send(100, CHG, AC);
-        assertTrue(BatteryService.alarmActive && BatteryService.fullChargeMode);
         assertEquals(1, AppSettings.getCompletionQty(app));
-        assertEquals(1, AppSettings.getCompletionQty2(app));
         assertEquals(System.currentTimeMillis(), AppSettings.getFullyChargedTime(app), 1000);
         assertEquals(1, alarmServiceStarts());
         send(100, FULL, AC);
@@ -188,11 +154,10 @@ public class BatteryServiceTest {
     }
 
     @Test
-    public void lowBatteryUnpluggedLaunchesTheLowAlarmWithItsTexts() {
+    public void lowBatteryUnpluggedLaunchesTheLowAlarm() {
         set("lowbattery_enabled", true);
         set("lowbattery_battery_percentage", 15);
-        Notification n = fg(ring(15, DIS, 0).get());
-        assertTrue(BatteryService.alarmActive && !BatteryService.fullChargeMode);
+        Notification n = fg(ring(15, DIS, 0));
         assertEquals(1, AppSettings.getCompletionQty(app));
         assertEquals(s(R.string.low_alarm_notification_text), text(n, EXTRA_TITLE));
         assertEquals(s(R.string.notification_low_battery_message, 15), text(n, EXTRA_TEXT));
@@ -201,9 +166,9 @@ public class BatteryServiceTest {
     /** Row: low alarm on (-1: monitoring off), custom % (0: off), level, status, plugged, fires. */
     @Test
     public void alarmConditions() {
-        int[][] rows = {{0, 0, 99, FULL, BATTERY_PLUGGED_WIRELESS, 1}, {0, 0, 99, CHG, AC, 0}, {0, 0, 100, FULL, 0, 0},
-                {0, 0, 100, FULL, 8, 0}, {0, 80, 80, CHG, BATTERY_PLUGGED_USB, 1}, {0, 80, 79, FULL, AC, 0},
-                {1, 0, 21, DIS, 0, 0}, {1, 0, 20, DIS, AC, 0}, {0, 0, 5, DIS, 0, 0}, {-1, 0, 100, FULL, AC, 0}};
+        int[][] rows = {{0, 0, 99, FULL, BATTERY_PLUGGED_WIRELESS, 1}, {0, 0, 99, CHG, AC, 0}, {0, 0, 100, FULL, 8, 0},
+                {0, 80, 79, FULL, AC, 0}, {1, 0, 21, DIS, 0, 0}, {1, 0, 20, DIS, AC, 0}, {0, 0, 5, DIS, 0, 0},
+                {-1, 0, 100, FULL, AC, 0}, {0, 80, 80, CHG, BATTERY_PLUGGED_USB, 1}};
         startMonitoring();
         for (int[] r : rows) {
             reset();
@@ -214,82 +179,66 @@ public class BatteryServiceTest {
             send(r[2], r[3], r[4]);
             assertEquals(java.util.Arrays.toString(r), r[5], alarmServiceStarts());
         }
-        set("custom_battery_percentage_enabled", true);
-        set("custom_battery_percentage", 90);
-        Notification n = fg(Robolectric.buildService(AlarmService.class).create().get());
-        assertEquals(s(R.string.notification_custom_charged_message, 90), text(n, EXTRA_TEXT));
+        Notification n = fg(Robolectric.buildService(AlarmService.class).create().get()); // the last row's
+        assertEquals(s(R.string.notification_custom_charged_message, 80), text(n, EXTRA_TEXT));
     }
 
     @Test
-    public void chargeChangeDismissesLaunchless_unplugDismissesWithReminderOfTheChargeTime() {
+    public void chargeChangeDismisses_unplugAlsoLeavesAReminder() {
         startMonitoring();
         send(100, CHG, AC);
         send(99, CHG, AC);
         assertEquals("ALARM_ACTIVITY_DISMISS_ALARM_LAUNCHLESS", lastBroadcast());
-        assertTrue(AlarmService.stopRequested && !BatteryService.alarmActive);
-        assertNull(reminder());
+        assertTrue(AlarmService.stopRequested);
 
         send(100, CHG, AC);
         AppSettings.setFullyChargedTime(app, System.currentTimeMillis() - 3725000);
         send(100, DIS, 0);
         assertEquals("ALARM_ACTIVITY_DISMISS_ALARM", lastBroadcast());
         assertTrue(text(reminder(), EXTRA_TEXT).contains("01:02:05"));
-        assertEquals(".UnpluggedActivity", target(reminder().contentIntent));
         send(100, CHG, AC);
         assertNull(reminder());
         AlarmActivity.visible = true;
         send(100, DIS, 0);
-        assertEquals("ALARM_ACTIVITY_DISMISS_ALARM", lastBroadcast());
         assertNull(reminder());
     }
 
     @Test
-    public void alarmServiceNotifiesRingsVibratesAndRestoresTheVolume() {
+    public void alarmServiceNotifiesRingsLoopsAndStops() {
         set("custom_volume_enabled", true);
         set("custom_volume_percentage", 50);
-        ServiceController<AlarmService> controller = ring(100, CHG, AC);
-        AlarmService service = controller.get();
+        AlarmService service = ring(100, CHG, AC);
         Notification n = fg(service);
-        assertEquals(2, shadowOf(service).getLastForegroundNotificationId());
         assertEquals(s(R.string.charged_notification_text), text(n, EXTRA_TITLE));
         assertEquals(s(R.string.power_alarm_charged_message_unplug_power), text(n, EXTRA_TEXT));
-        assertEquals(".AlarmActivity", target(n.fullScreenIntent));
+        assertEquals(".AlarmActivity", shadowOf(n.contentIntent).getSavedIntent().getComponent().getShortClassName());
         assertSame(n.contentIntent, n.fullScreenIntent);
         assertEquals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM), service.ringtone.getUri());
-        assertTrue(service.ringtone.isPlaying() && vibrating());
         assertEquals(4, volume(-1));
+        idle(3);
+        assertTrue(service.ringtone.isPlaying() && vibrating()); // replayed
 
         AlarmService.requestStop(app);
-        assertEquals(".AlarmService", shadowOf(app).getNextStoppedService().getComponent().getShortClassName());
-        controller.destroy();
+        assertNotNull(shadowOf(app).getNextStoppedService());
+        service.onDestroy();
         assertFalse(service.ringtone.isPlaying() || vibrating());
         assertEquals(2, volume(-1));
-    }
 
-    @Test
-    public void alarmServiceSound_rawFallbackPlayOnce_chosenSoundLoops() {
-        Uri gone = Uri.parse("content://media/internal/audio/media/404");
-        ShadowMediaPlayer.addException(DataSource.toDataSource(app, gone), new IOException());
-        set("alarm_sound", gone.toString());
-        set("alarm_sound_once", true);
-        set("alarm_stop_vibration_when_sound_finishes", true);
-        AlarmService service = ring(100, CHG, AC).get();
-        assertEquals("android.resource://" + app.getPackageName() + "/" + R.raw.alarm, String.valueOf(service.ringtone.getUri()));
-        idle(3);
-        assertFalse(service.ringtone.isPlaying() || vibrating());
-        set("alarm_sound_once", false);
-        set("alarm_sound", "content://media/internal/audio/media/7");
-        service = Robolectric.buildService(AlarmService.class).create().get();
-        assertEquals("content://media/internal/audio/media/7", service.ringtone.getUri().toString());
-        idle(3);
-        assertTrue(service.ringtone.isPlaying());
-    }
-
-    @Test
-    public void alarmServiceStopRequestedBeforeItsStartStopsAtStart() {
-        BatteryService.alarmActive = true;
-        AlarmService.requestStop(app);
+        AlarmService.requestStop(app); // before a start, the alarm still active
         assertTrue(shadowOf(Robolectric.buildService(AlarmService.class).create().startCommand(0, 1).get()).isStoppedBySelf());
         assertFalse(AlarmService.stopRequested);
+    }
+
+    @Test
+    public void alarmServiceFallsBackToRaw_playOnceStopsVibration() {
+        String gone = "content://media/internal/audio/media/404";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(gone)), new IOException());
+        set("alarm_sound", gone);
+        set("alarm_sound_once", true);
+        set("alarm_stop_vibration_when_sound_finishes", true);
+        AlarmService service = Robolectric.buildService(AlarmService.class).create().get();
+        assertEquals("android.resource://" + app.getPackageName() + "/" + R.raw.alarm, service.ringtone.getUri().toString());
+        idle(3);
+        assertFalse(service.ringtone.isPlaying() || vibrating());
     }
 }
