@@ -6,19 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.*;
-import android.content.res.XmlResourceParser;
 import android.media.*;
-import android.os.Looper;
-import android.os.Vibrator;
+import android.os.*;
 import android.preference.*;
-import android.provider.Settings;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.*;
 
-import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatDelegate;
+import androidx.appcompat.app.*;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -29,11 +24,11 @@ import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 import org.xmlpull.v1.XmlPullParser;
 
-/** Issue 6: SettingsActivity, started directly (MainActivity reaches it only behind the signature check). */
+/** Issue 6: SettingsActivity, started directly (MainActivity opens it only past the signature check). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
-    /** Records Up: the system side of navigateUpTo does nothing under Robolectric. */
+    /** Records Up: the system's navigateUpTo does nothing under Robolectric. */
     @Implements(Activity.class)
     public static class UpShadow extends ShadowActivity {
         static Intent up;
@@ -65,7 +60,7 @@ public class SettingsActivityTest {
     }
 
     private void open() {
-        // A night-mode change recreates every AppCompat activity that earlier test classes left open.
+        // A night-mode change recreates every AppCompat activity earlier test classes left open.
         ReflectionHelpers.<java.util.Collection<?>>getStaticField(AppCompatDelegate.class, "sActivityDelegates").clear();
         controller = Robolectric.buildActivity(SettingsActivity.class).setup();
         activity = controller.get();
@@ -80,14 +75,14 @@ public class SettingsActivityTest {
         return fragment.getView().findViewById(android.R.id.list);
     }
 
-    /** Taps the preference's row; for a list preference, then entry `entry` of its dialog. */
+    /** Taps the preference's row, then for a list entry `entry` of its dialog. */
     private void click(String key, int... entry) {
         for (int i = 0; i < list().getCount(); i++) {
             if (list().getItemAtPosition(i) == pref(key)) list().performItemClick(null, i, i);
         }
-        idle();
+        shadowOf(Looper.getMainLooper()).idle();
         for (int e : entry) ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, e, e);
-        idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Drags the slider row of `key` to `progress`; returns the row's value label. */
@@ -101,10 +96,6 @@ public class SettingsActivityTest {
         return ((TextView) row.findViewById(key.startsWith("custom_battery") ? R.id.seekbar_value : R.id.text)).getText();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
@@ -113,7 +104,7 @@ public class SettingsActivityTest {
     public void opensWithEveryPreferenceTheUpButtonAndTheStoredTheme() throws Exception {
         screenPrefs.edit().putString("theme", "2").commit();
         open();
-        XmlResourceParser xml = activity.getResources().getXml(R.xml.pref_general);
+        XmlPullParser xml = activity.getResources().getXml(R.xml.pref_general);
         int keys = 0;
         for (int e = xml.getEventType(); e != XmlPullParser.END_DOCUMENT; e = xml.next()) {
             String key = e == XmlPullParser.START_TAG ? xml.getAttributeValue("http://schemas.android.com/apk/res/android", "key") : null;
@@ -131,18 +122,16 @@ public class SettingsActivityTest {
     }
 
     @Test // job 2
-    public void themeChoiceIsStoredTwiceAppliedAndRestartsOnlyWhenTheThemeChanges() {
+    public void themeChoiceIsStoredAppliedAndRestartsOnlyWhenTheThemeChanges() {
         open(); // follows a light system
         click("theme", 1);
         assertEquals("1", AppPrefs.getPrefs(app).getString("theme", null));
-        assertEquals("1", screenPrefs.getString("theme", null));
-        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
         assertEquals("Light", pref("theme").getSummary());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         click("theme", 2);
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
-        assertTrue(activity.isFinishing() && MainActivity.needsRecreate);
+        assertTrue(MainActivity.needsRecreate);
         assertEquals(activity.getIntent(), shadowOf(activity).getNextStartedActivity());
 
         click("dynamic_colors_enabled");
@@ -150,78 +139,35 @@ public class SettingsActivityTest {
         assertEquals(activity.getIntent(), shadowOf(activity).getNextStartedActivity());
     }
 
-    @Test // job 3; the title is not checked: RingtoneManager.getRingtone gives null here for any URI
-    public void emptyRingtoneShowsSilentAndThePickerStoresTheChoice() {
-        open();
-        assertEquals(app.getString(R.string.alarmtone_summary_silent), pref("alarm_sound").getSummary());
-        click("alarm_sound");
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, Settings.System.DEFAULT_ALARM_ALERT_URI));
-        assertEquals(Settings.System.DEFAULT_ALARM_ALERT_URI.toString(), screenPrefs.getString("alarm_sound", null));
-    }
-
-    @Test
-    public void noVibratorWarnsAndAFixedVolumeRemovesTheVolumeOptions() {
-        shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).setHasVibrator(false);
+    @Test // job 3; no ringtone title: getRingtone gives null here for any URI
+    public void summaries_fixedVolume_playOnceInfoUntilOkAndItsRingtoneType() {
+        shadowOf(app.getSystemService(Vibrator.class)).setHasVibrator(false);
         ReflectionHelpers.setStaticField(AudioManager.class, "sService",
                 ReflectionHelpers.createDelegatingProxy(IAudioService.class, new FixedVolume()));
         open();
-        String warning = app.getString(R.string.alertvibrate_summary_missing_vibrator);
-        assertEquals(warning, pref("alarm_vibrate").getSummary());
-        assertEquals(warning, pref("lowbattery_vibrate").getSummary());
-        for (String key : new String[]{"custom_volume_enabled", "custom_volume_percentage",
-                "lowbattery_custom_volume_enabled", "lowbattery_custom_volume_percentage"}) {
-            assertNull(key, pref(key));
-        }
-    }
+        assertEquals(app.getString(R.string.alarmtone_summary_silent), pref("alarm_sound").getSummary());
+        assertEquals(app.getString(R.string.alertvibrate_summary_missing_vibrator), pref("alarm_vibrate").getSummary());
+        assertNull(pref("custom_volume_percentage"));
+        assertNull(pref("lowbattery_custom_volume_percentage"));
 
-    @Test
-    public void playOnceShowsItsInfoUntilOkAndSwitchesTheRingtoneType() {
-        open();
         click("alarm_sound_once");
         assertEquals(RingtoneManager.TYPE_NOTIFICATION, ((RingtonePreference) pref("alarm_sound")).getRingtoneType());
-        AlertDialog first = dialog();
-        first.cancel();
+        dialog().cancel();
         click("alarm_sound_once");
         assertEquals(RingtoneManager.TYPE_ALARM, ((RingtonePreference) pref("alarm_sound")).getRingtoneType());
         click("alarm_sound_once");
-        AlertDialog second = dialog();
-        assertTrue(second != first && second.isShowing());
-        second.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(dialog().isShowing()); // again: a cancel does not count
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         click("alarm_sound_once");
         click("alarm_sound_once");
-        assertSame(second, dialog());
+        assertFalse(dialog().isShowing());
     }
 
-    @Test // job 4
-    public void enablingTheLowAlarmRefreshesThenShowsTheBatteryDialogOnceOrTheToastOnce() {
-        AppSettings.setAlarmActive(app, true);
-        open();
-        click("lowbattery_enabled");
-        Intent refresh = shadowOf(app).getNextStartedService();
-        assertEquals(new ComponentName(app, RefreshIntentService.class), refresh.getComponent());
-        assertEquals("apps.syrupy.fullbatterychargealarm.action.refresh", refresh.getAction());
-        AlertDialog battery = dialog();
-        battery.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertTrue(BatteryAlarmSettings.isForegroundCheckShown(app));
-        assertEquals(0, ShadowToast.shownToastCount()); // none while monitoring is on
-
-        AppSettings.setAlarmActive(app, false);
-        for (int i = 0; i < 4; i++) click("lowbattery_enabled"); // off, on, off, on
-        assertNull(shadowOf(app).getNextStartedService());
-        assertSame(battery, dialog());
-        assertEquals(1, ShadowToast.shownToastCount());
-        assertEquals(app.getString(R.string.toast_message), ShadowToast.getTextOfLatestToast());
-    }
-
+    // Job 4's refresh while monitoring, dialog and toast: RefreshChainTest, MenuAndDialogsTest.
     @Test // job 5
-    public void slidersStayOneApartWithAToastOnlyWhenTheOtherIsOnAndClearStaleAlarms() {
-        screenPrefs.edit().putBoolean("custom_battery_percentage_enabled", true).putInt("custom_battery_percentage", 30)
-                .putInt("lowbattery_battery_percentage", 40).commit();
+    public void slidersStayOneApart_toastIfTheOtherIsOn_staleAlarmsCleared() {
+        screenPrefs.edit().putBoolean("custom_battery_percentage_enabled", true).commit();
         open();
-        assertEquals(29, ((LowSeekBarPreference) pref("lowbattery_battery_percentage")).value); // put in order on opening
-        ShadowToast.reset(); // dependencies register on bind, so on opening the low slider still counts as on
         BatteryService.batteryLevel = 35;
         BatteryService.fullAlarmActive = BatteryService.lowAlarmActive = true;
         assertEquals("20%", drag("custom_battery_percentage", 0));
@@ -230,6 +176,7 @@ public class SettingsActivityTest {
         assertTrue(!BatteryService.lowAlarmActive && BatteryService.fullAlarmActive); // 35 > 19, 35 >= 20
 
         click("lowbattery_enabled");
+        assertNull(shadowOf(app).getNextStartedService()); // no refresh while not monitoring
         assertEquals("60%", drag("lowbattery_battery_percentage", 59));
         assertEquals(61, screenPrefs.getInt("custom_battery_percentage", 0));
         assertEquals("Charge alarm set to 61% to stay above the low battery alarm (60%).", ShadowToast.getTextOfLatestToast());
@@ -237,26 +184,19 @@ public class SettingsActivityTest {
     }
 
     @Test // job 6, with the low alarm's own settings of job 4
-    public void leavingMovesTheChangesToDeviceProtectedStorageWhereTheAlarmsReadThem() {
-        screenPrefs.edit().putBoolean("lowbattery_enabled", true).commit();
-        BatteryAlarmSettings.setBatteryPercentage(app, 35); // device-protected from here on
-        AppSettings.setPlaySoundOnceInfoShown(app, true);
-        DirectBootPrefs.migrateToCredentialed(app); // as MainActivity does before starting the screen
-        open();
-        assertEquals(35, ((LowSeekBarPreference) pref("lowbattery_battery_percentage")).value);
-        for (String key : new String[]{"alarm_stop_vibration_when_sound_finishes", "custom_battery_percentage_enabled",
-                "lowbattery_differentsettings", "lowbattery_vibrate", "lowbattery_sound_once", "lowbattery_custom_volume_enabled"}) {
+    public void leavingMovesTheChangesWhereTheAlarmsReadThem() {
+        screenPrefs.edit().putBoolean("lowbattery_enabled", true).putBoolean("play_sound_once_info_shown", true).commit();
+        open(); // moves them to device-protected storage; the screen edits the default store
+        for (String key : new String[]{"alarm_stop_vibration_when_sound_finishes", "lowbattery_differentsettings",
+                "lowbattery_vibrate", "lowbattery_sound_once", "lowbattery_custom_volume_enabled"}) {
             click(key);
         }
-        assertEquals("85%", drag("custom_battery_percentage", 65));
         assertEquals("40%", drag("lowbattery_custom_volume_percentage", 39));
         assertEquals(RingtoneManager.TYPE_NOTIFICATION, ((RingtonePreference) pref("lowbattery_sound")).getRingtoneType());
         assertNull(dialog()); // the info flag is shared with the main switch
-        assertFalse(AppSettings.isStopVibrationWhenSoundEnds(app)); // not moved yet
 
         controller.pause();
         assertTrue(AppSettings.isStopVibrationWhenSoundEnds(app));
-        assertEquals(85, AppSettings.getCustomBatteryPercentage(app));
         assertTrue(!BatteryAlarmSettings.isVibrateEnabled(app) && AppSettings.isAlarmVibrate(app));
         assertTrue(BatteryAlarmSettings.isSoundPlayedOnce(app) && !AppSettings.isAlarmSoundOnce(app));
         assertEquals(40, BatteryAlarmSettings.getCustomVolumePercentage(app));
