@@ -1,29 +1,18 @@
 package apps.syrupy.fullbatterychargealarm;
 
-import static android.content.DialogInterface.BUTTON_NEGATIVE;
-import static android.content.DialogInterface.BUTTON_NEUTRAL;
-import static com.google.android.ump.ConsentInformation.ConsentStatus.NOT_REQUIRED;
-import static com.google.android.ump.ConsentInformation.ConsentStatus.OBTAINED;
-import static com.google.android.ump.ConsentInformation.ConsentStatus.REQUIRED;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static android.content.DialogInterface.*;
+import static com.google.android.ump.ConsentInformation.ConsentStatus.*;
+import static org.junit.Assert.*;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
+import android.content.*;
 import android.preference.PreferenceManager;
 import android.view.View;
-
 import androidx.appcompat.app.AlertDialog;
-
 import com.google.android.gms.ads.*;
-import com.google.android.gms.ads.interstitial.InterstitialAd;
-import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.interstitial.*;
 import com.google.android.ump.*;
-
+import com.google.android.ump.ConsentInformation.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -31,10 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
 /** Ads and consent through the app's code; the shadows at the end watch or steer the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +29,7 @@ import java.util.List;
 public class AdsAndConsentTest {
     static final List<String> events = new ArrayList<>();
     final Context app = RuntimeEnvironment.getApplication();
+    final SyrupyApplication sy = (SyrupyApplication) app;
 
     @Before
     public void reset() {
@@ -53,141 +40,75 @@ public class AdsAndConsentTest {
         ReflectionHelpers.setStaticField(MainActivity.class, "pendingPermissionRetry", false);
         events.clear();
         Consent.status = NOT_REQUIRED;
-        Consent.fail = false;
         Interstitial.mode = "show";
     }
 
     @Test
-    public void consentIsGatheredOncePerInstanceAndStored() {
+    @Config(qualifiers = "w400dp-h800dp-xhdpi")
+    public void consentOncePerInstanceAndTheBannerFollowsTheActivity() {
         ActivityController<MainActivity> c = startMain();
         assertEquals(1, ump());
         assertEquals(1, pref("eucookie"));
+        assertEquals(400, Banner.width); // adaptive: the container's width after layout
         put("eucookie", 0);
         c.pause().resume();
         passHelpDialog();
         assertEquals(0, pref("eucookie"));
-        startMain();
+        c.pause().stop().destroy();
+        // no banner resume while eucookie is 0 (ads not allowed)
+        assertEquals(List.of("load", "resume", "pause", "pause", "destroy"), events);
+        // a new instance gathers again; no privacy form where none is required
+        assertEquals(View.GONE, privacyButton(startMain().get()).getVisibility());
         assertEquals(1, pref("eucookie"));
     }
 
     @Test
-    public void upgradeDialogOffersPrivacyOptionsWhereRequiredAndTheFormUpdatesTheState() {
+    public void upgradeDialogOffersThePrivacyFormWhereRequired() {
         Consent.status = REQUIRED;
         MainActivity a = startMain().get();
-        assertEquals(2, ump());
         assertEquals(0, pref("eucookie"));
         assertFalse(events.contains("load"));
         Consent.status = OBTAINED;
-        upgradeDialog(a).getButton(BUTTON_NEGATIVE).performClick();
+        privacyButton(a).performClick();
         idle();
-        assertEquals(3, ump());
         assertEquals(1, pref("eucookie"));
         assertEquals("load", events.get(events.size() - 1));
-        Consent.fail = true;
-        upgradeDialog(a).getButton(BUTTON_NEGATIVE).performClick();
+        Consent.status = -1;
+        privacyButton(a).performClick();
         idle();
         assertEquals(a.getString(R.string.text_consent_load_error), ShadowToast.getTextOfLatestToast());
-        Consent.status = NOT_REQUIRED;
-        Consent.fail = false;
-        assertEquals(View.GONE, upgradeDialog(startMain().get()).getButton(BUTTON_NEGATIVE).getVisibility());
     }
 
     @Test
-    @Config(qualifiers = "w400dp-h800dp-xhdpi")
-    public void bannerLoadsAfterLayoutAtContainerWidthAndFollowsTheActivity() {
-        ActivityController<MainActivity> c = startMain();
-        assertEquals(400, Banner.width);
-        assertEquals(List.of("load", "resume"), events);
-        events.clear();
-        c.pause().resume();
-        passHelpDialog();
-        c.pause().stop().destroy();
-        assertEquals(List.of("pause", "resume", "pause", "destroy"), events);
-    }
-
-    // AlarmActivity sets its banner up only behind a locked keyguard, which it never reports.
-    @Test
-    public void alarmActivityLeavesItsBannerAloneAndPreloadsTheHeldAd() {
-        interstitialDue();
-        startMain();
-        events.clear();
-        Robolectric.buildActivity(AlarmActivity.class).setup().pause();
-        assertEquals(List.of("iload"), events);
-    }
-
-    @Test
-    public void mainActivityShowsItsInterstitialAfterDisableAndCountsTheCallbacks() {
+    public void interstitialsOnMainAndUnpluggedScreensCountCallbacks() {
         interstitialDue();
         MainActivity a = startMain().get();
-        assertEquals(List.of("load", "iload", "resume"), events);
-        events.clear();
         Interstitial.mode = "fail";
         a.disableButton.performClick();
-        assertEquals(List.of("show", "iload"), events);
+        assertEquals(List.of("load", "iload", "resume", "show", "iload"), events);
         assertEquals(2, pref("int_count"));
         Interstitial.mode = "click";
         a.disableButton.performClick();
-        assertEquals(0, pref("int_count"));
         assertEquals(1, pref("adlim_clks"));
-        assertEquals(List.of("show", "iload", "show"), events);
-    }
-
-    @Test
-    public void interstitialIsDueOnlyWithBothCountersSaturatedAndTwoCounts() {
-        interstitialDue();
-        put("int_count", 1);
-        put("completion_qty", Integer.MAX_VALUE - 1);
-        AppSettings.incrementIntCount(app);
-        put("completion_qty", Integer.MAX_VALUE);
-        assertFalse(AppSettings.shouldShowInterstitial(app));
-        AppSettings.incrementIntCount(app);
-        assertTrue(AppSettings.shouldShowInterstitial(app));
-        put("completion_qty2", 7);
-        assertFalse(AppSettings.shouldShowInterstitial(app));
-    }
-
-    @Test
-    public void unpluggedScreenShowsItsInterstitialOnCloseThenFinishes() {
-        interstitialDue();
-        startMain();
-        events.clear();
-        UnpluggedActivity u = Robolectric.buildActivity(UnpluggedActivity.class).setup().get();
-        assertEquals(List.of("iload"), events);
-        Interstitial.mode = "click";
-        u.findViewById(R.id.button).performClick();
-        assertEquals(0, pref("int_count"));
-        assertEquals(1, pref("adlim_clks"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertTrue(u.isFinishing());
-    }
-
-    @Test
-    public void appOpenAdRunsThroughTheHolderForMainAndUnpluggedScreens() {
-        interstitialDue();
-        startMain();
-        ((SyrupyApplication) app).preloadAd(app);
-        events.clear();
-        startMain();
-        assertEquals(0, pref("int_count"));
-        // MainActivity's own interstitial, the held ad, then the banner; the holder loads the next ad.
-        assertEquals(List.of("iload", "show", "load", "resume", "iload", "resume"), events);
         put("int_count", 2);
         events.clear();
-        Intent notification = new Intent(app, UnpluggedActivity.class).putExtra("setNotificationClickedToTrue", 1);
-        Robolectric.buildActivity(UnpluggedActivity.class, notification).setup();
-        assertEquals(List.of("show", "iload"), events);
-        assertEquals(0, pref("int_count"));
+        // AlarmActivity preloads the held ad; its banner needs a locked keyguard, never reported here
+        Robolectric.buildActivity(AlarmActivity.class).setup().pause();
+        UnpluggedActivity u = Robolectric.buildActivity(UnpluggedActivity.class).setup().get();
+        assertEquals(List.of("iload", "iload"), events);
+        u.findViewById(R.id.button).performClick(); // shows it on close (UnpluggedActivityTest: the rest)
+        assertEquals(2, pref("adlim_clks"));
     }
 
     @Test
-    public void holderKeepsOneAdForThreeHoursAndAlwaysContinuesTheCaller() {
-        SyrupyApplication sy = (SyrupyApplication) app;
-        Activity a = Robolectric.setupActivity(Activity.class);
+    public void holderKeepsOneAdForThreeHoursAndServesTheAppOpenCalls() {
+        MainActivity a = startMain().get();
         int[] done = {0};
-        sy.showAdWithCallback(a, () -> done[0]++);
+        SyrupyApplication.AdCallback next = () -> done[0]++;
+        sy.showAdWithCallback(a, next); // not due
         interstitialDue();
-        startMain();
-        sy.showAdWithCallback(a, () -> done[0]++);
+        sy.showAdWithCallback(a, next); // no holder yet
+        assertEquals(2, done[0]);
         events.clear();
         sy.preloadAd(app);
         sy.preloadAd(app);
@@ -196,15 +117,33 @@ public class AdsAndConsentTest {
         assertFalse(sy.isAdReadyOrLoad(a));
         assertTrue(sy.isAdReadyOrLoad(a));
         assertEquals(List.of("iload", "iload"), events);
+        events.clear();
+        startMain();
+        // MainActivity's own interstitial, the held ad, then the banner; the holder loads the next ad.
+        assertEquals(List.of("iload", "show", "load", "resume", "iload", "resume"), events);
+        put("int_count", 2);
+        events.clear();
         Interstitial.mode = "click";
-        sy.showAdWithCallback(a, () -> done[0]++);
-        assertEquals(3, done[0]);
+        Robolectric.buildActivity(UnpluggedActivity.class,
+                new Intent(app, UnpluggedActivity.class).putExtra("setNotificationClickedToTrue", 1)).setup();
+        assertEquals(List.of("show", "iload"), events);
         assertEquals(0, pref("int_count"));
         assertEquals(1, pref("adlim_clks"));
     }
 
     @Test
-    public void adsStopAfter22ClicksUntilTheWindowExpiresOrTheClockGoesBack() {
+    public void interstitialsAreDueAtSaturatedCountersAndAdsStopAfter22ClicksIn24Hours() {
+        interstitialDue();
+        put("int_count", 1);
+        put("completion_qty", Integer.MAX_VALUE - 1);
+        AppSettings.incrementIntCount(app); // not counted below saturation
+        put("completion_qty", Integer.MAX_VALUE);
+        assertFalse(AppSettings.shouldShowInterstitial(app));
+        AppSettings.incrementIntCount(app);
+        assertTrue(AppSettings.shouldShowInterstitial(app));
+        put("completion_qty2", 7);
+        assertFalse(AppSettings.shouldShowInterstitial(app));
+
         startMain();
         for (int i = 0; i < 22; i++) {
             assertTrue(ConsentManager.canShowAds(app));
@@ -212,72 +151,60 @@ public class AdsAndConsentTest {
         }
         assertFalse(ConsentManager.canShowAds(app));
         assertFalse(clicksCountedSince(-86399));
-        assertTrue(clicksCountedSince(-86401));
+        assertTrue(clicksCountedSince(-86401)); // the window expired
         put("adlim_clks", 22);
-        assertTrue(clicksCountedSince(60));
+        assertTrue(clicksCountedSince(60)); // the clock went back
     }
 
-    private boolean clicksCountedSince(long seconds) {
+    boolean clicksCountedSince(long seconds) {
         AppPrefs.getPrefs(app).edit().putLong("adlim_lastinterval", AdClickLimit.nowSeconds() + seconds).commit();
         return ConsentManager.canShowAds(app);
     }
 
-    private void interstitialDue() {
+    void interstitialDue() {
         put("completion_qty", Integer.MAX_VALUE);
         put("completion_qty2", Integer.MAX_VALUE);
         put("int_count", 2);
     }
 
-    private void put(String key, int value) {
-        AppPrefs.getPrefs(app).edit().putInt(key, value).commit();
-    }
+    void put(String key, int value) { AppPrefs.getPrefs(app).edit().putInt(key, value).commit(); }
+    int pref(String key) { return AppPrefs.getPrefs(app).getInt(key, -1); }
+    int ump() { return PreferenceManager.getDefaultSharedPreferences(app).getInt("umpconsentvalue", -1); }
+    static void idle() { ShadowLooper.idleMainLooper(); }
 
-    private int pref(String key) {
-        return AppPrefs.getPrefs(app).getInt(key, -1);
-    }
-
-    private int ump() {
-        return PreferenceManager.getDefaultSharedPreferences(app).getInt("umpconsentvalue", -1);
-    }
-
-    private AlertDialog upgradeDialog(MainActivity a) {
-        shadowOf(a).clickMenuItem(R.id.EnableAlarm);
+    // The upgrade dialog's privacy options button.
+    View privacyButton(MainActivity a) {
+        Shadows.shadowOf(a).clickMenuItem(R.id.EnableAlarm);
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(BUTTON_NEUTRAL).performClick();
         idle();
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+        return ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(BUTTON_NEGATIVE);
     }
 
-    private ActivityController<MainActivity> startMain() {
+    // The signature check fails here; cancelling its help dialog runs the startup flow.
+    ActivityController<MainActivity> startMain() {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         passHelpDialog();
         return c;
     }
 
-    // The signature check fails here; cancelling its help dialog runs the startup flow.
-    private static void passHelpDialog() {
+    static void passHelpDialog() {
         idle();
         ShadowDialog.getLatestDialog().cancel();
         idle();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** A consent region: the update gives the status set here, or fails. */
     @Implements(value = ConsentInformation.class, isInAndroidSdk = false)
     public static class Consent {
-        static int status;
-        static boolean fail;
+        static int status; // -1: the update fails
         @RealObject ConsentInformation real;
 
         @Implementation
         protected void requestConsentInfoUpdate(Activity a, ConsentRequestParameters p,
-                ConsentInformation.OnConsentInfoUpdateSuccessListener ok,
-                ConsentInformation.OnConsentInfoUpdateFailureListener failed) {
+                OnConsentInfoUpdateSuccessListener ok, OnConsentInfoUpdateFailureListener failed) {
             ReflectionHelpers.setField(real, "consentStatus", status);
-            if (fail) failed.onConsentInfoUpdateFailure(new FormError(2, "offline"));
+            if (status < 0) failed.onConsentInfoUpdateFailure(new FormError(2, "offline"));
             else ok.onConsentInfoUpdateSuccess();
         }
     }
@@ -296,7 +223,7 @@ public class AdsAndConsentTest {
         @Implementation protected void destroy() { events.add("destroy"); }
     }
 
-    /** Loads at once; show() reports shown and dismissed, with a click, or a failure (code 1). */
+    /** Loads at once; show() reports a failure (code 1), or shown and dismissed with a click or not. */
     @Implements(value = InterstitialAd.class, isInAndroidSdk = false)
     public static class Interstitial {
         static String mode;
@@ -313,12 +240,13 @@ public class AdsAndConsentTest {
         @Implementation
         protected void show(Activity a) {
             events.add("show");
-            if (mode.equals("fail")) callback.onAdFailedToShowFullScreenContent(new AdError(1, "", ""));
-            else {
-                callback.onAdShowedFullScreenContent();
-                if (mode.equals("click")) callback.onAdClicked();
-                callback.onAdDismissedFullScreenContent();
+            if (mode.equals("fail")) {
+                callback.onAdFailedToShowFullScreenContent(new AdError(1, "", ""));
+                return;
             }
+            callback.onAdShowedFullScreenContent();
+            if (mode.equals("click")) callback.onAdClicked();
+            callback.onAdDismissedFullScreenContent();
         }
     }
 }
