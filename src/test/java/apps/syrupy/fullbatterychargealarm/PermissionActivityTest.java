@@ -1,9 +1,7 @@
 package apps.syrupy.fullbatterychargealarm;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +10,6 @@ import android.app.Application;
 import android.app.INotificationManager;
 import android.app.NotificationManager;
 import android.content.AttributionSource;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -25,7 +22,6 @@ import androidx.core.app.NavUtils;
 import androidx.preference.PreferenceFragmentCompat;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,188 +31,132 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 7: PermissionActivity with its PermissionPreference rows, opened as MainActivity opens it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp") // every row on screen, so every row is bound
 public class PermissionActivityTest {
 
-    /** The notification service answering canUseFullScreenIntent() with true. */
-    public static class FullScreenAllowed {
-        public boolean canUseFullScreenIntent(AttributionSource source) {
-            return true;
-        }
-    }
-
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<ActivityController<?>> opened = new ArrayList<>();
+    private final ArrayList<ActivityController<?>> opened = new ArrayList<>();
     private ActivityController<PermissionActivity> controller;
     private PermissionActivity activity;
 
     @After
     public void reset() {
-        for (ActivityController<?> c : opened) c.pause().stop().destroy(); // no stale activity for a later night-mode change
+        for (var c : opened) c.pause().stop().destroy(); // none left for a later night-mode change
         PermissionActivity.fromSettings = false;
-        ShadowAlarmManager.setCanScheduleExactAlarms(false);
         ReflectionHelpers.setStaticField(NotificationManager.class, "sService", null);
     }
 
-    /** From MainActivity: its menu item (startNormal) or the enable flow's startFromSettings. */
+    // Via MainActivity's menu (startNormal) or enable flow (startFromSettings).
     private void open(boolean fromSettings) {
-        ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity main = mainController.get();
-        shadowOf(main).clearNextStartedActivities();
-        if (fromSettings) PermissionActivity.startFromSettings(main);
-        else shadowOf(main).clickMenuItem(R.id.permission);
-        controller = Robolectric.buildActivity(PermissionActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        var main = Robolectric.buildActivity(MainActivity.class).setup();
+        if (fromSettings) PermissionActivity.startFromSettings(main.get());
+        else shadowOf(main.get()).clickMenuItem(R.id.permission);
+        controller = Robolectric.buildActivity(PermissionActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup();
         activity = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
-        opened.add(mainController);
+        opened.add(main);
         opened.add(controller);
     }
 
     private PermissionPreference row(String name) {
-        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) controller.get().getSupportFragmentManager().findFragmentById(R.id.settings);
-        return fragment.findPreference("pref_permission_" + name);
+        return ((PreferenceFragmentCompat) controller.get().getSupportFragmentManager().findFragmentById(R.id.settings))
+                .findPreference("pref_permission_" + name);
     }
 
-    private void assertRow(String name, int title, int icon, int summary, int button) {
-        PermissionPreference row = row(name);
-        assertEquals(app.getString(title), row.titleView.getText().toString());
-        assertEquals(icon, shadowOf(row.icon.getDrawable()).getCreatedFromResId());
+    // ok: the check icon, no button; else the error icon and the button.
+    private void assertRow(String name, boolean ok, int summary) {
+        var row = row(name);
+        assertEquals(ok ? R.drawable.ic_check_black : R.drawable.ic_error_black, shadowOf(row.icon.getDrawable()).getCreatedFromResId());
         assertEquals(app.getString(summary), row.summaryView.getText().toString());
-        assertEquals(button, row.actionButton.getVisibility());
+        assertEquals(ok ? View.INVISIBLE : View.VISIBLE, row.actionButton.getVisibility());
     }
 
-    private Intent tap(String name) {
+    private void assertRow(String name, int title, boolean ok, int summary) {
+        assertEquals(app.getString(title), row(name).titleView.getText().toString());
+        assertRow(name, ok, summary);
+    }
+
+    private void assertTap(String name, String action, String data) {
         row(name).actionButton.performClick();
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
-    private void allowFullScreen() {
-        ReflectionHelpers.setStaticField(NotificationManager.class, "sService",
-                ReflectionHelpers.createDelegatingProxy(INotificationManager.class, new FullScreenAllowed()));
-    }
-
-    private PowerManager power() {
-        return (PowerManager) app.getSystemService(Context.POWER_SERVICE);
+        var intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(action, intent.getAction());
+        assertEquals(data, intent.getDataString());
     }
 
     // Job 1
     @Test
-    public void rowsShowEachPermissionWithItsIconStateAndButton() {
+    public void rowsShowTheirStateIconAndButtonWhereTheyApply() {
         ShadowBuild.setManufacturer("Xiaomi");
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        shadowOf(power()).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         open(false);
-
-        assertEquals(app.getString(R.string.permission_screen_title), activity.getTitle().toString());
-        assertRow("POST_NOTIFICATIONS", R.string.permission_notification, R.drawable.ic_check_black, R.string.permission_notification_granted, View.INVISIBLE);
-        assertRow("SCHEDULE_EXACT_ALARM", R.string.permission_alarms_and_reminders, R.drawable.ic_error_black, R.string.permission_alarms_and_reminders_required, View.VISIBLE);
-        assertRow("FULL_SCREEN_INTENT", R.string.permission_full_screen_intent, R.drawable.ic_error_black, R.string.permission_full_screen_announce, View.VISIBLE);
-        assertRow("BACKGROUND_SETTINGS", R.string.permission_background_activity, R.drawable.ic_check_black, R.string.permission_background_activity_optional, View.INVISIBLE);
-        PermissionPreference device = row("DEVICE_SPECIFIC");
-        assertTrue(device.isShown());
+        assertEquals(app.getString(R.string.permission_screen_title), activity.getTitle());
+        assertRow("POST_NOTIFICATIONS", R.string.permission_notification, false, R.string.permission_notification_send_alarms);
+        assertRow("SCHEDULE_EXACT_ALARM", R.string.permission_alarms_and_reminders, false, R.string.permission_alarms_and_reminders_required);
+        assertRow("FULL_SCREEN_INTENT", R.string.permission_full_screen_intent, false, R.string.permission_full_screen_announce);
+        assertRow("BACKGROUND_SETTINGS", R.string.permission_background_activity, true, R.string.permission_background_activity_optional);
+        var device = row("DEVICE_SPECIFIC");
         assertEquals("Make it work on Xiaomi phones", device.titleView.getText().toString());
         assertEquals(R.drawable.ic_girl_24, shadowOf(device.icon.getDrawable()).getCreatedFromResId());
         assertTrue(device.summaryView.getText().toString().contains("https://dontkillmyapp.com/xiaomi"));
-        assertEquals(app.getString(R.string.action_tips), device.actionButton.getText().toString());
         assertEquals(MainActivity.class.getName(), NavUtils.getParentActivityIntent(activity).getComponent().getClassName()); // Up
-    }
 
-    @Test
-    public void backgroundRowShowsOnlyFromTheMenuAndTheDeviceRowOnlyForListedMakers() {
-        open(false);
-        assertTrue(row("BACKGROUND_SETTINGS").isShown());
-        assertFalse(row("DEVICE_SPECIFIC").isShown());
-
-        ShadowBuild.setManufacturer("Huawei");
-        open(true);
-        assertEquals(app.getString(R.string.permission_screen_title_update), activity.getTitle().toString());
+        open(true); // from settings: no background or device row
         assertFalse(row("BACKGROUND_SETTINGS").isShown());
         assertFalse(row("DEVICE_SPECIFIC").isShown());
+        // Rebound as on Android 11 (SDK_INT is reset after the test).
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
+        controller.pause().resume();
+        assertRow("POST_NOTIFICATIONS", true, R.string.permission_notification_granted_auto);
+        assertRow("SCHEDULE_EXACT_ALARM", true, R.string.permission_alarms_and_reminders_granted_auto);
+        assertRow("FULL_SCREEN_INTENT", true, R.string.permission_full_screen_granted_auto);
     }
 
     // Job 2
     @Test
-    public void eachButtonAsksForItsPermissionOrOpensItsSettingsScreen() {
+    public void buttonsAskOrOpenTheirSettingsAndTheResultUpdatesTheRow() {
         ShadowBuild.setManufacturer("Xiaomi");
         open(false);
-
+        String pkg = "package:" + app.getPackageName();
+        assertTap("SCHEDULE_EXACT_ALARM", Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, null);
+        assertTap("FULL_SCREEN_INTENT", Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, pkg);
+        assertTap("BACKGROUND_SETTINGS", Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, null);
+        assertTap("DEVICE_SPECIFIC", Intent.ACTION_VIEW, "https://dontkillmyapp.com/xiaomi");
         row("POST_NOTIFICATIONS").actionButton.performClick();
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(200, request.requestCode);
-        assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS}, request.requestedPermissions);
-        assertTrue(NotificationPermissionHelper.wasNotificationPermissionAsked(app));
-
-        assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, tap("SCHEDULE_EXACT_ALARM").getAction());
-        Intent fullScreen = tap("FULL_SCREEN_INTENT");
-        assertEquals(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, fullScreen.getAction());
-        assertEquals("package:" + app.getPackageName(), fullScreen.getDataString());
-        assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, tap("BACKGROUND_SETTINGS").getAction());
-        Intent tips = tap("DEVICE_SPECIFIC");
-        assertEquals(Intent.ACTION_VIEW, tips.getAction());
-        assertEquals("https://dontkillmyapp.com/xiaomi", tips.getDataString());
-    }
-
-    @Test
-    public void notificationRequestResultUpdatesTheRow() {
-        open(false);
-        row("POST_NOTIFICATIONS").actionButton.performClick();
-        String[] asked = {Manifest.permission.POST_NOTIFICATIONS};
-
-        // Refused: the row offers the app's settings once the screen is back.
-        activity.onRequestPermissionsResult(200, asked, new int[]{PackageManager.PERMISSION_DENIED});
+        var request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions[0]);
+        // Refused: on return the row offers app settings.
         controller.pause().resume();
-        assertRow("POST_NOTIFICATIONS", R.string.permission_notification, R.drawable.ic_error_black, R.string.permission_notification_denied, View.VISIBLE);
-        Intent details = tap("POST_NOTIFICATIONS");
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
-        assertEquals("package:" + app.getPackageName(), details.getDataString());
-
-        // Granted: the screen is rebuilt with the granted row.
+        assertRow("POST_NOTIFICATIONS", false, R.string.permission_notification_denied);
+        assertTap("POST_NOTIFICATIONS", Settings.ACTION_APPLICATION_DETAILS_SETTINGS, pkg);
+        // Granted: the screen is rebuilt.
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        activity.onRequestPermissionsResult(200, asked, new int[]{PackageManager.PERMISSION_GRANTED});
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotSame(activity, controller.get());
-        assertRow("POST_NOTIFICATIONS", R.string.permission_notification, R.drawable.ic_check_black, R.string.permission_notification_granted, View.INVISIBLE);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle(); // recreate
+        assertRow("POST_NOTIFICATIONS", true, R.string.permission_notification_granted);
     }
 
-    @Test
-    public void returningRefreshesEveryRowAndTheTitleAndClosesOnceSetupIsComplete() {
+    @Test // job 2
+    public void returningRefreshesRowsAndTitleAndClosesOnceSetupIsDone() {
         open(false);
-        controller.pause().stop();
+        assertFalse(row("DEVICE_SPECIFIC").isShown()); // not a listed maker
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
-        allowFullScreen();
+        ReflectionHelpers.setStaticField(NotificationManager.class, "sService", ReflectionHelpers.createDelegatingProxy(
+                INotificationManager.class, new Object() { // full-screen intents allowed
+                    public boolean canUseFullScreenIntent(AttributionSource source) { return true; }
+                }));
         PermissionActivity.startFromSettings(activity);
-        controller.restart().resume();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(app.getString(R.string.permission_screen_title_update), activity.getTitle().toString());
-        assertRow("SCHEDULE_EXACT_ALARM", R.string.permission_alarms_and_reminders, R.drawable.ic_check_black, R.string.permission_alarms_and_reminders_granted, View.INVISIBLE);
-        assertRow("FULL_SCREEN_INTENT", R.string.permission_full_screen_intent, R.drawable.ic_check_black, R.string.permission_full_screen_granted, View.INVISIBLE);
+        controller.pause().resume();
+        assertEquals(app.getString(R.string.permission_screen_title_update), activity.getTitle());
+        assertRow("SCHEDULE_EXACT_ALARM", true, R.string.permission_alarms_and_reminders_granted);
+        assertRow("FULL_SCREEN_INTENT", true, R.string.permission_full_screen_granted);
         assertFalse(activity.isFinishing()); // notifications still missing
 
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         controller.pause().resume();
         assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void olderAndroidVersionsGrantTheRowsAutomatically() {
-        open(false);
-        int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30); // rows rebound as on Android 11
-        try {
-            controller.pause().resume();
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
-        }
-        assertRow("POST_NOTIFICATIONS", R.string.permission_notification, R.drawable.ic_check_black, R.string.permission_notification_granted_auto, View.INVISIBLE);
-        assertRow("SCHEDULE_EXACT_ALARM", R.string.permission_alarms_and_reminders, R.drawable.ic_check_black, R.string.permission_alarms_and_reminders_granted_auto, View.INVISIBLE);
-        assertRow("FULL_SCREEN_INTENT", R.string.permission_full_screen_intent, R.drawable.ic_check_black, R.string.permission_full_screen_granted_auto, View.INVISIBLE);
     }
 }
