@@ -163,7 +163,21 @@ public class SettingsActivityTest {
         assertFalse(dialog().isShowing());
     }
 
-    // Job 4's refresh while monitoring, dialog and toast: RefreshChainTest, MenuAndDialogsTest.
+    @Test // job 4
+    public void lowAlarmOnRefreshesWhileMonitoring_thenTheBatteryDialogOnce_thenTheToastOnce() {
+        AppSettings.setAlarmActive(app, true);
+        open();
+        click("lowbattery_enabled");
+        assertEquals(RefreshIntentService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(0, ShadowToast.shownToastCount()); // no toast while monitoring
+
+        AppSettings.setAlarmActive(app, false);
+        for (int i = 0; i < 4; i++) click("lowbattery_enabled"); // off, on, off, on
+        assertFalse(dialog().isShowing()); // the dialog only once
+        assertEquals(1, ShadowToast.shownToastCount()); // then the toast only once
+    }
+
     @Test // job 5
     public void slidersStayOneApart_toastIfTheOtherIsOn_staleAlarmsCleared() {
         screenPrefs.edit().putBoolean("custom_battery_percentage_enabled", true).commit();
