@@ -2,9 +2,13 @@ package apps.syrupy.fullbatterychargealarm;
 
 import android.content.Context;
 
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
+
+import java.util.concurrent.TimeUnit;
 
 public class AlarmRefreshWorker extends Worker {
 
@@ -26,6 +30,10 @@ public class AlarmRefreshWorker extends Worker {
     }
 
     static void reserved(Context context) {
+        try {
+            PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(AlarmRefreshWorker.class, 15, TimeUnit.MINUTES).build();
+            WorkManager.getInstance(context).enqueueUniquePeriodicWork("alarm_refresh_worker", ExistingPeriodicWorkPolicy.KEEP, request);
+        } catch (Exception ignored) {}
     }
 
     static void cancelRefreshWork(Context context) {

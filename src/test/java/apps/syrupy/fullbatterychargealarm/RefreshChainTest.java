@@ -4,6 +4,7 @@ import static apps.syrupy.fullbatterychargealarm.RefreshIntentService.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.*;
 import android.content.*;
 import android.os.Looper;
@@ -11,13 +12,15 @@ import android.os.Looper;
 import androidx.work.*;
 import androidx.work.testing.*;
 
-import java.util.concurrent.TimeUnit;
+import java.util.List;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The exact-alarm refresh chain: RefreshIntentService, BatteryService's refresh, the worker. */
@@ -130,16 +133,24 @@ public class RefreshChainTest {
         assertEquals(ListenableWorker.Result.retry(), worker.doWork());
     }
 
-    // Job 2: turning monitoring off on the main screen cancels the unique work and the alarm.
+    // Job 2: Enable on the main screen queues the unique periodic work once, even twice pressed;
+    // Disable cancels it and the alarm.
     @Test
-    public void disablingMonitoringCancelsTheUniqueWorkAndTheAlarm() throws Exception {
+    @Config(shadows = MainActivityTest.FullScreenIntentGrant.class)
+    public void mainScreenQueuesTheUniqueWorkOnceAndDisableCancelsIt() throws Exception {
         WorkManagerTestInitHelper.initializeTestWorkManager(app);
         WorkManager work = WorkManager.getInstance(app);
-        work.enqueueUniqueWork("alarm_refresh_worker", ExistingWorkPolicy.REPLACE,
-                new OneTimeWorkRequest.Builder(AlarmRefreshWorker.class).setInitialDelay(1, TimeUnit.HOURS).build());
-        AppSettings.setAlarmActive(app, true);
-        scheduleRefresh(app);
-        Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.disabledbutton).performClick();
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowDialog.getLatestDialog().cancel(); // the failed signature check's dialog
+        for (int press = 0; press < 2; press++) {
+            main.findViewById(R.id.enabledbutton).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            List<WorkInfo> queued = work.getWorkInfosForUniqueWork("alarm_refresh_worker").get();
+            assertEquals(1, queued.size());
+            assertEquals(WorkInfo.State.ENQUEUED, queued.get(0).getState());
+        }
+        main.findViewById(R.id.disabledbutton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(WorkInfo.State.CANCELLED,
                 work.getWorkInfosForUniqueWork("alarm_refresh_worker").get().get(0).getState());
