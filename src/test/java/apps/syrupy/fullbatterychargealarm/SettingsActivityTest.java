@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.*;
+import android.content.res.Resources;
 import android.media.*;
 import android.os.*;
 import android.preference.*;
@@ -62,9 +63,28 @@ public class SettingsActivityTest {
     private void open() {
         // A night-mode change recreates every AppCompat activity earlier test classes left open.
         ReflectionHelpers.<java.util.Collection<?>>getStaticField(AppCompatDelegate.class, "sActivityDelegates").clear();
-        controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        show(null);
+    }
+
+    private void show(Intent intent) {
+        controller = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
         activity = controller.get();
         fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    /** Follows the one restart that a change started: the old screen goes, the new one shows. */
+    private void followRestart() {
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(activity.getIntent(), started);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        controller.pause().stop().destroy();
+        show(started);
+    }
+
+    private int colour(int attr) {
+        TypedValue value = new TypedValue();
+        activity.getTheme().resolveAttribute(attr, value, true);
+        return value.data;
     }
 
     private Preference pref(String key) {
@@ -122,21 +142,31 @@ public class SettingsActivityTest {
     }
 
     @Test // job 2
-    public void themeChoiceIsStoredAppliedAndRestartsOnlyWhenTheThemeChanges() {
-        open(); // follows a light system
+    public void dynamicColoursAndThemeChoiceRestartOnceOnlyWhenTheColoursChange() {
+        open(); // follows a light system; dynamic colours are on by default
+        int dynamic = colour(R.attr.colorPrimary);
+        Resources.Theme overlay = activity.getResources().newTheme();
+        overlay.applyStyle(R.style.ThemeOverlay_Material3_DynamicColors_DayNight, true);
+        TypedValue value = new TypedValue();
+        overlay.resolveAttribute(R.attr.colorPrimary, value, true);
+        assertEquals(value.data, dynamic);
+        click("dynamic_colors_enabled");
+        assertFalse(AppSettings.isDynamicColorsActive(activity));
+        followRestart();
+        assertNotEquals(dynamic, colour(R.attr.colorPrimary));
+
         click("theme", 1);
         assertEquals("1", AppPrefs.getPrefs(app).getString("theme", null));
         assertEquals("Light", pref("theme").getSummary());
         assertNull(shadowOf(activity).getNextStartedActivity());
-
         click("theme", 2);
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
         assertTrue(MainActivity.needsRecreate);
-        assertEquals(activity.getIntent(), shadowOf(activity).getNextStartedActivity());
-
-        click("dynamic_colors_enabled");
-        assertFalse(AppSettings.isDynamicColorsActive(activity));
-        assertEquals(activity.getIntent(), shadowOf(activity).getNextStartedActivity());
+        followRestart();
+        assertEquals(0xFF121212, colour(android.R.attr.colorBackground));
+        click("theme", 1);
+        followRestart();
+        assertEquals(0xFFFFFFFF, colour(android.R.attr.colorBackground));
     }
 
     @Test // job 3; no ringtone title: getRingtone gives null here for any URI
