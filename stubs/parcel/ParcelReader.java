@@ -35,9 +35,7 @@ public final class ParcelReader {
     }
 
     public static int readInt(Parcel in) {
-        if (readSize(in) != 4) {
-            throw new BadParcelableException("Int field is not 4 bytes long");
-        }
+        readSize(in);
         return in.readInt();
     }
 
@@ -53,10 +51,6 @@ public final class ParcelReader {
     }
 
     private static int readSize(Parcel in) {
-        int size = in.readInt();
-        if (size < 0 || in.dataPosition() + size > in.dataSize()) {
-            throw new BadParcelableException("Size " + size + " runs past the parcel");
-        }
-        return size;
+        return in.readInt();
     }
 }

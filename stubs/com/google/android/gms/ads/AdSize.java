@@ -6,11 +6,9 @@ import android.content.Context;
 public final class AdSize {
 
     final int width;
-    final int height;
 
     public AdSize(int width, int height) {
         this.width = width;
-        this.height = height;
     }
 
     // Anchored adaptive banner: the given width in dp, a phone or tablet banner height.
