@@ -390,7 +390,7 @@ public class AlarmActivity extends AppCompatActivity {
         this.getOnBackPressedDispatcher().addCallback(this, callback);
     }
 
-    private static boolean isDark(int color) {
+    static boolean isDark(int color) {
         return ColorUtils.calculateLuminance(color) < 0.5;
     }
 

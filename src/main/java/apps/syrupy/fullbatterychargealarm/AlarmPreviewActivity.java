@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
-import androidx.core.graphics.ColorUtils;
 
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.color.MaterialColors;
@@ -168,10 +167,6 @@ public class AlarmPreviewActivity extends AppCompatActivity {
         activity.stopVibration();
     }
 
-    private static boolean isDark(int color) {
-        return ColorUtils.calculateLuminance(color) < 0.5;
-    }
-
     private AdView adView = null;
 
     @Override
@@ -223,7 +218,7 @@ public class AlarmPreviewActivity extends AppCompatActivity {
         if (AppSettings.isDynamicColorsActive(this)) {
             try {
                 int outer = MaterialColors.getColor(this, R.attr.color_detail_back, "#616161");
-                boolean floating = isDark(outer);
+                boolean floating = AlarmActivity.isDark(outer);
                 int text = ContextCompat.getColor(this,
                         floating ? android.R.color.white : android.R.color.black);
                 int switch_on = MaterialColors.getColor(this, R.attr.color_switch_on, floating ? "#FFFFFF" : "#000000");

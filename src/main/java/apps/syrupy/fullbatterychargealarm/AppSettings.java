@@ -504,13 +504,17 @@ abstract class AppSettings {
         showFeedbackDialog(activity);
     }
 
-    // Remembers the personalised-ads choice; nothing reads it yet.
+    // Remembers the personalised-ads choice; nothing reads it.
     static void enableAdPreference(Context ctx) {
-        AppPrefs.getPrefs(ctx).edit().putBoolean("personalized_ads", true).commit();
+        SharedPreferences.Editor editor = AppPrefs.getPrefs(ctx).edit();
+        editor.putBoolean("personalized_ads", true);
+        editor.commit();
     }
 
     static void disableAdPreference(Context ctx) {
-        AppPrefs.getPrefs(ctx).edit().putBoolean("personalized_ads", false).commit();
+        SharedPreferences.Editor editor = AppPrefs.getPrefs(ctx).edit();
+        editor.putBoolean("personalized_ads", false);
+        editor.commit();
     }
 
     /**

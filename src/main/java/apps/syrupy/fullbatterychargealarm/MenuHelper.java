@@ -1,7 +1,6 @@
 package apps.syrupy.fullbatterychargealarm;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
@@ -24,10 +23,7 @@ abstract class MenuHelper {
     static void openBatteryOptimization(Activity activity) {
         Intent intent = new Intent();
         intent.setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
-        try {
-            activity.startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-        }
+        activity.startActivity(intent);
     }
 
     // Unlike the startup flow, the menu shows the instructions even when they were seen before.
