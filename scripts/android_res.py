@@ -55,7 +55,7 @@ def known(kind, name):
     return '%s/%s' % (kind, name) in FRAMEWORK
 
 
-def fix_values(text, macros):
+def fix_values(text):
     text = re.sub(r'<id name="([^"]+)"\s*/>', r'<item type="id" name="\1"/>', text)
     text = re.sub(r'<id name="([^"]+)"\s*>\s*</id>', r'<item type="id" name="\1"/>', text)
     text = re.sub(r'<macro name="[^"]+">[^<]*</macro>', '', text)
@@ -100,7 +100,7 @@ def copy_res(src, dest):
                 shutil.copy(path, out_dir)
                 continue
             text = expand_macros(open(path, encoding='utf-8').read(), macros)
-            text = fix_values(text, macros) if folder.startswith('values') else fix_xml(text)
+            text = fix_values(text) if folder.startswith('values') else fix_xml(text)
             with open(os.path.join(out_dir, name), 'w', encoding='utf-8') as f:
                 f.write(text)
 

@@ -127,9 +127,9 @@ public class UnpluggedActivityTest {
         app.sendBroadcast(new Intent("ALARM_ACTIVITY_DISMISS_ALARM").setPackage(app.getPackageName()));
         idle(10);
         UnpluggedActivity a = open(shadowOf(app).getNextStartedActivity());
-        assertEquals("Charger unplugged", a.getTitle().toString());
+        assertEquals("Charger plugged in", a.getTitle().toString());
         assertEquals("Phone unplugged", a.findViewById(R.id.imageView).getContentDescription().toString());
-        assertEquals("Charger unplugged.\nTime plugged in after full charge: 00:01:01", text(a.findViewById(R.id.textView)));
+        assertEquals("Charger plugged in.\nTime from the low-battery alarm to plugging in: 00:01:01", text(a.findViewById(R.id.textView)));
     }
 
     // Job 2: a loaded interstitial is shown (the count resets), then the finish comes after a delay;
