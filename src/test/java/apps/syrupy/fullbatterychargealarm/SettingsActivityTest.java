@@ -81,9 +81,9 @@ public class SettingsActivityTest {
         show(started);
     }
 
-    private int colour(int attr) {
+    private static int colour(Resources.Theme theme, int attr) {
         TypedValue value = new TypedValue();
-        activity.getTheme().resolveAttribute(attr, value, true);
+        theme.resolveAttribute(attr, value, true);
         return value.data;
     }
 
@@ -131,9 +131,7 @@ public class SettingsActivityTest {
             if (key != null && ++keys > 0) assertNotNull(key, pref(key));
         }
         assertEquals(keys, list().getCount());
-        TypedValue colour = new TypedValue();
-        activity.getTheme().resolveAttribute(R.attr.color_detail_back, colour, true);
-        assertEquals(0xFFE0E0E0, colour.data); // MainApp.Dark
+        assertEquals(0xFFE0E0E0, colour(activity.getTheme(), R.attr.color_detail_back)); // MainApp.Dark
         assertEquals("Dark", pref("theme").getSummary());
 
         assertTrue((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
@@ -144,16 +142,14 @@ public class SettingsActivityTest {
     @Test // job 2
     public void dynamicColoursAndThemeChoiceRestartOnceOnlyWhenTheColoursChange() {
         open(); // follows a light system; dynamic colours are on by default
-        int dynamic = colour(R.attr.colorPrimary);
+        int dynamic = colour(activity.getTheme(), R.attr.colorPrimary);
         Resources.Theme overlay = activity.getResources().newTheme();
         overlay.applyStyle(R.style.ThemeOverlay_Material3_DynamicColors_DayNight, true);
-        TypedValue value = new TypedValue();
-        overlay.resolveAttribute(R.attr.colorPrimary, value, true);
-        assertEquals(value.data, dynamic);
+        assertEquals(colour(overlay, R.attr.colorPrimary), dynamic);
         click("dynamic_colors_enabled");
         assertFalse(AppSettings.isDynamicColorsActive(activity));
         followRestart();
-        assertNotEquals(dynamic, colour(R.attr.colorPrimary));
+        assertNotEquals(dynamic, colour(activity.getTheme(), R.attr.colorPrimary));
 
         click("theme", 1);
         assertEquals("1", AppPrefs.getPrefs(app).getString("theme", null));
@@ -163,10 +159,10 @@ public class SettingsActivityTest {
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
         assertTrue(MainActivity.needsRecreate);
         followRestart();
-        assertEquals(0xFF121212, colour(android.R.attr.colorBackground));
+        assertEquals(0xFF121212, colour(activity.getTheme(), android.R.attr.colorBackground));
         click("theme", 1);
         followRestart();
-        assertEquals(0xFFFFFFFF, colour(android.R.attr.colorBackground));
+        assertEquals(0xFFFFFFFF, colour(activity.getTheme(), android.R.attr.colorBackground));
     }
 
     @Test // job 3; no ringtone title: getRingtone gives null here for any URI
