@@ -294,13 +294,13 @@ public class AlarmActivity extends AppCompatActivity {
             myKM = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
         } catch (Exception e) {
         }
+        keyguardLocked = false;
         if (myKM != null) {
             try {
-                myKM.isKeyguardLocked();
+                keyguardLocked = myKM.isKeyguardLocked();
             } catch (Exception e) {
             }
         }
-        keyguardLocked = false;
     }
 
     @Override

@@ -239,8 +239,8 @@ abstract class AlarmNotifications {
             return;
         }
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
-        builder.setMessage(R.string.global_notification_off_message);
-        builder.setTitle(R.string.global_notification_off_title);
+        builder.setMessage(R.string.channel_disabled_message);
+        builder.setTitle(R.string.channel_disabled_title);
         // The positive button resets the channel; the negative button opens system settings.
         builder.setPositiveButton(R.string.deny_button, new DialogInterface.OnClickListener() {
             @Override
@@ -263,8 +263,8 @@ abstract class AlarmNotifications {
             return;
         }
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
-        builder.setMessage(R.string.channel_disabled_message);
-        builder.setTitle(R.string.channel_disabled_title);
+        builder.setMessage(R.string.global_notification_off_message);
+        builder.setTitle(R.string.global_notification_off_title);
         builder.setPositiveButton(R.string.settings_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -62,11 +62,10 @@ public class AlarmService extends Service {
 
         notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), getChannelId());
 
-        Notification n = buildNotification();
-        // Uses foreground id 2, the same id as promoteToForeground, so the later call replaces
-        // this notification instead of adding a second one.
-        startForeground(2, n);
-        foregroundActive = true;
+        // Uses foreground id 2, as onStartCommand's promotion does, so the later call replaces
+        // this notification instead of adding a second one. A refused promotion leaves the
+        // service running without foreground state.
+        foregroundActive = promoteToForeground();
 
         vibrator = (Vibrator) getSystemService(Service.VIBRATOR_SERVICE);
         startRinging();

@@ -470,9 +470,8 @@ abstract class AppSettings {
             return;
         }
 
-        // a second call while loading only clears the loading flag
+        // a second call while loading starts no second initialisation
         if (AppSettings.isAdLoading()) {
-            AppSettings.setAdLoading(false);
             return;
         }
         AppSettings.setAdLoading(true);

@@ -222,8 +222,13 @@ public class BatteryService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Foreground id 1 keeps this notification apart from AlarmService's id 2.
-        startForeground(1, buildNotification());
+        // Foreground id 1 keeps this notification apart from AlarmService's id 2. Android 12 and
+        // later can refuse it when the system recreates the service in the background.
+        try {
+            startForeground(1, buildNotification());
+        } catch (Exception e) {
+            // do nothing
+        }
         running = true;
         // Reset so the first event after registering is treated as a new change.
         fullAlarmActive = false;

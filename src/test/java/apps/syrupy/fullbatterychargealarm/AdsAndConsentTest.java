@@ -5,6 +5,7 @@ import static com.google.android.ump.ConsentInformation.ConsentStatus.*;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.app.KeyguardManager;
 import android.content.*;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -92,10 +93,12 @@ public class AdsAndConsentTest {
         assertEquals(1, pref("adlim_clks"));
         put("int_count", 2);
         events.clear();
-        // AlarmActivity preloads the held ad; its banner needs a locked keyguard, never reported here
+        // AlarmActivity preloads the held ad; its banner shows only while the keyguard is locked
+        Robolectric.buildActivity(AlarmActivity.class).setup().pause();
+        Shadows.shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
         Robolectric.buildActivity(AlarmActivity.class).setup().pause();
         UnpluggedActivity u = Robolectric.buildActivity(UnpluggedActivity.class).setup().get();
-        assertEquals(List.of("iload", "iload"), events);
+        assertEquals(List.of("iload", "load", "resume", "pause", "iload"), events);
         u.findViewById(R.id.button).performClick(); // shows it on close (UnpluggedActivityTest: the rest)
         assertEquals(2, pref("adlim_clks"));
     }

@@ -229,6 +229,19 @@ public class BatteryServiceTest {
         assertFalse(AlarmService.stopRequested);
     }
 
+    /** Android 12+ refuses the foreground start of a service the system recreates in the background. */
+    @Test
+    public void servicesRecreatedInTheBackgroundRunWithoutForeground() {
+        AppSettings.setAlarmActive(app, true);
+        ServiceController<BatteryService> battery = Robolectric.buildService(BatteryService.class);
+        shadowOf(battery.get()).setThrowInStartForeground(new ForegroundServiceStartNotAllowedException("background"));
+        assertNotNull(battery.create().get().batteryReceiver);
+        ServiceController<AlarmService> alarm = Robolectric.buildService(AlarmService.class);
+        shadowOf(alarm.get()).setThrowInStartForeground(new ForegroundServiceStartNotAllowedException("background"));
+        AlarmService service = alarm.create().get();
+        assertTrue(service.ringtone.isPlaying() && !AlarmService.foregroundActive);
+    }
+
     @Test
     public void alarmServiceFallsBackToRaw_playOnceStopsVibration() {
         String gone = "content://media/internal/audio/media/404";

@@ -214,7 +214,7 @@ public class MainActivityTest {
         latest().cancel();
         ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));
         notifications.setNotificationsEnabled(false);
-        assertSinglePrompt(R.string.channel_disabled_message);
+        assertSinglePrompt(R.string.global_notification_off_message);
         notifications.setNotificationsEnabled(true);
         assertSinglePrompt(R.string.ok_dialog_button);  // exact alarms
         press(BUTTON_NEUTRAL);

@@ -199,7 +199,7 @@ public class MenuAndDialogsTest {
         Robolectric.buildService(BatteryService.class).create().startCommand(0, 1);
         assertNotNull(nm.getNotification(5));
         AlertDialog dialog = startMain();
-        assertEquals(str(R.string.channel_disabled_message), message(dialog));
+        assertEquals(str(R.string.global_notification_off_message), message(dialog));
         press(dialog, BUTTON_POSITIVE);
         assertEquals("android.settings.APP_NOTIFICATION_SETTINGS", started().getAction());
         nm.setNotificationsEnabled(true);
@@ -209,7 +209,7 @@ public class MenuAndDialogsTest {
         // The alarm channel turned off:
         app.getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("nagbar_channel", "alarm", 2));
         dialog = startMain();
-        assertEquals(str(R.string.global_notification_off_message), message(dialog));
+        assertEquals(str(R.string.channel_disabled_message), message(dialog));
         press(dialog, BUTTON_POSITIVE);
         assertEquals("nagbar_channel_1", AlarmNotifications.getChannelId(app));
         assertEquals(str(R.string.channel_reset_toast), ShadowToast.getTextOfLatestToast());
