@@ -2,10 +2,11 @@ package app.parcel;
 
 import android.os.Parcel;
 import android.os.Parcelable;
-import parcel.ParcelWriter;
-import parcel.ParcelableBase;
 
-public final class LabelCount extends ParcelableBase {
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+
+public final class LabelCount extends AbstractSafeParcelable {
 
     public static final Parcelable.Creator<LabelCount> CREATOR = new LabelCountCreator();
 
@@ -28,13 +29,13 @@ public final class LabelCount extends ParcelableBase {
 
     @Override
     public final void writeToParcel(Parcel out, int flags) {
-        // Fields go between beginHeader and finishHeader, which takes the value beginHeader
-        // returned.
-        int size = ParcelWriter.beginHeader(out);
-        ParcelWriter.writeString(out, 1, label, false);
+        // Fields go between beginObjectHeader and finishObjectHeader, which takes the value
+        // beginObjectHeader returned.
+        int start = SafeParcelWriter.beginObjectHeader(out);
+        SafeParcelWriter.writeString(out, 1, label, false);
         // Numbers 1 and 2 tag each field, so renumbering changes the written layout.
-        ParcelWriter.writeInt(out, 2, count);
-        ParcelWriter.finishHeader(out, size);
+        SafeParcelWriter.writeInt(out, 2, count);
+        SafeParcelWriter.finishObjectHeader(out, start);
     }
 
 }

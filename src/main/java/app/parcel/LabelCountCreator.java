@@ -2,27 +2,29 @@ package app.parcel;
 
 import android.os.Parcel;
 import android.os.Parcelable;
-import parcel.ParcelReader;
+
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class LabelCountCreator implements Parcelable.Creator<LabelCount> {
 
     @Override
     public LabelCount createFromParcel(Parcel in) {
-        int end = ParcelReader.readHeader(in);
+        int end = SafeParcelReader.validateObjectHeader(in);
         String label = null;
         int count = 0;
         // Tags 1 and 2 as LabelCount writes them; any other tag is skipped.
         while (in.dataPosition() < end) {
-            int tag = ParcelReader.readTag(in);
+            int header = SafeParcelReader.readHeader(in);
+            int tag = SafeParcelReader.getFieldId(header);
             if (tag == 1) {
-                label = ParcelReader.readString(in);
+                label = SafeParcelReader.createString(in, header);
             } else if (tag == 2) {
-                count = ParcelReader.readInt(in);
+                count = SafeParcelReader.readInt(in, header);
             } else {
-                ParcelReader.skip(in);
+                SafeParcelReader.skipUnknownField(in, header);
             }
         }
-        ParcelReader.ensureAtEnd(in, end);
+        SafeParcelReader.ensureAtEnd(in, end);
         return new LabelCount(label, count);
     }
 

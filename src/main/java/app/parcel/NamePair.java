@@ -2,10 +2,11 @@ package app.parcel;
 
 import android.os.Parcel;
 import android.os.Parcelable;
-import parcel.ParcelWriter;
-import parcel.ParcelableBase;
 
-public final class NamePair extends ParcelableBase {
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+
+public final class NamePair extends AbstractSafeParcelable {
 
     public static final Parcelable.Creator<NamePair> CREATOR = new NamePairCreator();
 
@@ -20,11 +21,11 @@ public final class NamePair extends ParcelableBase {
 
     @Override
     public final void writeToParcel(Parcel out, int flags) {
-        // Every field must be written between beginHeader and finishHeader, and finishHeader needs
-        // the exact value beginHeader returned.
-        int size = ParcelWriter.beginHeader(out);
-        ParcelWriter.writeString(out, 1, first, false);
-        ParcelWriter.writeString(out, 2, second, false);
-        ParcelWriter.finishHeader(out, size);
+        // Every field must be written between beginObjectHeader and finishObjectHeader, and
+        // finishObjectHeader needs the exact value beginObjectHeader returned.
+        int start = SafeParcelWriter.beginObjectHeader(out);
+        SafeParcelWriter.writeString(out, 1, first, false);
+        SafeParcelWriter.writeString(out, 2, second, false);
+        SafeParcelWriter.finishObjectHeader(out, start);
     }
 }

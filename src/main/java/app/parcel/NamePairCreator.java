@@ -2,27 +2,29 @@ package app.parcel;
 
 import android.os.Parcel;
 import android.os.Parcelable;
-import parcel.ParcelReader;
+
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class NamePairCreator implements Parcelable.Creator<NamePair> {
 
     @Override
     public NamePair createFromParcel(Parcel in) {
-        int end = ParcelReader.readHeader(in);
+        int end = SafeParcelReader.validateObjectHeader(in);
         String first = null;
         String second = null;
         // Tags 1 and 2 as NamePair writes them; any other tag is skipped.
         while (in.dataPosition() < end) {
-            int tag = ParcelReader.readTag(in);
+            int header = SafeParcelReader.readHeader(in);
+            int tag = SafeParcelReader.getFieldId(header);
             if (tag == 1) {
-                first = ParcelReader.readString(in);
+                first = SafeParcelReader.createString(in, header);
             } else if (tag == 2) {
-                second = ParcelReader.readString(in);
+                second = SafeParcelReader.createString(in, header);
             } else {
-                ParcelReader.skip(in);
+                SafeParcelReader.skipUnknownField(in, header);
             }
         }
-        ParcelReader.ensureAtEnd(in, end);
+        SafeParcelReader.ensureAtEnd(in, end);
         return new NamePair(first, second);
     }
 

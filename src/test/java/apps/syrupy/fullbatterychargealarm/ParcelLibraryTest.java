@@ -4,18 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
-import android.os.BadParcelableException;
 import android.os.Parcel;
 
 import app.parcel.LabelCount;
 import app.parcel.NamePair;
+
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader.ParseException;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import parcel.ParcelWriter;
 
 /** app.parcel: LabelCount and NamePair written to a Parcel and read back through their CREATORs. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,12 +67,12 @@ public class ParcelLibraryTest {
     // by order.
     @Test
     public void unknownTagsAreSkippedAndFieldsAreFoundByTag() throws Exception {
-        int start = ParcelWriter.beginHeader(parcel);
-        ParcelWriter.writeInt(parcel, 3, 99);
-        ParcelWriter.writeString(parcel, 2, "Lee", false);
-        ParcelWriter.writeString(parcel, 7, "ignored", false);
-        ParcelWriter.writeString(parcel, 1, "Ann", false);
-        ParcelWriter.finishHeader(parcel, start);
+        int start = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeInt(parcel, 3, 99);
+        SafeParcelWriter.writeString(parcel, 2, "Lee", false);
+        SafeParcelWriter.writeString(parcel, 7, "ignored", false);
+        SafeParcelWriter.writeString(parcel, 1, "Ann", false);
+        SafeParcelWriter.finishObjectHeader(parcel, start);
 
         NamePair pair = readNamePair(parcel);
 
@@ -85,10 +86,10 @@ public class ParcelLibraryTest {
     public void parcelsThatHoldNoSuchObjectAreRefused() {
         parcel.writeInt(3);
         parcel.writeInt(7);
-        assertThrows(BadParcelableException.class, () -> readNamePair(parcel));
+        assertThrows(ParseException.class, () -> readNamePair(parcel));
 
         Parcel empty = Parcel.obtain();
-        assertThrows(BadParcelableException.class, () -> LabelCount.CREATOR.createFromParcel(empty));
+        assertThrows(ParseException.class, () -> LabelCount.CREATOR.createFromParcel(empty));
         empty.recycle();
     }
 }
