@@ -17,8 +17,8 @@ import java.util.Locale;
 abstract class DeviceInstructions {
 
     // Get instructions page address (opened from the dialog)
-    static String getInstructionsTitle(Context context) {
-        // First match wins. Keep the same maker order as getInstructionsMessage so the title and
+    static String getInstructionsUrl(Context context) {
+        // First match wins. Keep the same maker order as getInstructionsMessage so the address and
         // the message come from the same maker.
         if (DeviceInstructions.isHuawei()) {
             return context.getString(R.string.huawei_instructions_manufacturer);
@@ -147,17 +147,16 @@ abstract class DeviceInstructions {
             return;
         }
         final String instructionsmessage = DeviceInstructions.getInstructionsMessage(activity);
-        final String instructionsmanfacturer = DeviceInstructions.getInstructionsTitle(activity);
+        final String url = DeviceInstructions.getInstructionsUrl(activity);
         // An empty result means no maker matched, so no dialog is built.
         if (instructionsmessage.equals("") ||
-            instructionsmanfacturer.equals("")) {
+            url.equals("")) {
             return;
         }
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
         String message, title;
-        // The value from getInstructionsTitle is parsed as the link, and it fills both URL slots
+        // The value from getInstructionsUrl is parsed as the link, and it fills both URL slots
         // in the message format.
-        String url =  instructionsmanfacturer;
         message = String.format(activity.getString(R.string.title_alarm_dialog_instructions_message), instructionsmessage, url, url);
         title = String.format(activity.getString(R.string.title_alarm_dialog_instructions_title), instructionsmessage);
         builder.setMessage(Html.fromHtml(message));

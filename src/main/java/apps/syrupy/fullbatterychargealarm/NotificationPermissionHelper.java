@@ -16,10 +16,10 @@ public abstract class NotificationPermissionHelper {
     /**
      * This only configures the builder. Callers add buttons and show it.
      */
-    private static MaterialAlertDialogBuilder buildDialog(Activity activity, int titleRes, int messageRes, boolean cancelable) {
+    private static MaterialAlertDialogBuilder buildDialog(Activity activity, int messageRes, int titleRes, boolean cancelable) {
         MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(activity);
-        alertDialogBuilder.setMessage(titleRes);
-        alertDialogBuilder.setTitle(messageRes);
+        alertDialogBuilder.setMessage(messageRes);
+        alertDialogBuilder.setTitle(titleRes);
         alertDialogBuilder.setCancelable(cancelable);
         return alertDialogBuilder;
     }
@@ -49,7 +49,7 @@ public abstract class NotificationPermissionHelper {
     public static boolean hasNotificationPermission(Context context) {
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Before that, notifications
         // need no grant, so this returns true.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return true;
         }
         int result = ContextCompat.checkSelfPermission(context, android.Manifest.permission.POST_NOTIFICATIONS);
@@ -65,7 +65,7 @@ public abstract class NotificationPermissionHelper {
 
     public static boolean shouldShowPermissionRationale(Activity activity) {
         // Below API 33 there is no runtime notification prompt, so no rationale is shown.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return false;
         }
         return ActivityCompat.shouldShowRequestPermissionRationale(activity, android.Manifest.permission.POST_NOTIFICATIONS);

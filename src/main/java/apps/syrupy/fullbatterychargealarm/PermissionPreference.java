@@ -67,7 +67,7 @@ public class PermissionPreference extends Preference {
 
         // Below API 33 notifications need no runtime grant. INVISIBLE rather than GONE keeps the
         // button's space in the row.
-        if (android.os.Build.VERSION.SDK_INT < 33) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU) {
             icon.setImageResource(R.drawable.ic_check_black);
             summaryView.setText(R.string.permission_notification_granted_auto);
             actionButton.setVisibility(View.INVISIBLE);
@@ -138,7 +138,7 @@ public class PermissionPreference extends Preference {
         titleView.setText(R.string.permission_full_screen_intent);
 
         // Below API 34 full-screen intents are granted automatically.
-        if (android.os.Build.VERSION.SDK_INT < 34) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             icon.setImageResource(R.drawable.ic_check_black);
             summaryView.setText(R.string.permission_full_screen_granted_auto);
             actionButton.setVisibility(View.INVISIBLE);
@@ -215,7 +215,7 @@ public class PermissionPreference extends Preference {
         Context ctx = viewHolder.itemView.getContext();
 
         String instructionsMessage = DeviceInstructions.getInstructionsMessage(ctx);
-        String instructionsUrl = DeviceInstructions.getInstructionsTitle(ctx);
+        String instructionsUrl = DeviceInstructions.getInstructionsUrl(ctx);
 
         icon.setImageResource(R.drawable.ic_girl_24);
         titleView.setText(String.format(
@@ -223,7 +223,7 @@ public class PermissionPreference extends Preference {
                 DeviceInstructions.getInstructionsMessage(ctx)));
         summaryView.setText(HtmlCompat.fromHtml(String.format(
                 ctx.getString(R.string.tap_here_permission_instructions), instructionsMessage, instructionsUrl,
-                instructionsUrl), 0));
+                instructionsUrl), HtmlCompat.FROM_HTML_MODE_LEGACY));
         actionButton.setText(R.string.action_tips);
 
         actionButton.setOnClickListener(view -> view.getContext().startActivity(
