@@ -211,7 +211,7 @@ public class AlarmActivity extends AppCompatActivity {
         // Before API 26, the pattern starts with a 0 ms delay. From API 26, amplitude 255 marks
         // the on part and 0 the off part. The vibrator field is set in onCreate, before onResume
         // calls this.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             vibrator.vibrate(new long[]{0, 1000, 1000}, 0);
         } else {
             vibrator.vibrate(VibrationEffect.createWaveform(new long[]{1000, 1000}, new int[]{255, 0}, 0));
@@ -257,7 +257,7 @@ public class AlarmActivity extends AppCompatActivity {
         AppSettings.setUnplugTime(getApplicationContext(), System.currentTimeMillis());
         // From API 24, while the user is still locked, the screen just finishes instead of
         // starting the next activity.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (!UserManagerCompat.isUserUnlocked(this)) {
                 finish();
                 return;

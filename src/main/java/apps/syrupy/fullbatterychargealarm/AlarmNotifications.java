@@ -10,9 +10,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
@@ -35,7 +37,7 @@ abstract class AlarmNotifications {
         // Channels exist only from API 26, so older versions check app-level notifications alone.
         // At most one dialog is shown per call.
         if (AppSettings.alwaysAllowed()) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (!areNotificationsEnabled(activity)) {
                     showEnableNotificationsDialog(activity);
                 } else if (!isChannelEnabled(activity)) {
@@ -52,8 +54,8 @@ abstract class AlarmNotifications {
      * bump gives the next channel a fresh id, so it starts from defaults.
      */
     private static void resetNotificationChannel(final Context ctx) {
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationManager notificationManager = (NotificationManager) ctx.getSystemService("notification");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             String channelId = getChannelId(ctx);
             try {
                 // Errors are swallowed so the version bump below still runs.
@@ -64,7 +66,7 @@ abstract class AlarmNotifications {
         // apply() updates the in-memory value at once, so getChannelId returns the new id right
         // away even though the disk write is asynchronous.
         incrementChannelVersion(ctx);
-        Toast.makeText(ctx, R.string.channel_reset_toast, 1).show();
+        Toast.makeText(ctx, R.string.channel_reset_toast, Toast.LENGTH_LONG).show();
         cancelAlarmNotification(ctx);
     }
 
@@ -94,16 +96,16 @@ abstract class AlarmNotifications {
                 if (!isChannelEnabled(ctx) || !areNotificationsEnabled(ctx)) {
                     createAlarmChannel(ctx);
                     Intent intent = new Intent(ctx, MainActivity.class);
-                    intent.addFlags(268468224);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     PendingIntent pIntent = PendingIntent.getActivity(ctx, 5, intent, AppSettings.pendingIntentFlags(0));
                     Notification notification = new NotificationCompat.Builder(ctx, ctx.getString(R.string.alarm_channel_name))
-                            .setSmallIcon(R.drawable.alarm_icon).setPriority(2)
+                            .setSmallIcon(R.drawable.alarm_icon).setPriority(NotificationCompat.PRIORITY_MAX)
                             .setStyle(new NotificationCompat.BigTextStyle().bigText(ctx.getString(R.string.alarm_text)))
                             .setOngoing(false).setAutoCancel(true).setLocalOnly(false).setOnlyAlertOnce(true).setNumber(1)
                             .setChannelId(ctx.getString(R.string.alarm_channel_name))
                             .setContentTitle(ctx.getString(R.string.alarm_title))
                             .setContentText(ctx.getString(R.string.alarm_text))
-                            .setSound(getAlarmSoundUri(), 5)
+                            .setSound(getAlarmSoundUri(), AudioManager.STREAM_NOTIFICATION)
                             .setContentIntent(pIntent).build();
                     NotificationManagerCompat manager = NotificationManagerCompat.from(ctx.getApplicationContext());
                     try {
@@ -121,16 +123,16 @@ abstract class AlarmNotifications {
     }
 
     private static void createAlarmChannel(Context ctx) {
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationManager notificationManager = (NotificationManager) ctx.getSystemService("notification");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             // Uses the alarm_channel_name id, not the versioned id from getChannelId that the
             // enabled checks read.
-            NotificationChannel channel = new NotificationChannel(ctx.getString(R.string.alarm_channel_name), ctx.getString(R.string.another_alarm_channel_name), 4);
+            NotificationChannel channel = new NotificationChannel(ctx.getString(R.string.alarm_channel_name), ctx.getString(R.string.another_alarm_channel_name), NotificationManager.IMPORTANCE_HIGH);
             channel.setDescription(ctx.getString(R.string.notification_alarm_channel_description));
             channel.enableLights(true);
             channel.enableVibration(true);
             channel.setShowBadge(true);
-            AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(5).build();
+            AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build();
             channel.setSound(getAlarmSoundUri(), audioAttributes);
             try {
                 notificationManager.createNotificationChannel(channel);
@@ -164,7 +166,7 @@ abstract class AlarmNotifications {
 
     private static Uri getAlarmSoundUri() {
         try {
-            return RingtoneManager.getDefaultUri(2);
+            return RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         } catch (Exception e) {
             return null;
         }
@@ -183,14 +185,14 @@ abstract class AlarmNotifications {
     static boolean isChannelEnabled(Context ctx) {
         if (AppSettings.alwaysAllowed()) {
             try {
-                if (Build.VERSION.SDK_INT >= 26) {
-                    NotificationManager notificationManager = (NotificationManager) ctx.getSystemService("notification");
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
                     if (notificationManager != null) {
                         NotificationChannel channel = notificationManager.getNotificationChannel(getChannelId(ctx));
                         if (channel == null) {
                             return true;
                         }
-                        return channel.getImportance() == 4;
+                        return channel.getImportance() == NotificationManager.IMPORTANCE_HIGH;
                     }
                 }
                 return true;
@@ -220,15 +222,15 @@ abstract class AlarmNotifications {
             Intent intent = new Intent();
             // Passes both the older "app_package"/"app_uid" extras and the API 26 package extra,
             // so one intent serves both kinds of settings screen.
-            intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
+            intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
             intent.putExtra("app_package", ctx.getPackageName());
             intent.putExtra("app_uid", ctx.getApplicationInfo().uid);
-            intent.putExtra("android.provider.extra.APP_PACKAGE", ctx.getPackageName());
+            intent.putExtra(Settings.EXTRA_APP_PACKAGE, ctx.getPackageName());
             ctx.startActivity(intent);
         } catch (Exception e) {
             // The fallback opens the app details page. If that also fails, the exception
             // propagates.
-            Intent intent2 = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+            Intent intent2 = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent2.setData(Uri.parse("package:" + ctx.getPackageName()));
             ctx.startActivity(intent2);
         }

@@ -128,7 +128,7 @@ public class AlarmPreviewActivity extends AppCompatActivity {
         if ((pluggedIn && !AppSettings.isAlarmVibrate(getApplicationContext())) ||
                 (!pluggedIn && !BatteryAlarmSettings.isVibrateEnabled(getApplicationContext()))) { return; }
         // Same 1000 ms on, 1000 ms off repeating cycle as the alarm screen.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             vibrator.vibrate(new long[]{0, 1000, 1000}, 0);
         } else {
             vibrator.vibrate(VibrationEffect.createWaveform(new long[]{1000, 1000}, new int[]{255, 0}, 0));

@@ -14,14 +14,14 @@ public abstract class FullScreenIntentHelper {
                 context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Below API 34, full-screen intents need no separate grant. The manager is used only on 34
         // and above.
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             return true;
         }
         return notificationManager.canUseFullScreenIntent();
     }
 
     public static void openFullScreenIntentSettings(Context context) {
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // Older versions open the notification settings instead.
             AlarmNotifications.openNotificationSettings(context);
             return;

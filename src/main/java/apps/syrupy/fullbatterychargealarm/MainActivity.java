@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void requestNotificationPermission() {
         // Below API 33 notifications need no runtime permission, so nothing is requested.
-        if (Build.VERSION.SDK_INT < 33) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         // The request is recorded first. A later refusal with no rationale can then be told apart
         // from a permission that was never asked for.
         NotificationPermissionHelper.setNotificationPermissionAsked(this, true);
@@ -364,7 +364,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // exactAlarmPrompted is set once the settings screen is launched. When the user returns,
         // continueStartup calls this method again, this dialog is skipped, and monitoring is
         // enabled whatever the user chose.
-        if (AlarmPermissionHelper.shouldShowAlarmPermissionDialog(this) && Build.VERSION.SDK_INT >= 31 && !exactAlarmPrompted) {
+        if (AlarmPermissionHelper.shouldShowAlarmPermissionDialog(this) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !exactAlarmPrompted) {
             MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
             builder.setMessage(2131886217);
             builder.setTitle(2131886219);
@@ -775,7 +775,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * truncation.
      */
     private AdSize computeAdSize() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             final Rect forwards = getWindowManager().getCurrentWindowMetrics().getBounds();
             float adWidthPixels = adContainer.getWidth();
             if (adWidthPixels == 0f) adWidthPixels = forwards.width();

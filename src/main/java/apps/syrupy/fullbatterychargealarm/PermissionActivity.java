@@ -148,7 +148,7 @@ public class PermissionActivity extends AppCompatActivity {
 
     public void requestNotificationPermission() {
         // Below API 33 there is no runtime notification permission, so nothing is marked as asked.
-        if (android.os.Build.VERSION.SDK_INT < 33) return;
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU) return;
         // This is marked before the request so the row can tell a first request from a later
         // refusal. The code 200 must match onRequestPermissionsResult.
         NotificationPermissionHelper.setNotificationPermissionAsked(this, true);

@@ -750,7 +750,7 @@ public class UnpluggedActivity extends AppCompatActivity {
     if (BatteryService.fullChargeMode) {
       // Html.fromHtml with a flags argument exists from API 24, and 0 selects the legacy mode.
       // Older versions use the one-argument form.
-      if (Build.VERSION.SDK_INT >= 24) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         if (AppSettings.isCustomBatteryPercentageEnabled(getApplicationContext())) {
           this.messageText.setText(Html.fromHtml(String.format(getString(2131886608), new Object[]{Integer.valueOf(AppSettings.getCustomBatteryPercentage(getApplicationContext())), getChargeDuration()}), 0));
         } else {
@@ -761,7 +761,7 @@ public class UnpluggedActivity extends AppCompatActivity {
       } else {
         this.messageText.setText(Html.fromHtml(String.format(getString(2131886607), new Object[]{getChargeDuration()})));
       }
-    } else if (Build.VERSION.SDK_INT >= 24) {
+    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       this.messageText.setText(Html.fromHtml(String.format(getString(2131886609), new Object[]{getChargeDuration()}), 0));
     } else {
       this.messageText.setText(Html.fromHtml(String.format(getString(2131886609), new Object[]{getChargeDuration()})));
