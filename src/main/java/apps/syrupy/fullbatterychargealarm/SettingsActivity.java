@@ -41,8 +41,6 @@ public class SettingsActivity extends ThemedPreferenceActivity {
     private static Preference.OnPreferenceChangeListener seekBarChangeListener = new Preference.OnPreferenceChangeListener() {
         @Override
         public boolean onPreferenceChange(Preference preference, Object value) {
-            String stringValue = value.toString();
-
             if (preference instanceof SeekBarPreference) {
                 SeekBarPreference seekbarpreference = (SeekBarPreference)preference;
                 // Raising the low threshold to meet or pass the full one is not allowed. For
@@ -266,7 +264,7 @@ public class SettingsActivity extends ThemedPreferenceActivity {
             // to their values. When their values change, their summaries are
             // updated to reflect the new value, per the Android Design
             // guidelines.
-            final Preference theme = (ListPreference) findPreference("theme");
+            final Preference theme = findPreference("theme");
             bindStringPreference(theme);
             // This replaces the summary listener that bindStringPreference just installed, so this
             // handler has to update the summary itself further down.
@@ -279,7 +277,7 @@ public class SettingsActivity extends ThemedPreferenceActivity {
 
                     // On API 24 and later the value is also written to the default preferences, so
                     // both stores hold the same theme.
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         final SharedPreferences.Editor defEd = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
                         defEd.putString(preference.getKey(), newValue.toString());
                         defEd.commit();
@@ -316,7 +314,7 @@ public class SettingsActivity extends ThemedPreferenceActivity {
             });
             // This and the next slider are bound before the volume-lock check below, which may
             // later remove them from the screen.
-            bindSeekBarPreference((VolumeSeekBarPreference) findPreference("custom_volume_percentage"));
+            bindSeekBarPreference(findPreference("custom_volume_percentage"));
             final SeekBarPreference batt = (SeekBarPreference)findPreference("custom_battery_percentage");
             final LowSeekBarPreference lowbatt = (LowSeekBarPreference)findPreference("lowbattery_battery_percentage");
             // Both links must be set before either slider is bound. Binding runs the threshold
@@ -325,7 +323,7 @@ public class SettingsActivity extends ThemedPreferenceActivity {
             lowbatt.linked = batt;
             bindSeekBarPreference(batt);
             bindSeekBarPreference(lowbatt);
-            bindSeekBarPreference((VolumeSeekBarPreference) findPreference("lowbattery_custom_volume_percentage"));
+            bindSeekBarPreference(findPreference("lowbattery_custom_volume_percentage"));
             bindStringPreference(findPreference("alarm_sound"));
             bindStringPreference(findPreference("lowbattery_sound"));
 

@@ -2,7 +2,6 @@ package apps.syrupy.fullbatterychargealarm;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
 import com.google.android.material.button.MaterialButton;
@@ -14,16 +13,17 @@ public class VectorDrawableButton extends MaterialButton {
   }
 
   /**
-   * The relative setter takes start, top, end, bottom, so attribute index 2 goes to start, 3 to
-   * top, 1 to end and 0 to bottom. With a null AttributeSet no drawables are set. The TypedArray
-   * is recycled once it has been read.
+   * The relative setter takes start, top, end, bottom. With a null AttributeSet no drawables are
+   * set. The TypedArray is recycled once it has been read.
    */
   void applyVectorDrawables(Context context, AttributeSet attributeSet) {
     if (attributeSet != null) {
-      TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.VectorDrawableButton);
-      Drawable drawable = obtainStyledAttributes.getDrawable(1);
-      setCompoundDrawablesRelativeWithIntrinsicBounds(obtainStyledAttributes.getDrawable(2), obtainStyledAttributes.getDrawable(3), drawable, obtainStyledAttributes.getDrawable(0));
-      obtainStyledAttributes.recycle();
+      TypedArray attributes = context.obtainStyledAttributes(attributeSet, R.styleable.VectorDrawableButton);
+      setCompoundDrawablesRelativeWithIntrinsicBounds(attributes.getDrawable(R.styleable.VectorDrawableButton_vectorDrawableStart),
+          attributes.getDrawable(R.styleable.VectorDrawableButton_vectorDrawableTop),
+          attributes.getDrawable(R.styleable.VectorDrawableButton_vectorDrawableEnd),
+          attributes.getDrawable(R.styleable.VectorDrawableButton_vectorDrawableBottom));
+      attributes.recycle();
     }
   }
 }

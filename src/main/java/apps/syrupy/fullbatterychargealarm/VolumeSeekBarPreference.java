@@ -20,7 +20,7 @@ public class VolumeSeekBarPreference extends Preference implements SeekBar.OnSee
   private SeekBar seekBar;
 
   public VolumeSeekBarPreference(Context context) {
-    this(context, (AttributeSet) null, 0);
+    this(context, null, 0);
   }
 
   public VolumeSeekBarPreference(Context context, AttributeSet attributeSet) {
@@ -46,33 +46,30 @@ public class VolumeSeekBarPreference extends Preference implements SeekBar.OnSee
     if (newValue != this.value) {
       this.value = newValue;
       notifyChanged();
-      callChangeListener(Integer.valueOf(newValue));
+      callChangeListener(newValue);
     }
   }
 
   protected void onBindView(View view) {
     super.onBindView(view);
     this.valueText = (TextView) view.findViewById(2131296792);
-    SeekBar seekBar = (SeekBar) view.findViewById(2131296719);
-    this.seekBar = seekBar;
+    this.seekBar = (SeekBar) view.findViewById(2131296719);
     // The SeekBar runs from 0 to 99 and the value from 1 to 100, offset by one: progress 0 is 1
     // and progress 99 is 100.
-    seekBar.setMax(99);
+    this.seekBar.setMax(99);
     this.seekBar.setProgress(this.value - 1);
     this.seekBar.setOnSeekBarChangeListener(this);
-    this.valueText.setText(String.format(getContext().getString(2131886517), new Object[]{Integer.valueOf(this.value)}));
+    this.valueText.setText(String.format(getContext().getString(2131886517), this.value));
   }
 
   protected Object onGetDefaultValue(TypedArray typedArray, int index) {
     // A missing default attribute yields 0.
-    return Integer.valueOf(typedArray.getInt(index, 0));
+    return typedArray.getInt(index, 0);
   }
 
   public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-    TextView textView = this.valueText;
-    String string = getContext().getString(2131886517);
     int newValue = progress + 1;
-    textView.setText(String.format(string, new Object[]{Integer.valueOf(newValue)}));
+    this.valueText.setText(String.format(getContext().getString(2131886517), newValue));
     // During a drag only the label follows, and the value is stored once in onStopTrackingTouch.
     // User changes outside a drag, such as key presses, are stored at once.
     if (fromUser && !this.isTracking) {
@@ -83,7 +80,7 @@ public class VolumeSeekBarPreference extends Preference implements SeekBar.OnSee
   protected void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
     // On restore, the current field is the fallback when nothing is persisted, and it is 0 before
     // any value is set.
-    setValue(restorePersistedValue ? getPersistedInt(this.value) : ((Integer) defaultValue).intValue());
+    setValue(restorePersistedValue ? getPersistedInt(this.value) : (Integer) defaultValue);
   }
 
   public void onStartTrackingTouch(SeekBar seekBar) {
