@@ -150,7 +150,7 @@ public class AlarmActivity extends AppCompatActivity {
                 adFailures++;
             }
         });
-        if (canDrawOverlay() && keyguardLocked && ConsentManager.canShowAds(this)) {
+        if (isUserUnlocked() && keyguardLocked && ConsentManager.canShowAds(this)) {
             AppSettings.requestAds(this);
             adView.loadAd(ConsentManager.createAdRequest(this));
         }
@@ -278,7 +278,7 @@ public class AlarmActivity extends AppCompatActivity {
     /**
      * Returns whether the user is unlocked. Any exception counts as false.
      */
-    private boolean canDrawOverlay() {
+    private boolean isUserUnlocked() {
         try {
             return UserManagerCompat.isUserUnlocked(this);
         } catch (Exception e) {
@@ -334,7 +334,7 @@ public class AlarmActivity extends AppCompatActivity {
         }
 
         checkKeyguardLocked();
-        if (canDrawOverlay() && keyguardLocked) {
+        if (isUserUnlocked() && keyguardLocked) {
             setupAd();
         }
 
@@ -364,11 +364,11 @@ public class AlarmActivity extends AppCompatActivity {
             try {
                 int outer = MaterialColors.getColor(this,
                         R.attr.color_detail_back, "#616161");
-                boolean floating = isDark(outer);
+                boolean dark = isDark(outer);
                 int text = ContextCompat.getColor(this,
-                        floating ? android.R.color.white : android.R.color.black);
+                        dark ? android.R.color.white : android.R.color.black);
                 int switch_on = MaterialColors.getColor(this,
-                        R.attr.color_switch_on, floating ? "#FFFFFF" : "#000000");
+                        R.attr.color_switch_on, dark ? "#FFFFFF" : "#000000");
                 slideView.setOuterColor(outer);
                 slideView.setInnerColor(switch_on);
                 slideView.setTextColor(text);
@@ -424,7 +424,7 @@ public class AlarmActivity extends AppCompatActivity {
         if (adView == null) {
             return;
         }
-        if (canDrawOverlay() && keyguardLocked) {
+        if (isUserUnlocked() && keyguardLocked) {
             adView.pause();
         } else {
             try {
@@ -450,7 +450,7 @@ public class AlarmActivity extends AppCompatActivity {
 
         registerDismissReceiver();
 
-        if (canDrawOverlay() && keyguardLocked && adView != null) {
+        if (isUserUnlocked() && keyguardLocked && adView != null) {
             if (ConsentManager.canShowAds(this)) {
                 AppSettings.requestAds(this);
                 adView.resume();

@@ -159,7 +159,7 @@ public class AlarmPreviewActivity extends AppCompatActivity {
         finish();
     }
 
-    static void closeFromSlide(AlarmPreviewActivity activity) {
+    static void closeOnPlugChange(AlarmPreviewActivity activity) {
         activity.finishActivity();
     }
 
@@ -218,10 +218,10 @@ public class AlarmPreviewActivity extends AppCompatActivity {
         if (AppSettings.isDynamicColorsActive(this)) {
             try {
                 int outer = MaterialColors.getColor(this, R.attr.color_detail_back, "#616161");
-                boolean floating = AlarmActivity.isDark(outer);
+                boolean dark = AlarmActivity.isDark(outer);
                 int text = ContextCompat.getColor(this,
-                        floating ? android.R.color.white : android.R.color.black);
-                int switch_on = MaterialColors.getColor(this, R.attr.color_switch_on, floating ? "#FFFFFF" : "#000000");
+                        dark ? android.R.color.white : android.R.color.black);
+                int switch_on = MaterialColors.getColor(this, R.attr.color_switch_on, dark ? "#FFFFFF" : "#000000");
                 slideView.setOuterColor(outer);
                 slideView.setInnerColor(switch_on);
                 slideView.setTextColor(text);
@@ -300,14 +300,14 @@ public class AlarmPreviewActivity extends AppCompatActivity {
                     if (pluggedIn) {
                         // Was plugged in, user tested by unplugging, now close
                         if (lastPlugged && !nowPlugged) {
-                            closeFromSlide(AlarmPreviewActivity.this);
+                            closeOnPlugChange(AlarmPreviewActivity.this);
                             return;
                         }
                         lastPlugged = nowPlugged;
                     } else {
                         // Was unplugged, user tested by plugging in, now close
                         if (!lastPlugged && nowPlugged) {
-                            closeFromSlide(AlarmPreviewActivity.this);
+                            closeOnPlugChange(AlarmPreviewActivity.this);
                             return;
                         }
                         lastPlugged = nowPlugged;

@@ -29,7 +29,7 @@ public class AlarmRefreshWorker extends Worker {
         return Result.success();
     }
 
-    static void reserved(Context context) {
+    static void scheduleRefreshWork(Context context) {
         try {
             PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(AlarmRefreshWorker.class, 15, TimeUnit.MINUTES).build();
             WorkManager.getInstance(context).enqueueUniquePeriodicWork("alarm_refresh_worker", ExistingPeriodicWorkPolicy.KEEP, request);

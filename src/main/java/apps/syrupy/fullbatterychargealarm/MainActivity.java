@@ -481,7 +481,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // The enabled flag is saved before the service and refresh jobs are started.
         BatteryService.startBatteryService(this);
         RefreshIntentService.scheduleRefresh(getApplicationContext());
-        AlarmRefreshWorker.reserved(this);
+        AlarmRefreshWorker.scheduleRefreshWork(this);
         refreshStatusAnimated();
         // Verify that the Activity still exists
         if (!isFinishing()) {
