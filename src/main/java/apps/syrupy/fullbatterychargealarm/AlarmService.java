@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -156,18 +157,18 @@ public class AlarmService extends Service {
         NotificationCompat.Builder foregroundNotificationBuilder =
                 new NotificationCompat.Builder(this, getChannelId())
                         .setSmallIcon(R.drawable.logo2)
-                        .setPriority(2)
+                        .setPriority(NotificationCompat.PRIORITY_MAX)
                         .setCategory("alarm")
                         .setOngoing(true)
                         .setAutoCancel(false)
                         .setLocalOnly(false)
-                        .setSound(null, 4)
+                        .setSound(null, AudioManager.STREAM_ALARM)
                         .setContentTitle(getTitle(this))
                         .setContentText(getContentText(this))
                         .setContentIntent(intent)
                         .setFullScreenIntent(intent, true);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            foregroundNotificationBuilder.setForegroundServiceBehavior(1);
+            foregroundNotificationBuilder.setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE);
         }
         return foregroundNotificationBuilder.build();
     }

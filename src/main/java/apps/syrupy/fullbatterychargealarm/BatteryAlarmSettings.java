@@ -156,8 +156,7 @@ abstract class BatteryAlarmSettings {
      */
     static void showToastOnce(Context ctx) {
         if (!AppSettings.isAlarmActive(ctx) && !isToastShown(ctx)) {
-            // 1 is Toast.LENGTH_LONG.
-            Toast.makeText(ctx, R.string.toast_message, 1).show();
+            Toast.makeText(ctx, R.string.toast_message, Toast.LENGTH_LONG).show();
             setToastShown(ctx, true);
         }
     }

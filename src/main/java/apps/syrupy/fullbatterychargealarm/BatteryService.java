@@ -116,19 +116,19 @@ public class BatteryService extends Service {
 
                 // Example: level 45 and scale 50 give 0.9, so batteryLevel is 90.
                 float batteryPct = level / (float) scale;
-                batteryLevel = Math.round(batteryPct * (float) 100);
+                batteryLevel = Math.round(batteryPct * 100);
                 boolean full = false;
                 if (!AppSettings.isCustomBatteryPercentageEnabled(contextRef.get())) {
                     // Without a custom percentage, status FULL also counts as full, for example
                     // when the rounded level is 99.
-                    full = Math.round(batteryPct * (float) 100) >= 100 || status == BatteryManager.BATTERY_STATUS_FULL;
+                    full = Math.round(batteryPct * 100) >= 100 || status == BatteryManager.BATTERY_STATUS_FULL;
                 } else {
                     // With a custom threshold such as 80, any level of 80 or above counts as full.
                     // Status is ignored.
-                    full = Math.round(batteryPct * (float) 100) >= AppSettings.getCustomBatteryPercentage(contextRef.get());
+                    full = Math.round(batteryPct * 100) >= AppSettings.getCustomBatteryPercentage(contextRef.get());
                 }
                 boolean lowBattery = false;
-                if (BatteryAlarmSettings.isLowBatteryEnabled(contextRef.get()) && Math.round(batteryPct * (float) 100) <= BatteryAlarmSettings.getBatteryPercentage(contextRef.get())) {
+                if (BatteryAlarmSettings.isLowBatteryEnabled(contextRef.get()) && Math.round(batteryPct * 100) <= BatteryAlarmSettings.getBatteryPercentage(contextRef.get())) {
                     lowBattery = true;
                 }
                 // The full-charge branch is checked first, and it fires only if the previous event
@@ -201,16 +201,16 @@ public class BatteryService extends Service {
         // state ended the alarm and AlarmActivity is not visible.
         boolean shouldShowUnplugReminder = (shouldLaunchActivity && !AlarmActivity.visible);
         if(shouldLaunchActivity) {
-            Intent lightIntent = new Intent();
-            lightIntent.setAction("ALARM_ACTIVITY_DISMISS_ALARM");
+            Intent dismissIntent = new Intent();
+            dismissIntent.setAction("ALARM_ACTIVITY_DISMISS_ALARM");
             // setPackage limits delivery to this app's receivers.
-            lightIntent.setPackage(context.getPackageName());
-            context.sendBroadcast(lightIntent);
+            dismissIntent.setPackage(context.getPackageName());
+            context.sendBroadcast(dismissIntent);
         } else {
-            Intent lightIntent = new Intent();
-            lightIntent.setAction("ALARM_ACTIVITY_DISMISS_ALARM_LAUNCHLESS");
-            lightIntent.setPackage(context.getPackageName());
-            context.sendBroadcast(lightIntent);
+            Intent dismissIntent = new Intent();
+            dismissIntent.setAction("ALARM_ACTIVITY_DISMISS_ALARM_LAUNCHLESS");
+            dismissIntent.setPackage(context.getPackageName());
+            context.sendBroadcast(dismissIntent);
         }
         AlarmService.requestStop(context);
         
@@ -299,8 +299,7 @@ public class BatteryService extends Service {
         };
         IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         filter.setPriority(100);
-        // flag 2 registers the receiver as exported
-        ContextCompat.registerReceiver(this, batteryReceiver, filter, 2);
+        ContextCompat.registerReceiver(this, batteryReceiver, filter, ContextCompat.RECEIVER_EXPORTED);
     }
 
     private void unregisterBatteryReceiver() {
@@ -478,10 +477,10 @@ public class BatteryService extends Service {
             content = getApplicationContext().getString(2131886329);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            notificationBuilder.setForegroundServiceBehavior(1);
+            notificationBuilder.setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE);
         }
         return notificationBuilder.setSmallIcon(R.drawable.logo2)
-                .setPriority(-2)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setOngoing(true)
                 .setAutoCancel(false)
                 .setLocalOnly(true)
@@ -557,7 +556,7 @@ public class BatteryService extends Service {
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(context, channelId);
         Notification unplugReminder =  notificationBuilder.setSmallIcon(R.drawable.logo2)
-                .setPriority(0)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setOngoing(false)
                 .setAutoCancel(true)
                 .setLocalOnly(false)
@@ -619,14 +618,14 @@ public class BatteryService extends Service {
     }
 
     /**
-     * removeRetryState only adds the "refresh" extra. Request code 5 with FLAG_CANCEL_CURRENT
+     * restartReceiver only adds the "refresh" extra. Request code 5 with FLAG_CANCEL_CURRENT
      * replaces any earlier PendingIntent along with its extras.
      */
-    public static PendingIntent buildRefreshPendingIntent(Context context, boolean removeRetryState) {
+    public static PendingIntent buildRefreshPendingIntent(Context context, boolean restartReceiver) {
         Intent serviceIntent = new Intent(context, BatteryService.class);
         // a flag in the intent's extras which informs
         // if the service shall restart the battery Receiver
-        if(removeRetryState) {
+        if(restartReceiver) {
             serviceIntent.putExtra("refresh", true);
         }
         PendingIntent restartServicePendingIntent;

@@ -113,7 +113,7 @@ public class PermissionPreference extends Preference {
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent();
-                    intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                    intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     Uri uri = Uri.fromParts("package", ctx.getPackageName(), null);
                     intent.setData(uri);
                     // The activity is preferred. The fallback starts from a plain context, which

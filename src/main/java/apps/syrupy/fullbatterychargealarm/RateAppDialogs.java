@@ -59,7 +59,7 @@ abstract class RateAppDialogs {
             public void onClick(DialogInterface arg0, int arg1) {
                 AppSettings.setNrFlag(activity, true);
                 dismissRatePrompt(activity);
-                Toast.makeText(activity, R.string.feedbackText2, 1).show();
+                Toast.makeText(activity, R.string.feedbackText2, Toast.LENGTH_LONG).show();
             }
 
         });

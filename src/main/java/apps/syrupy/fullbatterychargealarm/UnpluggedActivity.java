@@ -44,8 +44,8 @@ public class UnpluggedActivity extends AppCompatActivity {
   ProgressBar progressBar;
   boolean promptShown;
   YoYo.YoYoString animation = null;
-  ReviewManager adLoader = null;
-  ReviewInfo loadedAd = null;
+  ReviewManager reviewManager = null;
+  ReviewInfo reviewInfo = null;
   private InterstitialAd interstitialAd = null;
   int loadRetryCount = 0;
   boolean isLoadingAd = false;
@@ -53,7 +53,7 @@ public class UnpluggedActivity extends AppCompatActivity {
   boolean waitingForInterstitial = false;
   final long minFinishDelay = 850;
   final long maxFinishDelay = 2000;
-  boolean adLoaderPending = false;
+  boolean reviewRequestPending = false;
   boolean waitingForLoader = false;
 
   Handler loaderTimeoutHandler = new Handler();
@@ -101,19 +101,19 @@ public class UnpluggedActivity extends AppCompatActivity {
     }
   };
 
-  private void showBatteryDialog(final boolean showRatingFirst) {
+  private void showRateDialog(final boolean showRatingFirst) {
     if (isFinishing()) {
       return;
     }
-    // true goes only to RateAppDialogs; the charge dialog is reached only with false.
+    // true goes only to RateAppDialogs; the store dialog is reached only with false.
     if (showRatingFirst) {
       RateAppDialogs.showRateDialogIfNeeded(this, true);
       return;
     }
-    showChargeDialog(showRatingFirst);
+    showStoreRatingDialog(showRatingFirst);
   }
 
-  private void showChargeDialog(final boolean showRatingAfterDismiss) {
+  private void showStoreRatingDialog(final boolean showRatingAfterDismiss) {
     if (isFinishing()) {
       return;
     }
@@ -144,9 +144,9 @@ public class UnpluggedActivity extends AppCompatActivity {
 
   private void cancelLoaderWait() {
     this.waitingForLoader = false;
-    this.closeButton.setVisibility(0);
+    this.closeButton.setVisibility(View.VISIBLE);
     updateActionButtonVisibility();
-    this.progressBar.setVisibility(4);
+    this.progressBar.setVisibility(View.INVISIBLE);
     try {
       this.loaderTimeoutHandler.removeCallbacks(this.loaderTimeoutRunnable);
     } catch (Exception ignored) {
@@ -155,9 +155,9 @@ public class UnpluggedActivity extends AppCompatActivity {
 
   private void cancelInterstitialWait() {
     this.waitingForInterstitial = false;
-    this.closeButton.setVisibility(0);
+    this.closeButton.setVisibility(View.VISIBLE);
     updateActionButtonVisibility();
-    this.progressBar.setVisibility(4);
+    this.progressBar.setVisibility(View.INVISIBLE);
     try {
       this.interstitialTimeoutHandler.removeCallbacks(this.interstitialTimeoutRunnable);
     } catch (Exception ignored) {
@@ -167,14 +167,14 @@ public class UnpluggedActivity extends AppCompatActivity {
   private void showPromoDialog() {
     if (!isFinishing()) {
       // The review branch wins when both counters qualify. When rollReviewPrompt is true, the flow
-      // is only loaded here and promptShown stays false so launchLoadedAd can set it later.
+      // is only loaded here and promptShown stays false so launchReview can set it later.
       if (AppSettings.isCompletionQtyAtLeastFour(this) && !this.promptShown) {
         if (!AdPolicy.rollReviewPrompt(this)) {
           this.promptShown = true;
-          showBatteryDialog(true);
+          showRateDialog(true);
           return;
         }
-        startAdLoader();
+        requestReview();
         return;
       } else if (AppSettings.isCompletionQty2AtLeastSix(this) && !this.promptShown) {
         this.promptShown = true;
@@ -236,9 +236,9 @@ public class UnpluggedActivity extends AppCompatActivity {
     if (this.interstitialAd != null && shouldShowInterstitial && canShowAds) {
       this.closeButton.setEnabled(false);
       this.actionButton.setEnabled(false);
-      this.closeButton.setVisibility(4);
-      this.actionButton.setVisibility(4);
-      this.progressBar.setVisibility(0);
+      this.closeButton.setVisibility(View.INVISIBLE);
+      this.actionButton.setVisibility(View.INVISIBLE);
+      this.progressBar.setVisibility(View.VISIBLE);
       showInterstitial();
       return;
     }
@@ -249,11 +249,11 @@ public class UnpluggedActivity extends AppCompatActivity {
     // Close tries these in order: an interstitial that is already loaded, a loaded review flow, a
     // review flow still loading, an interstitial still loading, and finally finishing.
     // rollReviewPrompt is evaluated again for the second branch rather than reused.
-    if (AdPolicy.rollReviewPrompt(this) && this.loadedAd != null && this.adLoader != null
+    if (AdPolicy.rollReviewPrompt(this) && this.reviewInfo != null && this.reviewManager != null
         && AppSettings.isCompletionQtyAtLeastFour(this) && !this.promptShown) {
-      launchLoadedAd();
+      launchReview();
     } else if (AdPolicy.rollReviewPrompt(this) && AppSettings.isCompletionQtyAtLeastFour(this)
-        && this.adLoader != null && this.adLoaderPending && !this.promptShown) {
+        && this.reviewManager != null && this.reviewRequestPending && !this.promptShown) {
       // The loader is still working; wait a little for it before finishing
       waitForLoader();
     } else if (shouldShowInterstitial && canShowAds && !this.adLoadFailed) {
@@ -288,30 +288,30 @@ public class UnpluggedActivity extends AppCompatActivity {
   private void onLoadComplete(Task<ReviewInfo> result) {
     // Cleared on both outcomes so a later Close tap never waits for a loader that has already
     // completed.
-    this.adLoaderPending = false;
+    this.reviewRequestPending = false;
     if (result.isSuccessful()) {
-      this.loadedAd = (ReviewInfo) result.getResult();
+      this.reviewInfo = result.getResult();
       // Close was tapped while the load was running and the user is waiting, so the flow launches
-      // now. Otherwise the ad is kept for the next Close tap.
+      // now. Otherwise the review flow is kept for the next Close tap.
       if (this.waitingForLoader) {
         cancelLoaderWait();
-        launchLoadedAd();
+        launchReview();
       }
       return;
     }
-    // On failure loadedAd stays null, so Close falls through to the interstitial or finish paths.
+    // On failure reviewInfo stays null, so Close falls through to the interstitial or finish paths.
     AdPolicy.handleReviewError(getApplicationContext());
   }
 
-  private void launchLoadedAd() {
-    ReviewInfo ad = this.loadedAd;
-    if (ad != null) {
-      ReviewManager loader = this.adLoader;
+  private void launchReview() {
+    ReviewInfo info = this.reviewInfo;
+    if (info != null) {
+      ReviewManager loader = this.reviewManager;
       if (loader != null && !this.promptShown) {
-        // Set before launching so a second call cannot start the flow twice. Without a loaded ad
-        // or a loader, the activity just finishes.
+        // Set before launching so a second call cannot start the flow twice. Without a loaded
+        // review flow or a loader, the activity just finishes.
         this.promptShown = true;
-        loader.launchReviewFlow(this, ad).addOnCompleteListener(result -> onLaunchComplete(result));
+        loader.launchReviewFlow(this, info).addOnCompleteListener(result -> onLaunchComplete(result));
         return;
       }
     }
@@ -385,14 +385,14 @@ public class UnpluggedActivity extends AppCompatActivity {
       visible = false;
     }
     if (visible) {
-      this.actionButton.setVisibility(0);
+      this.actionButton.setVisibility(View.VISIBLE);
     } else {
-      this.actionButton.setVisibility(4);
+      this.actionButton.setVisibility(View.INVISIBLE);
     }
   }
 
   private void showButtons() {
-    this.closeButton.setVisibility(0);
+    this.closeButton.setVisibility(View.VISIBLE);
     updateActionButtonVisibility();
     this.image.clearAnimation();
   }
@@ -415,7 +415,7 @@ public class UnpluggedActivity extends AppCompatActivity {
         @Override
         public void onClick(View view) {
           try {
-            UnpluggedActivity.this.progressBar.setVisibility(4);
+            UnpluggedActivity.this.progressBar.setVisibility(View.INVISIBLE);
           } catch (Exception ignored) {
           }
           UnpluggedActivity.this.cancelScheduledFinish();
@@ -429,7 +429,7 @@ public class UnpluggedActivity extends AppCompatActivity {
       @Override
       public void onClick(View view) {
         try {
-          UnpluggedActivity.this.progressBar.setVisibility(4);
+          UnpluggedActivity.this.progressBar.setVisibility(View.INVISIBLE);
         } catch (Exception ignored) {
         }
         UnpluggedActivity.this.cancelScheduledFinish();
@@ -488,19 +488,19 @@ public class UnpluggedActivity extends AppCompatActivity {
   }
 
   private void openStorePage() {
-    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + getPackageName()));
-    intent.addFlags(1208483840);
+    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
+    intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
     try {
       startActivity(intent);
     } catch (ActivityNotFoundException ignored) {
-      startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
+      startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
     }
   }
 
-  private void startAdLoader() {
+  private void requestReview() {
     ReviewManager loader = ReviewManagerFactory.create(this);
-    this.adLoader = loader;
-    this.adLoaderPending = true;
+    this.reviewManager = loader;
+    this.reviewRequestPending = true;
     loader.requestReviewFlow().addOnCompleteListener(result -> onLoadComplete(result));
   }
 
@@ -510,8 +510,8 @@ public class UnpluggedActivity extends AppCompatActivity {
 
   private void sendShareIntent() {
     Intent intent = new Intent();
-    intent.setAction("android.intent.action.SEND");
-    intent.putExtra("android.intent.extra.TEXT", "https://play.google.com/store/apps/details?id=" + getPackageName());
+    intent.setAction(Intent.ACTION_SEND);
+    intent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + getPackageName());
     intent.setType("text/plain");
     startActivity(Intent.createChooser(intent, getResources().getText(2131886344)));
   }
@@ -528,9 +528,9 @@ public class UnpluggedActivity extends AppCompatActivity {
   }
 
   private void waitForLoader() {
-    this.closeButton.setVisibility(4);
-    this.actionButton.setVisibility(4);
-    this.progressBar.setVisibility(0);
+    this.closeButton.setVisibility(View.INVISIBLE);
+    this.actionButton.setVisibility(View.INVISIBLE);
+    this.progressBar.setVisibility(View.VISIBLE);
     this.waitingForLoader = true;
     // If the loader has not completed within 1681 ms, the activity finishes without the review
     // flow. onLoadComplete cancels this timeout when it arrives first.
@@ -538,9 +538,9 @@ public class UnpluggedActivity extends AppCompatActivity {
   }
 
   private void waitForInterstitial() {
-    this.closeButton.setVisibility(4);
-    this.actionButton.setVisibility(4);
-    this.progressBar.setVisibility(0);
+    this.closeButton.setVisibility(View.INVISIBLE);
+    this.actionButton.setVisibility(View.INVISIBLE);
+    this.progressBar.setVisibility(View.VISIBLE);
     this.waitingForInterstitial = true;
     // If no interstitial arrives within 2063 ms, the activity finishes. onInterstitialLoaded
     // cancels this timeout when the ad arrives first.
@@ -572,7 +572,7 @@ public class UnpluggedActivity extends AppCompatActivity {
 
   void scheduleFinish() {
     // Random delay between 850 and 2000 ms
-    long delay = (long) (Math.random() * 1150.0) + 850L;
+    long delay = (long) (Math.random() * 1150.0) + minFinishDelay;
     this.finishHandler.postDelayed(this.finishRunnable, delay);
     finishScheduled = true;
   }
@@ -606,11 +606,11 @@ public class UnpluggedActivity extends AppCompatActivity {
           public void onAdClicked() {
             AdClickLimit.recordClick(UnpluggedActivity.this.getApplicationContext());
             try {
-              UnpluggedActivity.this.closeButton.setVisibility(0);
+              UnpluggedActivity.this.closeButton.setVisibility(View.VISIBLE);
               UnpluggedActivity.this.updateActionButtonVisibility();
               UnpluggedActivity.this.closeButton.setEnabled(true);
               UnpluggedActivity.this.actionButton.setEnabled(true);
-              UnpluggedActivity.this.progressBar.setVisibility(4);
+              UnpluggedActivity.this.progressBar.setVisibility(View.INVISIBLE);
               super.onAdClicked();
             } catch (Exception ignored) {
               super.onAdClicked();
@@ -625,7 +625,7 @@ public class UnpluggedActivity extends AppCompatActivity {
             // next loadInterstitial can then fetch a new one.
             UnpluggedActivity.this.interstitialAd = null;
             try {
-              UnpluggedActivity.this.closeButton.setVisibility(0);
+              UnpluggedActivity.this.closeButton.setVisibility(View.VISIBLE);
               UnpluggedActivity.this.updateActionButtonVisibility();
               UnpluggedActivity.this.closeButton.setEnabled(true);
               UnpluggedActivity.this.actionButton.setEnabled(true);
@@ -639,11 +639,11 @@ public class UnpluggedActivity extends AppCompatActivity {
             super.onAdFailedToShowFullScreenContent(error);
             UnpluggedActivity.this.interstitialAd = null;
             try {
-              UnpluggedActivity.this.closeButton.setVisibility(0);
+              UnpluggedActivity.this.closeButton.setVisibility(View.VISIBLE);
               UnpluggedActivity.this.updateActionButtonVisibility();
               UnpluggedActivity.this.closeButton.setEnabled(true);
               UnpluggedActivity.this.actionButton.setEnabled(true);
-              UnpluggedActivity.this.progressBar.setVisibility(4);
+              UnpluggedActivity.this.progressBar.setVisibility(View.INVISIBLE);
             } catch (Exception ignored) {
             }
             UnpluggedActivity.this.scheduleFinish();
@@ -661,7 +661,7 @@ public class UnpluggedActivity extends AppCompatActivity {
           this.interstitialAd.show(this);
         } else {
           try {
-            this.closeButton.setVisibility(0);
+            this.closeButton.setVisibility(View.VISIBLE);
             updateActionButtonVisibility();
             this.closeButton.setEnabled(true);
             this.actionButton.setEnabled(true);
@@ -671,22 +671,22 @@ public class UnpluggedActivity extends AppCompatActivity {
         }
       } else {
         try {
-          this.closeButton.setVisibility(0);
+          this.closeButton.setVisibility(View.VISIBLE);
           updateActionButtonVisibility();
           this.closeButton.setEnabled(true);
           this.actionButton.setEnabled(true);
-          this.progressBar.setVisibility(4);
+          this.progressBar.setVisibility(View.INVISIBLE);
         } catch (Exception ignored) {
         }
         scheduleFinish();
       }
     } catch (Exception ignored) {
       try {
-        this.closeButton.setVisibility(0);
+        this.closeButton.setVisibility(View.VISIBLE);
         updateActionButtonVisibility();
         this.closeButton.setEnabled(true);
         this.actionButton.setEnabled(true);
-        this.progressBar.setVisibility(4);
+        this.progressBar.setVisibility(View.INVISIBLE);
       } catch (Exception ignoredAgain) {
       }
     }
@@ -748,23 +748,23 @@ public class UnpluggedActivity extends AppCompatActivity {
     isShowing = true;
     boolean appOpenAdAvailable = false;
     if (BatteryService.fullChargeMode) {
-      // Html.fromHtml with a flags argument exists from API 24, and 0 selects the legacy mode.
-      // Older versions use the one-argument form.
+      // Html.fromHtml with a flags argument exists from API 24. Older versions use the
+      // one-argument form.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         if (AppSettings.isCustomBatteryPercentageEnabled(getApplicationContext())) {
-          this.messageText.setText(Html.fromHtml(String.format(getString(2131886608), new Object[]{Integer.valueOf(AppSettings.getCustomBatteryPercentage(getApplicationContext())), getChargeDuration()}), 0));
+          this.messageText.setText(Html.fromHtml(String.format(getString(2131886608), AppSettings.getCustomBatteryPercentage(getApplicationContext()), getChargeDuration()), Html.FROM_HTML_MODE_LEGACY));
         } else {
-          this.messageText.setText(Html.fromHtml(String.format(getString(2131886607), new Object[]{getChargeDuration()}), 0));
+          this.messageText.setText(Html.fromHtml(String.format(getString(2131886607), getChargeDuration()), Html.FROM_HTML_MODE_LEGACY));
         }
       } else if (AppSettings.isCustomBatteryPercentageEnabled(getApplicationContext())) {
-        this.messageText.setText(Html.fromHtml(String.format(getString(2131886608), new Object[]{Integer.valueOf(AppSettings.getCustomBatteryPercentage(getApplicationContext())), getChargeDuration()})));
+        this.messageText.setText(Html.fromHtml(String.format(getString(2131886608), AppSettings.getCustomBatteryPercentage(getApplicationContext()), getChargeDuration())));
       } else {
-        this.messageText.setText(Html.fromHtml(String.format(getString(2131886607), new Object[]{getChargeDuration()})));
+        this.messageText.setText(Html.fromHtml(String.format(getString(2131886607), getChargeDuration())));
       }
     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-      this.messageText.setText(Html.fromHtml(String.format(getString(2131886609), new Object[]{getChargeDuration()}), 0));
+      this.messageText.setText(Html.fromHtml(String.format(getString(2131886609), getChargeDuration()), Html.FROM_HTML_MODE_LEGACY));
     } else {
-      this.messageText.setText(Html.fromHtml(String.format(getString(2131886609), new Object[]{getChargeDuration()})));
+      this.messageText.setText(Html.fromHtml(String.format(getString(2131886609), getChargeDuration())));
     }
     startAnimation();
     // An app-open ad is considered only when the activity was started with the
