@@ -37,11 +37,11 @@ abstract class ConsentManager {
         // 1 or 2.
         return PurchaseVerifier.shouldShowAds(context) &&
                AdClickLimit.belowClickLimit(context) &&
-               (isPersonalizedAdsAllowed(context) || isPersonalizedConsentAllowed(context));
+               (isPersonalizedAdsAllowed(context) || isNonPersonalizedAdsAllowed(context));
     }
 
     // Check for EU consent status - non-personalized ads
-    public static boolean isPersonalizedConsentAllowed(Context context) {
+    public static boolean isNonPersonalizedAdsAllowed(Context context) {
         return !ConsentManager.isConsentRequired(context) ||
                 ConsentManager.isEuCookieNonPersonal(context);
     }
@@ -53,10 +53,10 @@ abstract class ConsentManager {
     }
 
     // True unless the stored UMP consent status is NOT_REQUIRED (1)
-    public static boolean isConsentFormNotRequired(Context context) {
+    public static boolean isConsentFormRequired(Context context) {
         // A value never synced reads as 0, so this returns true until the first sync stores status
         // 1.
-        return !(ConsentManager.getUmpConsentValue(context) == 1);
+        return !(ConsentManager.getUmpConsentValue(context) == ConsentInformation.ConsentStatus.NOT_REQUIRED);
     }
 
     private static int getEuCookie(Context context) {
@@ -158,8 +158,8 @@ abstract class ConsentManager {
             // to 0, so this path never stores 2.
             ConsentManager.setUmpConsentValue(activity, consentInformation.getConsentStatus());
             // NOT_REQUIRED (1) or OBTAINED (3)
-            if (consentInformation.getConsentStatus() == 1 ||
-                consentInformation.getConsentStatus() == 3) {
+            if (consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.NOT_REQUIRED ||
+                consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.OBTAINED) {
                 ConsentManager.setEuCookie(activity, 1);
             } else {
                 ConsentManager.setEuCookie(activity, 0);

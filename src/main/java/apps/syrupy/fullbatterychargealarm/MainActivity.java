@@ -231,12 +231,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // recreate(), initStartupState records the ad as loaded, so this branch is skipped and the
         // recreate cannot repeat.
         if (isAppOpenAdEligible() && !appOpenAdLoaded) {
-            boolean shown = false;
+            boolean adReady = false;
             try {
-                shown = ((SyrupyApplication) getApplication()).isAdReadyOrLoad(this);
+                adReady = ((SyrupyApplication) getApplication()).isAdReadyOrLoad(this);
             } catch (Exception ignored) {
             }
-            if (shown) {
+            if (adReady) {
                 needsRecreate = true;
             }
         }
@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // While an app-open ad is pending, the banner stays paused. The app-open callback in
         // continueStartup clears appOpenAdLoaded and then loads and resumes the banner.
         if (!appOpenAdLoaded) {
-            showBannerAd();
+            resumeBannerAd();
         } else {
             try {
                 pauseBannerAd();
@@ -263,7 +263,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    private void requestIgnoreBatteryOptimization() {
+    private void shareAppFromPrompt() {
         AppSettings.shareApp(this);
     }
 
@@ -300,7 +300,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * Shows an information dialog with buttons for the pro version and for help.
      */
-    private void showConfirmationDialog() {
+    private void showInfoDialog() {
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
         builder.setMessage(2131886196).setTitle(2131886199)
                 .setPositiveButton(R.string.alert_button_yes,
@@ -370,7 +370,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             builder.setTitle(2131886219);
             builder.setPositiveButton(2131886218, (dialog, which) -> {
                 Intent intent = new Intent();
-                intent.setAction("android.settings.REQUEST_SCHEDULE_EXACT_ALARM");
+                intent.setAction(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
                 startActivity(intent);
                 exactAlarmPrompted = true;
             });
@@ -432,7 +432,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         .position(new Position.Relative(0.4, 0.0)
                                 .between(new Position.Relative(0.6, 0.0)))
                         .build());
-            } catch (Exception _autocelebrationFallback) {
+            } catch (Exception ignored) {
             }
         }
     }
@@ -562,7 +562,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 .setPositiveButton(R.string.alert_button_no_thanks, (dialog, id) -> {
                 });
 
-        if (ConsentManager.isConsentFormNotRequired(this)) {
+        if (ConsentManager.isConsentFormRequired(this)) {
             builder.setNegativeButton(R.string.unsubscribe, (dialog, which) -> requestAdConsent());
         }
 
@@ -673,7 +673,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (bannerAdView != null) bannerAdView.pause();
     }
 
-    private void showBannerAd() {
+    private void resumeBannerAd() {
         if (bannerAdView != null && ConsentManager.canShowAds(this)) {
             AppSettings.requestAds(this);
             bannerAdView.resume();
@@ -707,7 +707,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     .setPositiveButton(2131886290,
                             (dialog, which) -> {
                                 AppSettings.setCompletionQty2Max(getApplicationContext());
-                                requestIgnoreBatteryOptimization();
+                                shareAppFromPrompt();
                             })
                     .setNegativeButton(2131886289,
                             (dialog, which) -> {
@@ -735,7 +735,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         .setPositiveButton(2131886290,
                                 (dialog, which) -> {
                                     AppSettings.setCompletionQty2Max(getApplicationContext());
-                                    requestIgnoreBatteryOptimization();
+                                    shareAppFromPrompt();
                                 })
                         .setNegativeButton(2131886289,
                                 (dialog, which) -> {
@@ -776,18 +776,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private AdSize computeAdSize() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            final Rect forwards = getWindowManager().getCurrentWindowMetrics().getBounds();
+            final Rect windowBounds = getWindowManager().getCurrentWindowMetrics().getBounds();
             float adWidthPixels = adContainer.getWidth();
-            if (adWidthPixels == 0f) adWidthPixels = forwards.width();
+            if (adWidthPixels == 0f) adWidthPixels = windowBounds.width();
             int adWidth = (int) (adWidthPixels / getResources().getDisplayMetrics().density);
             return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
         } else {
-            final Display forward = getWindowManager().getDefaultDisplay();
+            final Display display = getWindowManager().getDefaultDisplay();
             DisplayMetrics outMetrics = new DisplayMetrics();
-            forward.getMetrics(outMetrics);
+            display.getMetrics(outMetrics);
             float density = outMetrics.density;
             float adWidthPixels = adContainer.getWidth();
-            if (adWidthPixels == 0f) adWidthPixels = (float) outMetrics.widthPixels;
+            if (adWidthPixels == 0f) adWidthPixels = outMetrics.widthPixels;
             int adWidth = (int) (adWidthPixels / density);
             return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
         }
@@ -1109,7 +1109,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 appOpenAdLoaded = false;
                                 if (ConsentManager.canShowAds(getApplicationContext())) {
                                     loadBannerAd();
-                                    showBannerAd();
+                                    resumeBannerAd();
                                 }
                             } catch (Exception ignored) {
                             }
@@ -1319,11 +1319,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         menu.getItem(3).setVisible(bCheck);
         menu.getItem(4).setVisible(false);
-        MenuItem ignoreBatto = menu.getItem(5);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             DeviceInstructions.needsSpecialInstructions();
         }
-        ignoreBatto.setVisible(true);
+        menu.getItem(5).setVisible(true);
         menu.getItem(6).setVisible(true);
         menu.getItem(8).setVisible(MenuHelper.isBatteryOptimizationItemVisible(this));
         menu.getItem(9).setVisible(MenuHelper.isDeviceInstructionsItemVisible(this));
@@ -1358,7 +1357,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // Give a rating here
             openPlayStore();
         } else if (id == R.id.EnableAlarm) {
-            showConfirmationDialog();
+            showInfoDialog();
         } else if (id == R.id.upgrade) {
             startActivity(new Intent(this, SubscriptionLoadingActivity.class));
         } else if (id == R.id.permission) {
@@ -1379,7 +1378,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onPause() {
         super.onPause();
         resumed = false;
-        // The banner is paused whenever the activity leaves the foreground. showBannerAd resumes
+        // The banner is paused whenever the activity leaves the foreground. resumeBannerAd resumes
         // it only when ads may be requested.
         pauseBannerAd();
     }

@@ -99,6 +99,6 @@ public class DirectBootPrefsTest {
         assertEquals(1, credential.getInt("umpconsentvalue", 0));
         assertFalse(device.contains("umpconsentvalue"));
         assertEquals(1, device.getInt("eucookie", 0));
-        assertFalse(ConsentManager.isConsentFormNotRequired(app));
+        assertFalse(ConsentManager.isConsentFormRequired(app));
     }
 }
