@@ -164,7 +164,7 @@ public class AlarmActivity extends AppCompatActivity {
         // change happens.
         if ((BatteryService.fullChargeMode && !AppSettings.isAlarmSoundEnabled(getApplicationContext())) ||
                 (!BatteryService.fullChargeMode && !BatteryAlarmSettings.isSoundEnabled(getApplicationContext()))) { return; }
-        VolumeController.setAlarmVolume(this, BatteryService.fullChargeMode ? false : true);
+        VolumeController.setAlarmVolume(this, !BatteryService.fullChargeMode);
         String alarm = BatteryService.fullChargeMode ? AppSettings.getAlarmSound(getApplicationContext()) :
                 BatteryAlarmSettings.getSound(getApplicationContext());
         // An empty stored URI means the system default alarm sound.

@@ -95,7 +95,7 @@ public class AlarmPreviewActivity extends AppCompatActivity {
                 (!pluggedIn && !BatteryAlarmSettings.isSoundEnabled(getApplicationContext()))) { return; }
         // The second argument is true only when previewing the battery-level alarm, matching the
         // alarm screen's use of fullChargeMode.
-        VolumeController.setAlarmVolume(this, pluggedIn ? false : true);
+        VolumeController.setAlarmVolume(this, !pluggedIn);
         String alarm = pluggedIn ? AppSettings.getAlarmSound(getApplicationContext()) :
                 BatteryAlarmSettings.getSound(getApplicationContext());
         Uri uri = alarm.equals("") ? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM) :
