@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 4, job 6: the alarm screen. */
+/** The alarm screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmActivityTest {
     @Before

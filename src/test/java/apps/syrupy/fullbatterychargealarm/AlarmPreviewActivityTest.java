@@ -23,7 +23,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 
-/** Issue 8: the alarm previews offered by the battery-tips dialog. */
+/** The alarm previews offered by the battery-tips dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmPreviewActivityTest {
     static final String SOUND = "content://media/internal/audio/media/7";

@@ -22,7 +22,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.time.Duration;
 
-/** Issue 4, jobs 1-5: BatteryService on real battery broadcasts, and AlarmService. */
+/** BatteryService on real battery broadcasts, and AlarmService. */
 @RunWith(RobolectricTestRunner.class)
 public class BatteryServiceTest {
     static final int FULL = BATTERY_STATUS_FULL, CHG = BATTERY_STATUS_CHARGING, DIS = BATTERY_STATUS_DISCHARGING, AC = BATTERY_PLUGGED_AC;

@@ -41,7 +41,7 @@ public class DirectBootPrefsTest {
         info.set(null, null);
     }
 
-    // Job 3: nothing moves while the default store is empty; once a setting is saved, the next
+    // Nothing moves while the default store is empty; once a setting is saved, the next
     // read moves it to device-protected storage, and reads and writes stay there afterwards.
     @Test
     public void prefsMoveToDeviceStorageOnceThereIsSomethingToMove() {
@@ -62,7 +62,7 @@ public class DirectBootPrefsTest {
         assertFalse(AppSettings.isAlarmActive(app));
     }
 
-    // Job 3: before the settings screen opens, the device store is copied back to the default
+    // Before the settings screen opens, the device store is copied back to the default
     // store it edits; leaving the screen moves the edits forward again.
     @Test
     public void settingsScreenEditsTheDefaultStoreBetweenTwoCopies() {

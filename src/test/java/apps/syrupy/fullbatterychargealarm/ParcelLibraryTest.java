@@ -41,7 +41,7 @@ public class ParcelLibraryTest {
         return (String) f.get(pair);
     }
 
-    // Jobs 1 and 2: both objects come back with the same values, null strings included; LabelCount
+    // Both objects come back with the same values, null strings included; LabelCount
     // with the README's example values.
     @Test
     public void roundTripGivesTheSameValuesNullStringsIncluded() throws Exception {

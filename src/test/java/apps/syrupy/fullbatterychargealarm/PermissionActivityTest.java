@@ -87,7 +87,6 @@ public class PermissionActivityTest {
         assertEquals(data, intent.getDataString());
     }
 
-    // Job 1
     @Test
     public void rowsShowTheirStateIconAndButtonWhereTheyApply() {
         ShadowBuild.setManufacturer("Xiaomi");
@@ -115,7 +114,6 @@ public class PermissionActivityTest {
         assertRow("FULL_SCREEN_INTENT", true, R.string.permission_full_screen_granted_auto);
     }
 
-    // Job 2
     @Test
     public void buttonsAskOrOpenTheirSettingsAndTheResultUpdatesTheRow() {
         ShadowBuild.setManufacturer("Xiaomi");
@@ -139,7 +137,7 @@ public class PermissionActivityTest {
         assertRow("POST_NOTIFICATIONS", true, R.string.permission_notification_granted);
     }
 
-    @Test // job 2
+    @Test
     public void returningRefreshesRowsAndTitleAndClosesOnceSetupIsDone() {
         open(false);
         assertFalse(row("DEVICE_SPECIFIC").isShown()); // not a listed maker

@@ -51,7 +51,7 @@ public class RefreshChainTest {
         for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
     }
 
-    // Job 1: the running service arms the exact refresh alarm; its intent restarts the battery
+    // The running service arms the exact refresh alarm; its intent restarts the battery
     // receiver and arms the next one; with monitoring off the service stops instead.
     @Test
     public void refreshAlarmRestartsTheReceiverAndKeepsTheChainGoing() {
@@ -98,7 +98,7 @@ public class RefreshChainTest {
         assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 
-    // Job 1: the refresh action (the low-battery switch starts it: SettingsActivityTest) keeps the
+    // The refresh action (the low-battery switch starts it: SettingsActivityTest) keeps the
     // chain going only while monitoring.
     @Test
     public void refreshActionSchedulesOnlyWhileMonitoring() {
@@ -109,7 +109,7 @@ public class RefreshChainTest {
         assertEquals(650, waitOfOnlyAlarm());
     }
 
-    // Job 2: the worker re-arms monitoring (BatteryService restarted with refresh, alarm set) only
+    // The worker re-arms monitoring (BatteryService restarted with refresh, alarm set) only
     // while it is on, and asks for a retry when the service cannot start.
     @Test
     public void workerReArmsMonitoringThroughRefreshAlarm() {
@@ -133,7 +133,7 @@ public class RefreshChainTest {
         assertEquals(ListenableWorker.Result.retry(), worker.doWork());
     }
 
-    // Job 2: Enable on the main screen queues the unique periodic work once, even twice pressed;
+    // Enable on the main screen queues the unique periodic work once, even twice pressed;
     // Disable cancels it and the alarm.
     @Test
     @Config(shadows = MainActivityTest.FullScreenIntentGrant.class)

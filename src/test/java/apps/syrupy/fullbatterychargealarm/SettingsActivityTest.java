@@ -25,7 +25,7 @@ import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 import org.xmlpull.v1.XmlPullParser;
 
-/** Issue 6: SettingsActivity, started directly (MainActivity opens it only past the signature check). */
+/** SettingsActivity, started directly (MainActivity opens it only past the signature check). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
@@ -120,7 +120,7 @@ public class SettingsActivityTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    @Test // job 1
+    @Test
     public void opensWithEveryPreferenceTheUpButtonAndTheStoredTheme() throws Exception {
         screenPrefs.edit().putString("theme", "2").commit();
         open();
@@ -139,7 +139,7 @@ public class SettingsActivityTest {
         assertEquals(MainActivity.class.getName(), UpShadow.up.getComponent().getClassName());
     }
 
-    @Test // job 2
+    @Test
     public void dynamicColoursAndThemeChoiceRestartOnceOnlyWhenTheColoursChange() {
         open(); // follows a light system; dynamic colours are on by default
         int dynamic = colour(activity.getTheme(), R.attr.colorPrimary);
@@ -165,7 +165,7 @@ public class SettingsActivityTest {
         assertEquals(0xFFFFFFFF, colour(activity.getTheme(), android.R.attr.colorBackground));
     }
 
-    @Test // job 3; no ringtone title: getRingtone gives null here for any URI
+    @Test // No ringtone title: getRingtone gives null here for any URI
     public void summaries_fixedVolume_playOnceInfoUntilOkAndItsRingtoneType() {
         shadowOf(app.getSystemService(Vibrator.class)).setHasVibrator(false);
         ReflectionHelpers.setStaticField(AudioManager.class, "sService",
@@ -189,7 +189,7 @@ public class SettingsActivityTest {
         assertFalse(dialog().isShowing());
     }
 
-    @Test // job 4
+    @Test
     public void lowAlarmOnRefreshesWhileMonitoring_thenTheBatteryDialogOnce_thenTheToastOnce() {
         AppSettings.setAlarmActive(app, true);
         open();
@@ -204,7 +204,7 @@ public class SettingsActivityTest {
         assertEquals(1, ShadowToast.shownToastCount()); // then the toast only once
     }
 
-    @Test // job 5
+    @Test
     public void slidersStayOneApart_toastIfTheOtherIsOn_staleAlarmsCleared() {
         screenPrefs.edit().putBoolean("custom_battery_percentage_enabled", true).commit();
         open();
@@ -223,7 +223,7 @@ public class SettingsActivityTest {
         assertFalse(BatteryService.fullAlarmActive); // 35 no longer reaches 61
     }
 
-    @Test // job 6, with the low alarm's own settings of job 4
+    @Test // The low alarm's own settings included
     public void leavingMovesTheChangesWhereTheAlarmsReadThem() {
         screenPrefs.edit().putBoolean("lowbattery_enabled", true).putBoolean("play_sound_once_info_shown", true).commit();
         open(); // moves them to device-protected storage; the screen edits the default store

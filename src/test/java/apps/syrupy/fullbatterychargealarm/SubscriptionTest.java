@@ -20,7 +20,7 @@ import org.robolectric.shadows.*;
 import java.util.*;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 9: loading, product and manage screens and the periodic check (BRefreshWorker) on the billing stand-in. */
+/** Loading, product and manage screens and the periodic check (BRefreshWorker) on the billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionTest {
     final Context ctx = RuntimeEnvironment.getApplication();
@@ -74,7 +74,7 @@ public class SubscriptionTest {
         return start(SubscriptionLoadingActivity.class, new Intent(ctx, SubscriptionLoadingActivity.class));
     }
 
-    // Job 1: loading check (MenuAndDialogsTest: the menu opens it)
+    // Loading check (MenuAndDialogsTest: the menu opens it)
 
     @Test
     public void loadingScreenClosesAndGivesTheUnavailableAndRetryDialogs() {
@@ -100,7 +100,7 @@ public class SubscriptionTest {
         assertWentUp();
     }
 
-    // Job 2: product screen
+    // Product screen
 
     SubscriptionGetActivity buyWeekly() {
         SubscriptionGetActivity get = start(SubscriptionGetActivity.class, next(loading()));
@@ -152,7 +152,7 @@ public class SubscriptionTest {
         assertStarted(SubscriptionLoadingActivity.class, get);
     }
 
-    // Job 3: manage screen
+    // Manage screen
 
     @Test
     public void manageScreenShowsTheStateOpensTheStoreAndSendsUnknownProductsBackThroughLoading() throws Exception {
@@ -175,14 +175,14 @@ public class SubscriptionTest {
         assertEquals(str(R.string.subscription_status_active_ad_supported), text(other, R.id.status_text));
         assertStarted(SubscriptionLoadingActivity.class, other);
 
-        // Job 4: each manage screen schedules the check as unique periodic work, 7 h, on a network
+        // Each manage screen schedules the check as unique periodic work, 7 h, on a network
         List<WorkInfo> infos = WorkManager.getInstance(ctx).getWorkInfosForUniqueWork("refresh_worker").get();
         assertEquals(1, infos.size());
         assertEquals(TimeUnit.HOURS.toMillis(7), infos.get(0).getPeriodicityInfo().getRepeatIntervalMillis());
         assertEquals(NetworkType.CONNECTED, infos.get(0).getConstraints().getRequiredNetworkType());
     }
 
-    // Job 4: periodic check
+    // Periodic check
 
     Result runWorker() {
         return TestListenableWorkerBuilder.from(ctx, BRefreshWorker.class).build().doWork();

@@ -100,7 +100,7 @@ public class UnpluggedActivityTest {
         return shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
-    // Job 1 from the unplug reminder; job 2: with nothing due, close finishes at once.
+    // Opened from the unplug reminder; with nothing due, close finishes at once.
     @Test
     public void fullChargeMessageShowsChargeDurationFromReminder() {
         AppSettings.setFullyChargedTime(app, System.currentTimeMillis() - 3723000L);
@@ -118,7 +118,7 @@ public class UnpluggedActivityTest {
                 text(open(intent).findViewById(R.id.textView)));
     }
 
-    // Job 1 from AlarmActivity's dismiss after a low-battery alarm.
+    // Opened from AlarmActivity's dismiss after a low-battery alarm.
     @Test
     public void lowBatteryAlarmUsesOtherTitleDescriptionAndMessage() {
         BatteryService.fullChargeMode = false;
@@ -132,7 +132,7 @@ public class UnpluggedActivityTest {
         assertEquals("Charger plugged in.\nTime from the low-battery alarm to plugging in: 00:01:01", text(a.findViewById(R.id.textView)));
     }
 
-    // Job 2: a loaded interstitial is shown (the count resets), then the finish comes after a delay;
+    // A loaded interstitial is shown (the count resets), then the finish comes after a delay;
     // a loading one is waited for. Pause cancels both.
     @Test
     public void closeShowsOrWaitsForADueInterstitialAndPauseCancels() {
@@ -155,7 +155,7 @@ public class UnpluggedActivityTest {
         }
     }
 
-    // Jobs 2 and 4: close launches the review flow loaded on resume; the second review error (not
+    // Close launches the review flow loaded on resume; the second review error (not
     // the first) turns it into the rate dialog.
     @Test
     public void closeLaunchesReviewFlowUntilTheSecondReviewError() {
@@ -175,7 +175,7 @@ public class UnpluggedActivityTest {
         assertEquals("Did the alarm help you unplug in time?", text(ShadowDialog.getLatestDialog().findViewById(android.R.id.message)));
     }
 
-    // Job 3: hidden below four completions; then it shares the store link or, both counts
+    // Hidden below four completions; then it shares the store link or, both counts
     // saturated, opens the subscription screen on 68 of 100 draws.
     @Test
     public void actionButtonSharesOrOpensSubscription() {
@@ -202,7 +202,7 @@ public class UnpluggedActivityTest {
         throw new AssertionError("subscription button never chosen");
     }
 
-    // Job 4: the share prompt at six; each button and cancel set the second count.
+    // The share prompt at six; each button and cancel set the second count.
     @Test
     public void sharePromptButtonsAndCancelSetSecondCounter() {
         AlertDialog d = sharePrompt();
