@@ -3,6 +3,7 @@ package apps.syrupy.fullbatterychargealarm;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import androidx.annotation.NonNull;
 import androidx.core.os.UserManagerCompat;
@@ -60,11 +61,11 @@ public class SyrupyApplication extends Application {
         }
 
         /**
-         * hours * 3600000 gives milliseconds: 3 hours gives 10,800,000. long arithmetic avoids int
-         * overflow.
+         * hours * HOUR_IN_MILLIS gives milliseconds: 3 hours gives 10,800,000. long arithmetic
+         * avoids int overflow.
          */
         private boolean isWithinHours(long hours) {
-            return (new Date().getTime() - loadedAtMillis) < (hours * 3600000);
+            return (new Date().getTime() - loadedAtMillis) < (hours * DateUtils.HOUR_IN_MILLIS);
         }
 
         public void loadAd(Context context) {
