@@ -56,7 +56,7 @@ abstract class ConsentManager {
     public static boolean isConsentFormRequired(Context context) {
         // A value never synced reads as 0, so this returns true until the first sync stores status
         // 1.
-        return !(ConsentManager.getUmpConsentValue(context) == ConsentInformation.ConsentStatus.NOT_REQUIRED);
+        return ConsentManager.getUmpConsentValue(context) != ConsentInformation.ConsentStatus.NOT_REQUIRED;
     }
 
     private static int getEuCookie(Context context) {
